@@ -288,7 +288,7 @@ public abstract class FileConverter
 	}
 	private String getJavaExecutablePath()
 	{
-		String s = System.getProperty( "sun.boot.library.path" ) + File.separator + "java";
+		String s = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
 		File file = new File( s );
 		// On Windows the first candidate is returned even if it does not exist.
 		if( ( file.exists() ) || ( OSTricks.usingWindows ) )

@@ -87,7 +87,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 
 		private static File FLASH_PLAYER_TEMP_FILE; //temp copy of the bundled FLV player
 
-		public static final String EXTERNAL_RESOURCE_INTERFACE = "http://media.provider.example/external_content_interface/index.php?";
+		public static final String EXTERNAL_RESOURCE_INTERFACE = System.getProperty("t4l.externalContent.url", "http://127.0.0.1:8766/external_content_interface/index.php?");
 
 		private static final String URL_KEY = "ExternalWebContent.URL";
 

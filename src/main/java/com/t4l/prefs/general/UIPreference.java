@@ -1,0 +1,58 @@
+package com.t4l.prefs.general;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.event.EventListenerList;
+
+import com.t4l.prefs.Preference;
+import com.t4l.prefs.PreferenceManager;
+
+/**
+ * The screen the program is laid out for: normal, small (controls packed tighter) or touch
+ * (controls spaced apart). "auto" picks small on screens under 800 pixels high.
+ */
+public class UIPreference extends Preference {
+	private static final long serialVersionUID = 1L;
+
+	public static final String KEY = "ui.screen";
+
+	private static final EventListenerList listeners = new EventListenerList();
+
+	public UIPreference() {
+		super("Preferences.UI");
+		addChoice("Preferences.ScreenType", KEY, "auto", new String[] { "auto", "normal", "small", "touch" },
+				new Object[] { "Preferences.ScreenAuto", "Preferences.ScreenNormal", "Preferences.ScreenSmall", "Preferences.ScreenTouch" });
+		addFiller();
+	}
+
+	private static String getScreen() {
+		return PreferenceManager.roaming == null ? "auto" : PreferenceManager.roaming.getString(KEY, "auto");
+	}
+
+	public static boolean isSmallScreen() {
+		String s = getScreen();
+		if (s.equals("auto")) return !GraphicsEnvironment.isHeadless() && Toolkit.getDefaultToolkit().getScreenSize().height < 800;
+		return s.equals("small");
+	}
+
+	public static boolean isTouchScreen() {
+		return getScreen().equals("touch");
+	}
+
+	/** The listener hears of every change of screen type. */
+	public static void addChangeListener(ChangeListener l) {
+		listeners.add(ChangeListener.class, l);
+	}
+
+	@Override
+	public void save() {
+		String old = getScreen();
+		super.save();
+		if (old.equals(getScreen())) return;
+		ChangeEvent e = new ChangeEvent(UIPreference.class);
+		for (ChangeListener l : listeners.getListeners(ChangeListener.class)) l.stateChanged(e);
+	}
+}

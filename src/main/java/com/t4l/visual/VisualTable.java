@@ -1,0 +1,46 @@
+package com.t4l.visual;
+
+import com.t4l.swing.TaskDescription;
+import com.t4l.tree.DocumentNodeParseContext;
+import com.t4l.xml.StaxDocumentReader;
+import com.t4l.xml.XMLTag;
+
+import java.net.URL;
+import java.util.Map;
+
+/** A table: its members are the cells (groups), in rows of getColumnCount(). */
+public class VisualTable extends VisualGroup {
+	private static final long serialVersionUID = 1L;
+
+	protected VisualTable() {
+	}
+
+	public VisualTable(StaxDocumentReader reader, DocumentNodeParseContext context, TaskDescription td) {
+		readNode(reader, context, td);
+		finishReading();
+	}
+
+	public VisualTable(XMLTag tag, Map<String, URL> resources, TaskDescription td) {
+		readNode(tag, resources, td);
+		finishReading();
+	}
+
+	@Override
+	public String getXMLObjectType() {
+		return "table";
+	}
+
+	public int getColumnCount() {
+		Number n = (Number) getValue("columns");
+		return n == null ? 1 : Math.max(1, n.intValue());
+	}
+
+	public int getRowCount() {
+		return (getChildCount() + getColumnCount() - 1) / getColumnCount();
+	}
+
+	/** The cell at a row and column, or null. */
+	public VisualMember getCell(int row, int column) {
+		return (VisualMember) getChildAt(row * getColumnCount() + column);
+	}
+}
