@@ -29,14 +29,6 @@ public class Camera {
 		return defaultCamera;
 	}
 
-	public String getName() {
-		return "Generated Test Camera";
-	}
-
-	public Dimension getSize() {
-		return new Dimension(size);
-	}
-
 	public synchronized void open() {
 		if (!open) openedAt = System.currentTimeMillis();
 		open = true;

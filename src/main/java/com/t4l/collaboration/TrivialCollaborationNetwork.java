@@ -22,7 +22,7 @@ public class TrivialCollaborationNetwork implements CollaborationNetwork {
 	}
 
 	public CollaborationGroup publish(String name, String icon, String application, String applicationVersion) throws CollaborationException {
-		throw new CollaborationException("No collaboration network is running"+(started ? "" : " (not started)"));
+		throw new CollaborationException(started ? "No collaboration network is running" : "The collaboration network was not started");
 	}
 
 	public CollaborationGroup join(CollaborationGroupListing listing, TaskDescription taskDescription) throws CollaborationException {

@@ -80,6 +80,14 @@ public class FRPreview extends VisualCanvasPanel {
 		return cameraImage;
 	}
 
+	protected boolean isShowingNodes() {
+		return window.nodeHandlesItem.isSelected();
+	}
+
+	protected boolean isShowingFillHandles() {
+		return window.fillHandlesItem.isSelected();
+	}
+
 	protected boolean isInteractive() {
 		return !window.isCaptureMode();
 	}

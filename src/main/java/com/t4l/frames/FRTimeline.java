@@ -48,8 +48,4 @@ public class FRTimeline extends JComponent {
 	public void addChangeListener(ChangeListener l) {
 		listeners.add(l);
 	}
-
-	public void removeChangeListener(ChangeListener l) {
-		listeners.remove(l);
-	}
 }

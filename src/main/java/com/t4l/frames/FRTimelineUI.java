@@ -80,10 +80,6 @@ public class FRTimelineUI extends ComponentUI {
 		if (timeline != null) timeline.repaint();
 	}
 
-	public boolean isPaintingThumbTime() {
-		return paintingThumbTime;
-	}
-
 	public Dimension getPreferredSize(JComponent c) {
 		VisualTreeAnimation anim = ((FRTimeline) c).window.getAnimation();
 		int tracks = anim == null ? 1 : Math.max(1, anim.getAudioTrackCount());
@@ -160,7 +156,9 @@ public class FRTimelineUI extends ComponentUI {
 		VisualCanvasGroup group = anim.getVisualCanvasGroup();
 		if (group != null) {
 			VisualCanvas[] all = group.getAllCanvases();
+			int number = 0;
 			for (int i = 0; i < all.length; i++) {
+				if (!(all[i] instanceof TransitionCanvas)) number++;
 				double start = group.getStartTimeOfCanvas(all[i]);
 				Rectangle r = new Rectangle(getX(start), RULER + 2, Math.max(2, getX(start + all[i].getDuration()) - getX(start)), FRAMES - 4);
 				g.setColor(all[i] instanceof TransitionCanvas ? TRANSITION_COLOR : FRAME_COLOR);
@@ -169,7 +167,7 @@ public class FRTimelineUI extends ComponentUI {
 				g.draw(r);
 				if (r.width > 14 && !(all[i] instanceof TransitionCanvas)) {
 					g.setColor(Color.darkGray);
-					g.drawString(Integer.toString(i + 1), r.x + 3, r.y + 11);
+					g.drawString(Integer.toString(number), r.x + 3, r.y + 11);
 				}
 			}
 		}

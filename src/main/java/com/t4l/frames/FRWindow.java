@@ -9,7 +9,6 @@ import com.t4l.action.LockedException;
 import com.t4l.action.RemoveAction;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioTrack;
-import com.t4l.audio.AudioUtilities;
 import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.FileDocumentEditor;
@@ -17,6 +16,7 @@ import com.t4l.doc.SelectionListener;
 import com.t4l.doc.SelectionModel;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.doc.swing.Inspector;
+import com.t4l.doc.swing.MagnificationPanel;
 import com.t4l.doc.swing.MultiFrameApplication;
 import com.t4l.doc.swing.OpenDocumentJob;
 import com.t4l.editor.Editor;
@@ -32,10 +32,9 @@ import com.t4l.frames.editor.FramesGradientFillEditor;
 import com.t4l.frames.editor.FramesTextBoxEditor;
 import com.t4l.frames.editor.FramesTransitionEditor;
 import com.t4l.frames.preferences.MoviePreference;
+import com.t4l.i18n.LocalizedButton;
 import com.t4l.i18n.LocalizedMenu;
 import com.t4l.i18n.LocalizedMenuItem;
-import com.t4l.i18n.LocalizedString;
-import com.t4l.image.ImageUtilities;
 import com.t4l.importFiles.DocumentPage;
 import com.t4l.importFiles.ImportFilesThread;
 import com.t4l.importFiles.PageImporter;
@@ -63,7 +62,6 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -129,10 +127,6 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 			super(Strings.Get(key));
 			this.key = key;
 			this.body = body;
-		}
-
-		public String getKey() {
-			return key;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -451,6 +445,11 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 				if (Boolean.TRUE.equals(e.getNewValue())) setCameraMode(); else if (isCaptureMode() && !isDoingTimeLapse()) setMode(DEFAULT_MODE);
 			}
 		});
+		preview.addPropertyChangeListener("canvas", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				if (getDocumentEditor() != null) getDocumentEditor().set("VisualCanvas", e.getNewValue());
+			}
+		});
 		ChangeListener handles = new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				PreferenceManager.roaming.setBoolean("frames.nodeHandles", nodeHandlesItem.isSelected());
@@ -490,6 +489,12 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		project.addSeparator();
 		project.add(actions.makeMenuItem(actions.importFrames, true, KeyEvent.VK_I, LocalizedMenuItem.class));
 		project.add(actions.makeMenuItem(actions.preferences, true, none, LocalizedMenuItem.class));
+		project.addSeparator();
+		project.add(actions.makeMenuItem(actions.publishCollaborationGroup, true, none, LocalizedMenuItem.class));
+		project.add(actions.makeMenuItem(actions.unpublishCollaborationGroup, false, none, LocalizedMenuItem.class));
+		project.add(actions.makeMenuItem(actions.chooseCollaborationGroup, true, none, LocalizedMenuItem.class));
+		project.add(actions.makeMenuItem(actions.disconnectCollaborationGroup, false, none, LocalizedMenuItem.class));
+		project.add(actions.makeMenuItem(actions.resyncCollaborationGroup, false, none, LocalizedMenuItem.class));
 		project.addSeparator();
 		project.add(actions.makeMenuItem(actions.exit, false, KeyEvent.VK_Q, LocalizedMenuItem.class));
 		bar.add(project);
@@ -561,14 +566,19 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		tools.add(actions.makeButton(actions.goToStart));
 		tools.add(actions.makeButton(actions.play));
 		tools.add(actions.makeButton(actions.goToEnd));
-		tools.addSeparator();
-		tools.add(actions.makeButton(actions.zoomOut));
-		tools.add(actions.makeButton(actions.zoomIn));
+		JToggleButton onion = new JToggleButton();
+		onion.setAction(onionSkinEditor.getOnionSkinAction(onion));
+		onion.setFocusable(false);
+		tools.add(onion);
 
 		preview.setPreferredSize(new Dimension(500, 380));
 		JPanel center = new JPanel(new BorderLayout());
 		center.add(getMainPanel(), BorderLayout.CENTER);
 		JPanel bottom = new JPanel(new BorderLayout());
+		LocalizedButton zoomIn = new LocalizedButton("FRWindow.zoomIn"), zoomOut = new LocalizedButton("FRWindow.zoomOut");
+		zoomIn.setAction(actions.zoomIn);
+		zoomOut.setAction(actions.zoomOut);
+		bottom.add(new MagnificationPanel(this, zoomIn, zoomOut, new javax.swing.Action[] { actions.zoomToFit, actions.zoomTo100 }), BorderLayout.NORTH);
 		bottom.add(frameList, BorderLayout.CENTER);
 		bottom.add(timeline, BorderLayout.SOUTH);
 		center.add(bottom, BorderLayout.SOUTH);
@@ -679,6 +689,7 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 	/** After any change to the document: frames, time line and preview follow. */
 	void documentChanged() {
 		frameList.refresh();
+		timeline.setSelectedTime(timeline.getSelectedTime());
 		timeline.revalidate();
 		timeline.repaint();
 		VisualCanvas c = preview.getCanvas();
@@ -721,20 +732,20 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		getSelectionModel().setSelection(new DocumentNode[] { c });
 	}
 
-	/** Moves the time line to a time and shows what plays then. */
+	/**
+	 * Moves the time line to a time and shows what plays then. During playback the preview
+	 * paints by the time line itself, so its canvas is left alone.
+	 */
 	public void syncPlaybackToTime(double t) {
 		timeline.setSelectedTime(t);
 		VisualCanvas c = getCanvasAtTime(t);
-		if (c != null && c != preview.getCanvas()) preview.setCanvas(c);
+		if (c != null && c != preview.getCanvas() && !controller.isRunning()) preview.setCanvas(c);
 		preview.repaint();
 	}
 
 	void showTimeWithoutSelecting(double t) {
 		VisualCanvas c = getCanvasAtTime(t);
-		if (c != null && c != preview.getCanvas()) {
-			preview.setCanvas(c);
-			if (getDocumentEditor() != null) getDocumentEditor().set("VisualCanvas", c);
-		}
+		if (c != null && c != preview.getCanvas()) preview.setCanvas(c);
 		preview.repaint();
 	}
 
@@ -873,23 +884,32 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 	}
 
 	/**
-	 * Makes sure a sound track is free at the insertion time, adding a new track when all are
-	 * busy. With <code>ask</code> the user is told when that happens.
+	 * Whether a sound track is free at the insertion time. With <code>makeRoom</code> a new
+	 * track is added when all are busy.
 	 */
-	public boolean checkSpaceForNewAudio(boolean ask) {
-		return getFreeTrack(getAudioInsertionTime(), ask) != null;
+	public boolean checkSpaceForNewAudio(boolean makeRoom) {
+		return findFreeTrack(getAudioInsertionTime(), 0) != null || (makeRoom && addTrack() != null);
 	}
 
-	AudioTrack getFreeTrack(double time, boolean tell) {
+	/** The first track with no sound between time and time + duration, or null. */
+	AudioTrack findFreeTrack(double time, double duration) {
+		VisualTreeAnimation anim = getAnimation();
+		for (int t = 0; anim != null && t < anim.getAudioTrackCount(); t++) {
+			if (isFree(anim.getAudioTrack(t), time, duration)) return anim.getAudioTrack(t);
+		}
+		return null;
+	}
+
+	static boolean isFree(AudioTrack track, double time, double duration) {
+		for (AudioEntry e : track.getAudioEntries())
+			if (time < e.getStartTime() + e.getDuration() && time + Math.max(duration, 1e-6) > e.getStartTime()) return false;
+		return true;
+	}
+
+	/** Adds an empty sound track (not as an undoable step) and returns it. */
+	AudioTrack addTrack() {
 		VisualTreeAnimation anim = getAnimation();
 		if (anim == null) return null;
-		for (int t = 0; t < anim.getAudioTrackCount(); t++) {
-			AudioTrack track = anim.getAudioTrack(t);
-			boolean busy = false;
-			for (AudioEntry e : track.getAudioEntries())
-				if (time >= e.getStartTime() && time < e.getStartTime() + e.getDuration()) busy = true;
-			if (!busy) return track;
-		}
 		AudioTrack track = new AudioTrack();
 		try {
 			AddAction add = new AddAction(getActionManager().newActionContext(), anim, new DocumentNode[] { track }, -1, false, AddAction.AddType.NORMAL, null);
@@ -904,21 +924,20 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 	}
 
 	/**
-	 * Adds a sound at a time. With <code>matchDuration</code> the selected frames (or the frame
-	 * at that time) are stretched over it. With <code>select</code> it is selected afterwards.
+	 * Adds a sound at a time, on the track of that index if it is free then, else on a free one.
+	 * With <code>matchDuration</code> the selected frames (or the frame shown) are spread over
+	 * it. With <code>select</code> it is selected afterwards; with <code>wait</code> this returns
+	 * once it is added.
 	 */
 	public void addAudioEntry(double time, AudioEntry entry, AudioTrack track, boolean matchDuration, boolean select, int trackIndex, boolean wait) {
 		entry.setStartTime(time);
+		VisualCanvas[] frames = matchDuration ? getSelectedFrames() : null;
 		if (track == null) {
 			VisualTreeAnimation anim = getAnimation();
-			if (trackIndex >= 0 && trackIndex < anim.getAudioTrackCount()) {
-				AudioTrack t = anim.getAudioTrack(trackIndex);
-				boolean busy = false;
-				for (AudioEntry e : t.getAudioEntries())
-					if (time < e.getStartTime() + e.getDuration() && time + entry.getDuration() > e.getStartTime()) busy = true;
-				if (!busy) track = t;
-			}
-			if (track == null) track = getFreeTrack(time, false);
+			if (trackIndex >= 0 && trackIndex < anim.getAudioTrackCount() && isFree(anim.getAudioTrack(trackIndex), time, entry.getDuration()))
+				track = anim.getAudioTrack(trackIndex);
+			if (track == null) track = findFreeTrack(time, entry.getDuration());
+			if (track == null) track = addTrack();
 		}
 		if (track == null) return;
 		AddAction add = new AddAction(getActionManager().newActionContext(), track, new DocumentNode[] { entry }, -1, false, AddAction.AddType.NORMAL, null);
@@ -926,8 +945,6 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		getActionManager().perform(add);
 		if (wait) getActionManager().waitForAction(add.getActionID(), 5000);
 		if (matchDuration) {
-			VisualCanvas c = getCanvasAtTime(time);
-			VisualCanvas[] frames = c == null ? new VisualCanvas[0] : new VisualCanvas[] { c };
 			try {
 				com.t4l.visual.animation.Plan plan = com.t4l.visual.animation.AnimationRules.get().createDistributeCanvasesPlan(entry, frames);
 				plan.execute(getDocumentEditor(), null);
@@ -1000,7 +1017,7 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 				c.removeFromParent();
 				c.uncache();
 			}
-			if (!canvases.isEmpty()) addCanvas(canvases.toArray(new VisualCanvas[canvases.size()]), CanvasAdditionMode.MODE_TRANSPARENT, true);
+			if (!canvases.isEmpty()) addCanvas(canvases.toArray(new VisualCanvas[canvases.size()]), CanvasAdditionMode.MODE_DEFAULT, true);
 		} finally {
 			td.finish();
 		}
@@ -1048,7 +1065,7 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		VisualImage image = new VisualImage(img);
 		image.setBounds(new java.awt.geom.Rectangle2D.Double(0, 0, c.getWidth(), c.getHeight()));
 		c.add(image);
-		addCanvas(new VisualCanvas[] { c }, CanvasAdditionMode.MODE_TRANSPARENT, true);
+		addCanvas(new VisualCanvas[] { c }, CanvasAdditionMode.MODE_DEFAULT, true);
 		if (camera.isOpen()) preview.cameraImage = camera.getImage();
 	}
 
@@ -1086,10 +1103,6 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 
 	public void addTimeLapseListener(ChangeListener l) {
 		timeLapseListeners.add(l);
-	}
-
-	public void removeTimeLapseListener(ChangeListener l) {
-		timeLapseListeners.remove(l);
 	}
 
 	/** The inspector rows of capture mode: capture now, and the time lapse with its interval. */
@@ -1194,6 +1207,11 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 			return false;
 		}
 		final File file = job == null ? null : job.getFile();
+		// The animation replaces the one shown, whose changes may be saved first.
+		if (!com.t4l.window.WindowManager.askToClose(getDocumentEditor(), true, this)) {
+			if (td != null) td.finish();
+			return false;
+		}
 		MiscAWT.runInEventDispatchThread(true, new Runnable() {
 			public void run() {
 				setAnimation(anim, file);

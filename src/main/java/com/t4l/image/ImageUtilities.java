@@ -122,10 +122,12 @@ public class ImageUtilities {
 		height = Math.max(1, height);
 		BufferedImage bi = null;
 		synchronized (pool) {
-			List<SoftReference<BufferedImage>> list = pool.get(width + "x" + height + "x" + type);
+			String key = width + "x" + height + "x" + type;
+			List<SoftReference<BufferedImage>> list = pool.get(key);
 			while (bi == null && list != null && !list.isEmpty()) {
 				bi = list.remove(list.size() - 1).get();
 			}
+			if (list != null && list.isEmpty()) pool.remove(key);
 		}
 		if (bi == null) return new BufferedImage(width, height, type);
 		if (clear) {

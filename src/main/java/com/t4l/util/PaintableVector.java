@@ -1,22 +1,19 @@
 package com.t4l.util;
 
-import java.awt.image.BufferedImage;
 import java.util.Vector;
 
-import com.t4l.awt.MiscAWT;
 import com.t4l.swing.TaskDescription;
 import com.t4l.visual.VisualMember;
 
-/**
- * Copied visual members, with the one that led the selection, that can paint themselves
- * as one image (for other programs, which can't read the members themselves).
- */
+/** Copied objects that are all visual members, so the whole list can be painted. */
 public class PaintableVector<T> extends Vector<T> {
 	private static final long serialVersionUID = 1L;
 
-	private final T lead;
-
-	/** Throws IllegalArgumentException if an element isn't a visual member. */
+	/**
+	 * Throws IllegalArgumentException if an element isn't a visual member, and
+	 * UserCancelledException if the task is cancelled meanwhile.
+	 * (The node that led the selection takes no part in painting.)
+	 */
 	public PaintableVector(T[] elements, T lead, TaskDescription task) {
 		for (int a = 0; a < elements.length; a++) {
 			if (task != null) task.checkCancellation();
@@ -24,15 +21,5 @@ public class PaintableVector<T> extends Vector<T> {
 				throw new IllegalArgumentException("Not a visual member: " + elements[a]);
 			add(elements[a]);
 		}
-		this.lead = lead;
-	}
-
-	public T getLead() {
-		return lead;
-	}
-
-	/** The members painted together, as they lie in relation to each other. */
-	public BufferedImage createImage() {
-		return MiscAWT.paint(toArray(), null, false, true, false);
 	}
 }

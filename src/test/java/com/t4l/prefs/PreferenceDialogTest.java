@@ -54,7 +54,7 @@ class PreferenceDialogTest {
 		LocalizedLabel[] label = new LocalizedLabel[1];
 		SwingUtilities.invokeAndWait(() -> {
 			Strings.getDefaultStrings().setLocale(Locale.ENGLISH);
-			label[0] = new LocalizedLabel("IBShapesEditor.Shape");
+			label[0] = new LocalizedLabel("dialogPreferencesTitle");
 			dialog[0] = new PreferenceDialog(null, pages);
 			dialog[0].load();
 		});
@@ -66,7 +66,7 @@ class PreferenceDialogTest {
 				if (p instanceof LocalePreference) {
 					JComboBox<?> combo = find(p, JComboBox.class);
 					for (int i = 0; i < combo.getItemCount(); i++) {
-						if (Locale.FRENCH.getDisplayLanguage(Locale.FRENCH).equals(combo.getItemAt(i))) combo.setSelectedIndex(i);
+						if ("espa\u00f1ol".equals(combo.getItemAt(i))) combo.setSelectedIndex(i);
 					}
 				} else if (p instanceof UndoLimitPreference) {
 					find(p, JSpinner.class).setValue(30);
@@ -81,10 +81,10 @@ class PreferenceDialogTest {
 		try (InputStream in = new FileInputStream(dir.resolve("test.pref").toFile())) {
 			saved.load(in);
 		}
-		assertEquals("fr", saved.getProperty(LocalePreference.KEY));
+		assertEquals("es", saved.getProperty(LocalePreference.KEY));
 		assertEquals("30", saved.getProperty(UndoLimitPreference.KEY));
-		assertEquals("fr", Strings.GetLocale().getLanguage());
-		assertEquals("Forme :", label[0].getText());
+		assertEquals("es", Strings.GetLocale().getLanguage());
+		assertEquals("Preferencias", label[0].getText());
 	}
 
 	private static JButton findOk(Container c) {

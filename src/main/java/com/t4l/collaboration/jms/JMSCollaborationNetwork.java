@@ -76,10 +76,6 @@ public class JMSCollaborationNetwork implements CollaborationNetwork, ExceptionL
 		self = new Collaborator(UUID.randomUUID().toString(), user);
 	}
 
-	public Collaborator getSelf() {
-		return self;
-	}
-
 	public synchronized void start() throws CollaborationException {
 		if (connection != null) return;
 		InetSocketAddress a = addresses.getBrokerAddress();
@@ -106,8 +102,7 @@ public class JMSCollaborationNetwork implements CollaborationNetwork, ExceptionL
 	}
 
 	private static Connection connect(String uri) throws JMSException {
-		Connection c = new ActiveMQConnectionFactory(uri).createConnection();
-		return c;
+		return new ActiveMQConnectionFactory(uri).createConnection();
 	}
 
 	/** Runs the broker in this process, on the given address only. Another may have won the race. */

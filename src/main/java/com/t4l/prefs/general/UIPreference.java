@@ -1,8 +1,5 @@
 package com.t4l.prefs.general;
 
-import java.awt.GraphicsEnvironment;
-import java.awt.Toolkit;
-
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
@@ -12,7 +9,7 @@ import com.t4l.prefs.PreferenceManager;
 
 /**
  * The screen the program is laid out for: normal, small (controls packed tighter) or touch
- * (controls spaced apart). "auto" picks small on screens under 800 pixels high.
+ * (controls spaced apart).
  */
 public class UIPreference extends Preference {
 	private static final long serialVersionUID = 1L;
@@ -23,19 +20,17 @@ public class UIPreference extends Preference {
 
 	public UIPreference() {
 		super("Preferences.UI");
-		addChoice("Preferences.ScreenType", KEY, "auto", new String[] { "auto", "normal", "small", "touch" },
-				new Object[] { "Preferences.ScreenAuto", "Preferences.ScreenNormal", "Preferences.ScreenSmall", "Preferences.ScreenTouch" });
+		addChoice("Preferences.ScreenType", KEY, "normal", new String[] { "normal", "small", "touch" },
+				new Object[] { "Preferences.ScreenNormal", "Preferences.ScreenSmall", "Preferences.ScreenTouch" });
 		addFiller();
 	}
 
 	private static String getScreen() {
-		return PreferenceManager.roaming == null ? "auto" : PreferenceManager.roaming.getString(KEY, "auto");
+		return PreferenceManager.roaming == null ? "normal" : PreferenceManager.roaming.getString(KEY, "normal");
 	}
 
 	public static boolean isSmallScreen() {
-		String s = getScreen();
-		if (s.equals("auto")) return !GraphicsEnvironment.isHeadless() && Toolkit.getDefaultToolkit().getScreenSize().height < 800;
-		return s.equals("small");
+		return getScreen().equals("small");
 	}
 
 	public static boolean isTouchScreen() {

@@ -29,14 +29,10 @@ public class AnimationRules {
 		}
 	}
 
-	private static AnimationRules rules = new AnimationRules();
+	private static final AnimationRules rules = new AnimationRules();
 
 	public static AnimationRules get() {
 		return rules;
-	}
-
-	public static void set(AnimationRules r) {
-		rules = r == null ? new AnimationRules() : r;
 	}
 
 	/**

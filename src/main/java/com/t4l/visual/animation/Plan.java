@@ -26,10 +26,6 @@ public class Plan {
 		steps.add(step);
 	}
 
-	public int getStepCount() {
-		return steps.size();
-	}
-
 	/** Performs the plan through the editor's action manager; an empty plan does nothing. */
 	public void execute(DocumentEditor docEditor, TaskDescription td) throws LockedException {
 		if (steps.isEmpty()) return;

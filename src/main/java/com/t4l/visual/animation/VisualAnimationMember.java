@@ -26,12 +26,6 @@ public class VisualAnimationMember extends VisualMember {
 	protected VisualAnimationMember() {
 	}
 
-	public VisualAnimationMember(VisualMember[] frames, float frameDuration) {
-		for (VisualMember m : frames)
-			add(m);
-		setValue(FRAME_DURATION_KEY, Float.valueOf(frameDuration));
-	}
-
 	public static VisualAnimationMember read(StaxDocumentReader reader, DocumentNodeParseContext context, TaskDescription td) {
 		VisualAnimationMember m = new VisualAnimationMember();
 		m.readNode(reader, context, td);

@@ -66,17 +66,13 @@ public class VCGList extends JPanel {
 			});
 		}
 
-		public AudioEntry getAudioEntry() {
-			return entry;
-		}
-
 		public void play() {
 			stopAllPlayback();
 			playing.add(this);
 			Thread t = new Thread("AudioButton") {
 				public void run() {
 					try {
-						AudioUtilities.play(entry, System.currentTimeMillis(), false);
+						AudioUtilities.play(entry, System.currentTimeMillis() - (long) (1000 * entry.getStartTime()), false);
 					} finally {
 						playing.remove(AudioButton.this);
 					}
@@ -139,10 +135,6 @@ public class VCGList extends JPanel {
 		add(scroll, BorderLayout.CENTER);
 		soundButtons.setOpaque(false);
 		add(soundButtons, BorderLayout.SOUTH);
-	}
-
-	public JList<VisualCanvas> getList() {
-		return list;
 	}
 
 	/** Shows another group and follows another selection model (either may be null). */

@@ -7,15 +7,21 @@ import com.t4l.action.LockedException;
 import com.t4l.awt.Repaintable;
 import com.t4l.doc.SelectionListener;
 import com.t4l.doc.SelectionModel;
+import com.t4l.awt.HasOptionalFill;
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.editor.FillableEditor;
+import com.t4l.editor.ShapeCreationEditor;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.swing.TaskDescription;
 import com.t4l.tree.DocumentNode;
+import com.t4l.util.PaintObservable;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.controls.ShapeAddingMode;
+import com.t4l.visual.controls.VisualTransformControls;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -31,6 +37,8 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -142,10 +150,17 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		contentPanel.addMouseMotionListener(mouse);
 		contentPanel.addKeyListener(new KeyHandler());
 		contentPanel.setFocusable(true);
+		new ShapeAddingMode(this);
+		new VisualTransformControls(this);
 		if (appFrame != null) {
 			appFrame.getSelectionModelDelegate().addPreChangeListener(new SelectionListener() {
 				public void selectionChanged(SelectionModel sm, DocumentNode[] oldSelection, DocumentNode[] newSelection) {
 					commitTyping();
+				}
+			});
+			appFrame.getSelectionModelDelegate().addChangeListener(new SelectionListener() {
+				public void selectionChanged(SelectionModel sm, DocumentNode[] oldSelection, DocumentNode[] newSelection) {
+					contentPanel.repaint();
 				}
 			});
 		}
@@ -334,7 +349,7 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		if (contentPanel != null) contentPanel.repaint();
 	}
 
-	// ---- edit commands: handled here only while a shape is being drawn ----
+	// ---- edit commands: handled here only while a shape is drawn or text is typed ----
 
 	public boolean unselect() {
 		if (modeShape != null || modePath != null || shapeRect != null || polygonPoints.size() > 0) {
@@ -350,27 +365,48 @@ public class VisualCanvasPanel extends ScrollablePreview {
 			rebuildPolygon(null);
 			return true;
 		}
-		return unselect();
+		return getEditingTextBox() != null || unselect();
 	}
 
+	/** While typing, cut takes the whole text of the box. */
 	public boolean cutSelection() {
+		if (copySelection() && getEditingTextBox() != null) {
+			type(getEditingTextBox(), "");
+			return true;
+		}
 		return unselect();
 	}
 
+	/** While typing, copy takes the whole text of the box. */
 	public boolean copySelection() {
-		return false;
+		VisualTextBox box = getEditingTextBox();
+		if (box == null) return false;
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(box.getText()), null);
+		return true;
 	}
 
+	/** While typing, the clipboard's text is typed into the box. */
 	public boolean pasteFromClipboard() {
+		VisualTextBox box = getEditingTextBox();
+		if (box != null) {
+			try {
+				Object text = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+				type(box, (box.isDeleteTextWhenEditingBegins() ? "" : box.getText()) + text);
+			} catch (Exception e) {
+				Toolkit.getDefaultToolkit().beep();
+			}
+			return true;
+		}
 		if (isDrawingMode()) setMode(DEFAULT_MODE);
 		return false;
 	}
 
 	public boolean duplicateSelection() {
-		return false;
+		return getEditingTextBox() != null;
 	}
 
 	public boolean selectAll() {
+		if (getEditingTextBox() != null) return true;
 		if (isDrawingMode()) setMode(DEFAULT_MODE);
 		return false;
 	}
@@ -399,8 +435,7 @@ public class VisualCanvasPanel extends ScrollablePreview {
 
 	/** The shape drawn by dragging r in the shape mode: the chosen shape setting, or a rectangle. */
 	protected VisualShape createModeShape(Rectangle2D r) {
-		Object setting = appFrame == null || appFrame.getDocumentEditor() == null ? null
-				: appFrame.getDocumentEditor().get("shape", null);
+		Object setting = appFrame == null ? null : getSetting(ShapeCreationEditor.SETTING_SHAPE);
 		Shape shape = r;
 		if (setting instanceof Shape) {
 			Rectangle2D sb = ((Shape) setting).getBounds2D();
@@ -413,10 +448,29 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		return newShape(shape);
 	}
 
+	/**
+	 * A shape being drawn, styled from the shape tool's settings: its width, the current paint
+	 * for the line and, for filled shapes (not pencil lines), the recorded fill.
+	 */
 	protected VisualShape newShape(Shape shape) {
 		VisualShape s = new VisualShape(shape);
 		s.setFinished(false);
+		if (appFrame == null) return s;
+		Object width = getSetting(ShapeCreationEditor.SETTING_WIDTH);
+		float w = width instanceof Number ? Math.max(1, ((Number) width).floatValue()) : 2;
+		s.setStroke(new BasicStroke(w, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+		java.awt.Paint p = PaintObservable.get(appFrame).getPaint();
+		s.setStrokePaint(p instanceof Color ? p : Color.black);
+		s.setStrokeActive(true);
+		HasOptionalFill fill = FillableEditor.getRecordedPaint(this);
+		boolean filled = mode != FREEHAND_MODE && Boolean.TRUE.equals(getSetting(ShapeCreationEditor.SETTING_FILLED));
+		s.setFillActive(filled && fill.isFillActive());
+		if (filled) s.setFill(fill.getFill());
 		return s;
+	}
+
+	private Object getSetting(String key) {
+		return appFrame.getDocumentEditor() == null ? null : appFrame.getDocumentEditor().get(key, null);
 	}
 
 	void rebuildPolygon(Point2D floating) {
@@ -489,6 +543,67 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		}
 	}
 
+	/** Gives a member new bounds; undoing restores the old ones. */
+	static class BoundsAction extends Action {
+		private static final long serialVersionUID = 1L;
+		final VisualMember member;
+		final Rectangle2D oldBounds, newBounds;
+
+		BoundsAction(ActionContext context, VisualMember member, Rectangle2D oldBounds, Rectangle2D newBounds) {
+			super(context);
+			context.checkUnlocked(member);
+			this.member = member;
+			this.oldBounds = oldBounds;
+			this.newBounds = newBounds;
+			setSelectionAfterAction(new DocumentNode[] { member });
+		}
+
+		protected void perform(ActionContext context, TaskDescription td) {
+			context.resolve(member).setBounds(newBounds);
+		}
+
+		protected void revert(ActionContext context) {
+			context.resolve(member).setBounds(oldBounds);
+		}
+
+		public DocumentNode[] getChangedObjects(ActionContext context) {
+			return new DocumentNode[] { context.resolve(member) };
+		}
+	}
+
+	/** Whether the points of a selected shape's outline are shown. */
+	protected boolean isShowingNodes() {
+		return false;
+	}
+
+	/** Whether the end points of a selected shape's gradient fill are shown. */
+	protected boolean isShowingFillHandles() {
+		return false;
+	}
+
+	void paintFillHandles(Graphics2D g, AffineTransform t, VisualMember m, Point2D p1, Point2D p2) {
+		AffineTransform tm = new AffineTransform(t);
+		tm.concatenate(m.getTransform());
+		Point2D a = tm.transform(p1, null), b = tm.transform(p2, null);
+		g.setColor(SELECTION_COLOR);
+		g.drawLine((int) a.getX(), (int) a.getY(), (int) b.getX(), (int) b.getY());
+		for (Point2D p : new Point2D[] { a, b }) {
+			g.setColor(Color.white);
+			g.fillOval((int) p.getX() - 4, (int) p.getY() - 4, 8, 8);
+			g.setColor(SELECTION_COLOR);
+			g.drawOval((int) p.getX() - 4, (int) p.getY() - 4, 8, 8);
+		}
+	}
+
+	/** The corner handle of a lone selected member under p (panel coordinates): 0-3, or -1. */
+	int getHandleAt(Point p, VisualMember m) {
+		Rectangle r = calculateTransform().createTransformedShape(m.getBounds()).getBounds();
+		int[][] pts = { { r.x, r.y }, { r.x + r.width, r.y }, { r.x, r.y + r.height }, { r.x + r.width, r.y + r.height } };
+		for (int i = 0; i < 4; i++)
+			if (Math.abs(p.x - pts[i][0]) <= 4 && Math.abs(p.y - pts[i][1]) <= 4) return i;
+		return -1;
+	}
+
 	/** Moves members; undoing moves them back. */
 	static class TranslateAction extends Action {
 		private static final long serialVersionUID = 1L;
@@ -541,6 +656,21 @@ public class VisualCanvasPanel extends ScrollablePreview {
 				g.fillRect(p[0] - 3, p[1] - 3, 6, 6);
 				g.setColor(SELECTION_COLOR);
 				g.drawRect(p[0] - 3, p[1] - 3, 6, 6);
+			}
+			java.awt.Paint fill = m instanceof VisualShape && isShowingFillHandles() ? ((VisualShape) m).getFill() : null;
+			if (fill instanceof java.awt.LinearGradientPaint)
+				paintFillHandles(g, t, m, ((java.awt.LinearGradientPaint) fill).getStartPoint(), ((java.awt.LinearGradientPaint) fill).getEndPoint());
+			else if (fill instanceof java.awt.GradientPaint)
+				paintFillHandles(g, t, m, ((java.awt.GradientPaint) fill).getPoint1(), ((java.awt.GradientPaint) fill).getPoint2());
+			if (m instanceof VisualShape && isShowingNodes()) {
+				double[] c = new double[6];
+				for (java.awt.geom.PathIterator i = m.getOutline(false).getPathIterator(t); !i.isDone(); i.next()) {
+					int type = i.currentSegment(c);
+					if (type == java.awt.geom.PathIterator.SEG_CLOSE) continue;
+					int k = type == java.awt.geom.PathIterator.SEG_CUBICTO ? 4 : type == java.awt.geom.PathIterator.SEG_QUADTO ? 2 : 0;
+					g.setColor(SELECTION_COLOR);
+					g.fillRect((int) c[k] - 2, (int) c[k + 1] - 2, 4, 4);
+				}
 			}
 		}
 		if (marquee != null) {
@@ -660,6 +790,19 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		Point2D pressed;
 		Point2D last;
 		double movedX, movedY;
+		VisualMember resizing;
+		Rectangle2D resizeStart;
+		int handle;
+
+		Rectangle2D resizedBounds(Point2D p) {
+			Rectangle2D r = resizeStart;
+			double fx = handle % 2 == 0 ? r.getMaxX() : r.getX(), fy = handle < 2 ? r.getMaxY() : r.getY();
+			Rectangle2D n = new Rectangle2D.Double();
+			n.setFrameFromDiagonal(fx, fy, p.getX(), p.getY());
+			if (n.getWidth() < 1) n.setRect(n.getX(), n.getY(), 1, n.getHeight());
+			if (n.getHeight() < 1) n.setRect(n.getX(), n.getY(), n.getWidth(), 1);
+			return n;
+		}
 		List<VisualMember> dragging;
 
 		public void mousePressed(MouseEvent e) {
@@ -690,6 +833,17 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		void pressDefault(MouseEvent e, Point2D p) {
 			SelectionModel sm = getSelectionModel();
 			if (sm == null) return;
+			List<VisualMember> selected = getSelectedMembers();
+			resizing = null;
+			if (selected.size() == 1 && !selected.get(0).isLocked()) {
+				handle = getHandleAt(e.getPoint(), selected.get(0));
+				if (handle >= 0) {
+					resizing = selected.get(0);
+					resizeStart = resizing.getBounds();
+					dragging = null;
+					return;
+				}
+			}
 			VisualMember m = getMemberAt(p);
 			if (m == null) {
 				if (!e.isShiftDown()) sm.setSelection(new DocumentNode[] { canvas });
@@ -724,6 +878,8 @@ public class VisualCanvasPanel extends ScrollablePreview {
 				modePath.lineTo((float) p.getX(), (float) p.getY());
 			} else if (mode == SHAPE_MODE && shapeRect != null) {
 				shapeRect.setFrameFromDiagonal(pressed, p);
+			} else if (mode == DEFAULT_MODE && resizing != null) {
+				resizing.setBounds(resizedBounds(p));
 			} else if (mode == DEFAULT_MODE && dragging != null && !dragging.isEmpty()) {
 				moveSelection(dragging, p.getX() - last.getX(), p.getY() - last.getY());
 				movedX += p.getX() - last.getX();
@@ -756,6 +912,12 @@ public class VisualCanvasPanel extends ScrollablePreview {
 				}
 				if (!hits.isEmpty() && getSelectionModel() != null) getSelectionModel().setSelection(hits.toArray(new DocumentNode[hits.size()]));
 				marquee = null;
+			} else if (mode == DEFAULT_MODE && resizing != null) {
+				Rectangle2D n = resizedBounds(toCanvas(e.getPoint()));
+				resizing.setBounds(resizeStart);
+				ActionManager am = appFrame == null ? null : appFrame.getActionManager();
+				if (am != null && !n.equals(resizeStart)) am.perform(new BoundsAction(am.newActionContext(), resizing, resizeStart, n));
+				resizing = null;
 			} else if (mode == DEFAULT_MODE && dragging != null && (movedX != 0 || movedY != 0)) {
 				moveSelection(dragging, -movedX, -movedY);
 				performMove(dragging, movedX, movedY);
@@ -795,11 +957,6 @@ public class VisualCanvasPanel extends ScrollablePreview {
 	boolean type(KeyEvent e) {
 		VisualTextBox box = getEditingTextBox();
 		if (box == null) return false;
-		if (typedBox != box) {
-			commitTyping();
-			typedBox = box;
-			textBeforeTyping = box.getText();
-		}
 		String text = box.getText() == null ? "" : box.getText();
 		if (box.isDeleteTextWhenEditingBegins()) {
 			text = "";
@@ -815,9 +972,20 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		} else {
 			return true;
 		}
+		type(box, text);
+		return true;
+	}
+
+	/** Replaces the text of the box being typed into, as one more step of the typing. */
+	void type(VisualTextBox box, String text) {
+		if (typedBox != box) {
+			commitTyping();
+			typedBox = box;
+			textBeforeTyping = box.getText();
+		}
+		box.setDeleteTextWhenEditingBegins(false);
 		box.setText(text);
 		contentPanel.repaint();
-		return true;
 	}
 
 	/** Changes the text of a text box; undoing restores the old text. */
