@@ -60,10 +60,34 @@ public class ToneMixerProvider extends MixerProvider {
 		return list.toArray(new AudioFormat[list.size()]);
 	}
 
-	static class ToneMixer implements Mixer {
+	/** A line with listeners and no controls. */
+	static abstract class PlainLine implements Line {
+		final List<LineListener> listeners = new ArrayList<LineListener>();
+
+		public Control[] getControls() {
+			return new Control[0];
+		}
+
+		public boolean isControlSupported(Control.Type control) {
+			return false;
+		}
+
+		public Control getControl(Control.Type control) {
+			throw new IllegalArgumentException("no controls");
+		}
+
+		public void addLineListener(LineListener listener) {
+			listeners.add(listener);
+		}
+
+		public void removeLineListener(LineListener listener) {
+			listeners.remove(listener);
+		}
+	}
+
+	static class ToneMixer extends PlainLine implements Mixer {
 		final DataLine.Info playInfo = new DataLine.Info(SourceDataLine.class, formats(), AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
 		final DataLine.Info captureInfo = new DataLine.Info(TargetDataLine.class, formats(), AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
-		final List<LineListener> listeners = new ArrayList<LineListener>();
 
 		public Mixer.Info getMixerInfo() {
 			return INFO;
@@ -149,38 +173,17 @@ public class ToneMixerProvider extends MixerProvider {
 		public boolean isOpen() {
 			return true;
 		}
-
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls");
-		}
-
-		public void addLineListener(LineListener listener) {
-			listeners.add(listener);
-		}
-
-		public void removeLineListener(LineListener listener) {
-			listeners.remove(listener);
-		}
 	}
 
 	/**
 	 * A line with a clock: while running, frames pass at the format's rate. <code>position</code>
 	 * counts the bytes the clock has passed when it last stopped.
 	 */
-	static abstract class ClockLine implements DataLine {
+	static abstract class ClockLine extends PlainLine implements DataLine {
 		AudioFormat format;
 		int bufferSize;
 		boolean open, running;
 		long position, runStart;
-		final List<LineListener> listeners = new ArrayList<LineListener>();
 
 		ClockLine(AudioFormat format) {
 			this.format = format;
@@ -282,26 +285,6 @@ public class ToneMixerProvider extends MixerProvider {
 
 		public float getLevel() {
 			return AudioSystem.NOT_SPECIFIED;
-		}
-
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls");
-		}
-
-		public void addLineListener(LineListener listener) {
-			listeners.add(listener);
-		}
-
-		public void removeLineListener(LineListener listener) {
-			listeners.remove(listener);
 		}
 
 		/** Waits up to ms milliseconds (woken early by stop and close). */

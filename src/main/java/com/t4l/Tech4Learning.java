@@ -2,10 +2,8 @@ package com.t4l;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.io.IOException;
 import java.net.URL;
 
-import javax.imageio.ImageIO;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
@@ -57,12 +55,7 @@ public class Tech4Learning {
 			ErrorManager.printOnce("Tech4Learning: missing image \"" + path + "\"");
 			return null;
 		}
-		try {
-			return ImageIO.read(url);
-		} catch (IOException e) {
-			ErrorManager.println(e);
-			return null;
-		}
+		return (BufferedImage) Utilities.loadImage(url);
 	}
 
 	public static Icon getIcon(String path) {

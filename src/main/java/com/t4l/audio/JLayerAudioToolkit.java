@@ -1,11 +1,9 @@
 package com.t4l.audio;
 
 import com.t4l.audio.AudioPlaybackPlan.PlaybackIteration;
-import com.t4l.audio.AudioPlaybackPlan.PrematureStop;
-import com.t4l.error.ErrorManager;
 
-import java.awt.Component;
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
@@ -16,15 +14,15 @@ import javazoom.jl.player.advanced.AdvancedPlayer;
 /**
  * Plays MP3 files with the JLayer decoder (whole MP3 frames, no volume changes).
  */
-public class JLayerAudioToolkit extends AudioToolkit {
+public class JLayerAudioToolkit extends SimpleAudioPlayerToolkit {
 
 	public JLayerAudioToolkit() {
 		super(new String[] { "mp3" });
 	}
 
 	/** Returns {frame count, milliseconds per frame} of an MP3 file. */
-	static float[] scan(AudioEntry entry) throws Exception {
-		try (InputStream in = new BufferedInputStream(new FileInputStream(entry.getFile()))) {
+	static float[] scan(File file) throws Exception {
+		try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
 			Bitstream bits = new Bitstream(in);
 			float ms = 0;
 			int count = 0;
@@ -37,97 +35,49 @@ public class JLayerAudioToolkit extends AudioToolkit {
 	}
 
 	@Override
-	public Playback play(AudioEntry entry, PlaybackIteration iteration) {
-		if (!isSupported(entry.getFile()))
+	protected Playback play(File file, PlaybackIteration iteration, final PlaybackCancellable cancellable) throws Exception {
+		float msPerFrame = scan(file)[1];
+		if (msPerFrame <= 0)
 			return BadPlayback.UNSUPPORTED;
-		final PlaybackCancellable cancellable = new PlaybackCancellable(entry);
-		try {
-			float msPerFrame = scan(entry)[1];
-			if (msPerFrame <= 0)
-				return BadPlayback.UNSUPPORTED;
-			iteration.blockUntilStarts(cancellable);
-			long missed = Math.max(0, System.currentTimeMillis() - iteration.systemStartTime);
-			int start = (int) ((iteration.audioStartTime * 1000 + missed) / msPerFrame);
-			int end = (int) (iteration.audioStopTime * 1000 / msPerFrame);
-			if (end <= start)
-				return GoodPlayback.SUCCESSFUL;
-			final AdvancedPlayer player = new AdvancedPlayer(new BufferedInputStream(new FileInputStream(entry.getFile())));
-			Thread watcher = new Thread("JLayer stop watcher") {
-				@Override
-				public void run() {
-					while (!isInterrupted()) {
-						if (cancellable.isCancelled()) {
-							player.close();
-							return;
-						}
-						try {
-							Thread.sleep(20);
-						} catch (InterruptedException e) {
-							return;
-						}
+		iteration.blockUntilStarts(cancellable);
+		long missed = Math.max(0, System.currentTimeMillis() - iteration.systemStartTime);
+		int start = (int) ((iteration.audioStartTime * 1000 + missed) / msPerFrame);
+		int end = (int) (iteration.audioStopTime * 1000 / msPerFrame);
+		if (end <= start)
+			return GoodPlayback.SUCCESSFUL;
+		final AdvancedPlayer player = new AdvancedPlayer(new BufferedInputStream(new FileInputStream(file)));
+		Thread watcher = new Thread("JLayer stop watcher") {
+			@Override
+			public void run() {
+				while (!isInterrupted()) {
+					if (cancellable.isCancelled()) {
+						player.close();
+						return;
+					}
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						return;
 					}
 				}
-			};
-			watcher.setDaemon(true);
-			watcher.start();
-			try {
-				player.play(start, end);
-			} finally {
-				watcher.interrupt();
-				player.close();
 			}
-			return cancellable.isCancelled() ? GoodPlayback.PREMATURE_STOP : GoodPlayback.SUCCESSFUL;
-		} catch (PrematureStop e) {
-			return GoodPlayback.PREMATURE_STOP;
-		} catch (Exception e) {
-			ErrorManager.println(e);
-			return BadPlayback.ERROR;
+		};
+		watcher.setDaemon(true);
+		watcher.start();
+		try {
+			player.play(start, end);
+		} finally {
+			watcher.interrupt();
+			player.close();
 		}
+		return cancellable.isCancelled() ? GoodPlayback.PREMATURE_STOP : GoodPlayback.SUCCESSFUL;
 	}
 
 	@Override
 	public double getNaturalDuration(AudioEntry audio) throws Exception {
 		if (!isSupported(audio.getFile()))
 			return -1;
-		float[] f = scan(audio);
+		float[] f = scan(audio.getFile());
 		return f[0] * f[1] / 1000.0;
-	}
-
-	/** Playback stops itself once AudioUtilities records the stop. */
-	@Override
-	public boolean stop(AudioEntry audio) {
-		return false;
-	}
-
-	@Override
-	public Type getDataType(AudioEntry audio) {
-		return isSupported(audio.getFile()) ? Type.SOUND : null;
-	}
-
-	@Override
-	public AudioEntry record(Component host) {
-		return null;
-	}
-
-	@Override
-	public boolean queueClip(AudioEntry audio) {
-		return isSupported(audio.getFile());
-	}
-
-	@Override
-	public void removeFromQueue(AudioEntry audio) {
-	}
-
-	@Override
-	public boolean isQueued(AudioEntry audio) {
-		return false;
-	}
-
-	@Override
-	public void clearQueue() {
-	}
-
-	@Override
-	public void shutdown() {
 	}
 }

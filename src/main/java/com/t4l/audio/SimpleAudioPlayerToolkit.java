@@ -19,15 +19,29 @@ import javax.sound.sampled.SourceDataLine;
 public class SimpleAudioPlayerToolkit extends AudioToolkit {
 
 	public SimpleAudioPlayerToolkit() {
-		super(new String[] { "wav", "aif", "aiff", "au" });
+		this(new String[] { "wav", "aif", "aiff", "au" });
+	}
+
+	protected SimpleAudioPlayerToolkit(String[] suffixes) {
+		super(suffixes);
 	}
 
 	@Override
 	public Playback play(AudioEntry entry, PlaybackIteration iteration) {
-		File file = entry.getFile();
-		if (!isSupported(file))
+		if (!isSupported(entry.getFile()))
 			return BadPlayback.UNSUPPORTED;
-		PlaybackCancellable cancellable = new PlaybackCancellable(entry);
+		try {
+			return play(entry.getFile(), iteration, new PlaybackCancellable(entry));
+		} catch (PrematureStop e) {
+			return GoodPlayback.PREMATURE_STOP;
+		} catch (Exception e) {
+			ErrorManager.println(e);
+			return BadPlayback.ERROR;
+		}
+	}
+
+	/** Plays the file's part of the iteration, until the end or until cancelled. */
+	protected Playback play(File file, PlaybackIteration iteration, PlaybackCancellable cancellable) throws Exception {
 		try (AudioInputStream in = AudioInputStreamToolkit.convertToPCM(AudioSystem.getAudioInputStream(file))) {
 			AudioFormat f = in.getFormat();
 			SourceDataLine line = AudioSystem.getSourceDataLine(f);
@@ -54,11 +68,6 @@ public class SimpleAudioPlayerToolkit extends AudioToolkit {
 				line.close();
 			}
 			return GoodPlayback.SUCCESSFUL;
-		} catch (PrematureStop e) {
-			return GoodPlayback.PREMATURE_STOP;
-		} catch (Exception e) {
-			ErrorManager.println(e);
-			return BadPlayback.ERROR;
 		}
 	}
 

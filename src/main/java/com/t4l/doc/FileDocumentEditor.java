@@ -115,11 +115,6 @@ public class FileDocumentEditor extends SimpleDocumentEditor {
 		return true;
 	}
 
-	@Override
-	public boolean canRevert() {
-		return false;
-	}
-
 	/** The creator written into saved files, such as "Frames 5.03". */
 	public static String getCreator() {
 		return Application.getApplicationName() + " " + Application.getApplicationVersion();

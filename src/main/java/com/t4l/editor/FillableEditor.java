@@ -4,6 +4,7 @@ import com.t4l.awt.Fillable;
 import com.t4l.awt.HasOptionalFill;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.tree.DocumentNode;
+import com.t4l.visual.action.ChangeValuesAction;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.Color;
@@ -87,13 +88,25 @@ public abstract class FillableEditor extends Editor {
 			if (!targets.contains(getLeadFillable()))
 				targets.add(getLeadFillable());
 		}
+		ArrayList<DocumentNode> nodes = new ArrayList<DocumentNode>();
 		for (Fillable f : targets) {
-			f.setFill(p);
-			if (f instanceof HasOptionalFill)
-				((HasOptionalFill) f).setFillActive(active);
+			if (f instanceof DocumentNode && ((DocumentNode) f).getParent() != null)
+				nodes.add((DocumentNode) f);
+			else
+				fill(f, p, active);
 		}
+		ChangeValuesAction.change(appFrame.getActionManager(), nodes.toArray(new DocumentNode[nodes.size()]), getSelection(), () -> {
+			for (DocumentNode n : nodes)
+				fill((Fillable) n, p, active);
+		});
 		if (getVisualCanvasPanel() != null)
 			getVisualCanvasPanel().repaint();
+	}
+
+	private static void fill(Fillable f, Paint p, boolean active) {
+		f.setFill(p);
+		if (f instanceof HasOptionalFill)
+			((HasOptionalFill) f).setFillActive(active);
 	}
 
 	static class RecordedPaint implements HasOptionalFill {

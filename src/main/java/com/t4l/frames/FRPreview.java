@@ -2,6 +2,7 @@ package com.t4l.frames;
 
 import com.t4l.frames.editor.FROnionSkinEditor;
 import com.t4l.tree.DocumentNode;
+import com.t4l.visual.TransitionCanvas;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualMember;
@@ -18,7 +19,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -118,7 +119,9 @@ public class FRPreview extends VisualCanvasPanel {
 		FROnionSkinEditor editor = window.onionSkinEditor;
 		VisualCanvasGroup group = window.getVisualRoot();
 		if (editor == null || group == null || !editor.isOnionSkinActive()) return;
-		List<VisualCanvas> all = Arrays.asList(group.getAllCanvases());
+		List<VisualCanvas> all = new ArrayList<VisualCanvas>();
+		for (VisualCanvas f : group.getAllCanvases())
+			if (!(f instanceof TransitionCanvas)) all.add(f);
 		int index = all.indexOf(c);
 		if (index < 0) return;
 		if (includeCurrent) index++;

@@ -369,7 +369,8 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		}
 
 		JButton makeButton(FRAction a) {
-			JButton b = new JButton(a);
+			JButton b = new LocalizedButton(a.key);
+			b.setAction(a);
 			b.setFocusable(false);
 			return b;
 		}
@@ -391,7 +392,7 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 	final FRPreview preview;
 	final FRLibraryPanel libraryPanel;
 	final VCGList frameList = new VCGList();
-	final JButton projectButton = new JButton(Strings.Get("FRWindow.project"));
+	final JButton projectButton = new LocalizedButton("FRWindow.project");
 	final FramesProjectMenu projectMenu;
 	FROnionSkinEditor onionSkinEditor;
 	final FREditorInspectorSheet editorSheet;
@@ -702,6 +703,7 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 				if (getSelectionModel().getSelection().length == 0) getSelectionModel().setSelection(new DocumentNode[] { all[i] });
 			}
 		}
+		followSelection();
 		preview.repaint();
 		updateControls();
 	}
@@ -915,7 +917,8 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 			AddAction add = new AddAction(getActionManager().newActionContext(), anim, new DocumentNode[] { track }, -1, false, AddAction.AddType.NORMAL, null);
 			add.setTransparent(true);
 			getActionManager().perform(add);
-			getActionManager().waitForAction(add.getActionID(), 2000);
+			// the action's selection change waits for this thread: never wait on it here
+			if (!javax.swing.SwingUtilities.isEventDispatchThread()) getActionManager().waitForAction(add.getActionID(), 2000);
 		} catch (LockedException e) {
 			ErrorManager.catchError(this, e);
 			return null;
@@ -943,7 +946,7 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		AddAction add = new AddAction(getActionManager().newActionContext(), track, new DocumentNode[] { entry }, -1, false, AddAction.AddType.NORMAL, null);
 		if (!select) add.setSelectionAfterAction(getSelectionModel().getSelection());
 		getActionManager().perform(add);
-		if (wait) getActionManager().waitForAction(add.getActionID(), 5000);
+		if (wait && !javax.swing.SwingUtilities.isEventDispatchThread()) getActionManager().waitForAction(add.getActionID(), 5000);
 		if (matchDuration) {
 			try {
 				com.t4l.visual.animation.Plan plan = com.t4l.visual.animation.AnimationRules.get().createDistributeCanvasesPlan(entry, frames);
@@ -1195,7 +1198,7 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		}
 	}
 
-	public boolean loadDocument(Object source, OpenDocumentJob job, String errorMessage, TaskDescription td) {
+	public boolean loadDocument(Object source, final OpenDocumentJob job, String errorMessage, TaskDescription td) {
 		final VisualTreeAnimation anim;
 		if (source instanceof VisualTreeAnimation) {
 			anim = (VisualTreeAnimation) source;
@@ -1215,6 +1218,12 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		MiscAWT.runInEventDispatchThread(true, new Runnable() {
 			public void run() {
 				setAnimation(anim, file);
+				// A joined group follows the animation it brought, from the message its start-up snapshot named.
+				if (job instanceof com.t4l.doc.swing.JoinCollaborationGroupJob) {
+					com.t4l.collaboration.CollaborationGroup g = ((com.t4l.doc.swing.JoinCollaborationGroupJob) job).getCollaborationGroup();
+					setCollaborationGroup(g);
+					g.resume();
+				}
 			}
 		});
 		if (td != null) td.finish();

@@ -9,7 +9,6 @@ import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
 
 import java.awt.Shape;
-import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -195,13 +194,5 @@ public class VisualImage extends VisualMember implements CanTransform {
 		Rectangle2D r = rect();
 		r.setRect(r.getX() + dx, r.getY() + dy, r.getWidth(), r.getHeight());
 		setUntransformedBounds(r);
-	}
-
-	public void transform(AffineTransform t) {
-		if (isLocked())
-			return;
-		AffineTransform m = getTransform();
-		m.preConcatenate(t);
-		setTransform(m);
 	}
 }

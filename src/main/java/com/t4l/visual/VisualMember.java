@@ -123,6 +123,15 @@ public abstract class VisualMember extends VisualComponent {
 		invalidate();
 	}
 
+	/** Applies t after the current transform, unless locked (for members that are CanTransform). */
+	public void transform(AffineTransform t) {
+		if (isLocked())
+			return;
+		AffineTransform m = getTransform();
+		m.preConcatenate(t);
+		setTransform(m);
+	}
+
 	/** The inverse of the transform (identity when it cannot be inverted). */
 	public AffineTransform getInverseTransform() {
 		try {

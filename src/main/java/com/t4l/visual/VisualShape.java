@@ -160,15 +160,6 @@ public class VisualShape extends VisualMember implements HasOptionalFill, HasStr
 		invalidate();
 	}
 
-	/** Applies t after the current transform. */
-	public void transform(AffineTransform t) {
-		if (isLocked())
-			return;
-		AffineTransform m = getTransform();
-		m.preConcatenate(t);
-		setTransform(m);
-	}
-
 	// ---- fill ----
 
 	public Paint getFill() {

@@ -22,7 +22,6 @@ import java.awt.font.FontRenderContext;
 import java.awt.font.LineBreakMeasurer;
 import java.awt.font.TextAttribute;
 import java.awt.font.TextLayout;
-import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.net.URL;
 import java.text.AttributedString;
@@ -414,13 +413,5 @@ public class VisualTextBox extends VisualMember implements HasText, Fillable, Ca
 	public void translateMember(double dx, double dy) {
 		Rectangle2D r = storedBounds();
 		setUntransformedBounds(new Rectangle2D.Double(r.getX() + dx, r.getY() + dy, r.getWidth(), r.getHeight()));
-	}
-
-	public void transform(AffineTransform t) {
-		if (isLocked())
-			return;
-		AffineTransform m = getTransform();
-		m.preConcatenate(t);
-		setTransform(m);
 	}
 }

@@ -47,6 +47,18 @@ public class FramesTestSupport {
 		assertTrue(condition.getAsBoolean(), what);
 	}
 
+	/** The first showing component of a kind under c that passes the test, or null. */
+	public static <T> T find(java.awt.Container c, Class<T> kind, java.util.function.Predicate<T> test) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (kind.isInstance(child) && child.isShowing() && test.test(kind.cast(child))) return kind.cast(child);
+			if (child instanceof java.awt.Container) {
+				T t = find((java.awt.Container) child, kind, test);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
 	public static void close(final FRWindow w) throws Exception {
 		SwingUtilities.invokeAndWait(() -> w.dispose());
 	}

@@ -12,6 +12,7 @@ import com.t4l.obj.animation.ObjectAnimationSequence;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.action.ChangeValuesAction;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -161,12 +162,15 @@ public class BasicObjectAnimationSequenceEditor extends Editor {
 	 * @param replace whether settings not given return to their defaults.
 	 * @param eventKey the control (or gesture) the change came from.
 	 */
-	public void setValues(Hashtable<String, Object> values, boolean replace, Object eventKey) {
-		for (VisualMember m : getMembers()) {
-			ObjectAnimationSequence s = m.getObjectAnimationSequence().clone();
-			s.setValues(values, replace);
-			m.setObjectAnimationSequence(s);
-		}
+	public void setValues(final Hashtable<String, Object> values, final boolean replace, Object eventKey) {
+		final List<VisualMember> members = getMembers();
+		ChangeValuesAction.change(appFrame.getActionManager(), members.toArray(new DocumentNode[members.size()]), getSelection(), () -> {
+			for (VisualMember m : members) {
+				ObjectAnimationSequence s = m.getObjectAnimationSequence().clone();
+				s.setValues(values, replace);
+				m.setObjectAnimationSequence(s);
+			}
+		});
 		if (getVisualCanvasPanel() != null)
 			getVisualCanvasPanel().repaint();
 		updateComponents();

@@ -9,6 +9,7 @@ import com.t4l.i18n.LocalizedSpinner;
 import com.t4l.swing.ColorWell;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
+import com.t4l.visual.action.ChangeValuesAction;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -120,15 +121,27 @@ public class BasicStrokeEditor extends Editor {
 	protected void apply() {
 		if (adjusting > 0)
 			return;
-		Stroke stroke = createStroke();
+		final Stroke stroke = createStroke();
+		final java.util.List<DocumentNode> nodes = new java.util.ArrayList<DocumentNode>();
 		for (HasStroke h : getTargets()) {
-			h.setStrokeActive(strokeBox.isSelected());
-			h.setStrokePaint(colorWell.getColor());
-			h.setStroke(stroke);
+			if (h instanceof DocumentNode && ((DocumentNode) h).getParent() != null)
+				nodes.add((DocumentNode) h);
+			else
+				stroke(h, stroke);
 		}
+		ChangeValuesAction.change(appFrame.getActionManager(), nodes.toArray(new DocumentNode[nodes.size()]), getSelection(), () -> {
+			for (DocumentNode n : nodes)
+				stroke((HasStroke) n, stroke);
+		});
 		if (getVisualCanvasPanel() != null)
 			getVisualCanvasPanel().repaint();
 		updateComponents();
+	}
+
+	private void stroke(HasStroke h, Stroke stroke) {
+		h.setStrokeActive(strokeBox.isSelected());
+		h.setStrokePaint(colorWell.getColor());
+		h.setStroke(stroke);
 	}
 
 	/** Adds an "Outline" item that turns the outline on and off. */

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -136,12 +137,10 @@ public class CollaborationLocation extends IOLocation {
 		/** The shared project of that name, or null. */
 		@Override
 		public IOLocation getChild(String name) {
-			try {
-				for (CollaborationGroupListing l : network.listAvailableGroups()) {
-					if (l.getGroupName().equals(name) && (predicate == null || predicate.apply(l))) return new CollaborationLocation(this, l);
-				}
-			} catch (CollaborationException e) {
-				e.printStackTrace();
+			List<IOLocation> list = new ArrayList<IOLocation>();
+			listChildren(list, null);
+			for (IOLocation l : list) {
+				if (l.getName().equals(name)) return l;
 			}
 			return null;
 		}

@@ -120,13 +120,17 @@ public class Look implements Serializable, Cloneable {
 		static Rectangle2D area(LookRendering r) {
 			return r.getCornerBounds();
 		}
+
+		/** The rendering's image if this part is used and there is one, else null. */
+		BufferedImage image(LookRendering r) {
+			return isUsed() ? r.getImage(false) : null;
+		}
 	}
 
-	/** Recolours the image: none, grayscale, sepia or inverted. */
-	public static class ImageFilter extends Part {
+	/** A part chosen by a type number; type 0 leaves it unused. */
+	public static abstract class TypedPart extends Part {
 		private static final long serialVersionUID = 1L;
-		public static final int NONE = 0, GRAYSCALE = 1, SEPIA = 2, INVERT = 3;
-		private int type = NONE;
+		int type;
 
 		public int getType() {
 			return type;
@@ -137,16 +141,44 @@ public class Look implements Serializable, Cloneable {
 		}
 
 		public boolean isUsed() {
-			return type != NONE;
+			return type != 0;
 		}
 
 		boolean same(Part p) {
-			return ((ImageFilter) p).type == type;
+			return ((TypedPart) p).type == type;
+		}
+	}
+
+	/** A part used when its width in pixels is above 0. */
+	public static abstract class WidthPart extends Part {
+		private static final long serialVersionUID = 1L;
+		float width;
+
+		public float getWidth() {
+			return width;
 		}
 
+		public void setWidth(float width) {
+			this.width = Math.max(0, width);
+		}
+
+		public boolean isUsed() {
+			return width > 0;
+		}
+
+		boolean same(Part p) {
+			return ((WidthPart) p).width == width;
+		}
+	}
+
+	/** Recolours the image: none, grayscale, sepia or inverted. */
+	public static class ImageFilter extends TypedPart {
+		private static final long serialVersionUID = 1L;
+		public static final int NONE = 0, GRAYSCALE = 1, SEPIA = 2, INVERT = 3;
+
 		void apply(LookRendering r) {
-			BufferedImage bi = r.getImage(false);
-			if (!isUsed() || bi == null)
+			BufferedImage bi = image(r);
+			if (bi == null)
 				return;
 			for (int y = 0; y < bi.getHeight(); y++) {
 				for (int x = 0; x < bi.getWidth(); x++) {
@@ -171,30 +203,13 @@ public class Look implements Serializable, Cloneable {
 	}
 
 	/** Cuts the member to an oval or a rounded rectangle. */
-	public static class Mask extends Part {
+	public static class Mask extends TypedPart {
 		private static final long serialVersionUID = 1L;
 		public static final int NONE = 0, OVAL = 1, ROUNDED = 2;
-		private int type = NONE;
-
-		public int getType() {
-			return type;
-		}
-
-		public void setType(int type) {
-			this.type = type;
-		}
-
-		public boolean isUsed() {
-			return type != NONE;
-		}
-
-		boolean same(Part p) {
-			return ((Mask) p).type == type;
-		}
 
 		void apply(LookRendering r) {
-			BufferedImage bi = r.getImage(false);
-			if (!isUsed() || bi == null)
+			BufferedImage bi = image(r);
+			if (bi == null)
 				return;
 			Rectangle2D a = area(r);
 			Shape keep = type == OVAL ? new Ellipse2D.Double(a.getX(), a.getY(), a.getWidth(), a.getHeight())
@@ -213,29 +228,12 @@ public class Look implements Serializable, Cloneable {
 	}
 
 	/** Fades the member out towards its edges over a width in pixels. */
-	public static class Edge extends Part {
+	public static class Edge extends WidthPart {
 		private static final long serialVersionUID = 1L;
-		private float width;
-
-		public float getWidth() {
-			return width;
-		}
-
-		public void setWidth(float width) {
-			this.width = Math.max(0, width);
-		}
-
-		public boolean isUsed() {
-			return width > 0;
-		}
-
-		boolean same(Part p) {
-			return ((Edge) p).width == width;
-		}
 
 		void apply(LookRendering r) {
-			BufferedImage bi = r.getImage(false);
-			if (!isUsed() || bi == null)
+			BufferedImage bi = image(r);
+			if (bi == null)
 				return;
 			Rectangle2D a = area(r);
 			for (int y = 0; y < bi.getHeight(); y++) {
@@ -253,18 +251,9 @@ public class Look implements Serializable, Cloneable {
 	}
 
 	/** A line of a colour and width around the member. */
-	public static class Border extends Part {
+	public static class Border extends WidthPart {
 		private static final long serialVersionUID = 1L;
-		private float width;
 		private Color color = Color.black;
-
-		public float getWidth() {
-			return width;
-		}
-
-		public void setWidth(float width) {
-			this.width = Math.max(0, width);
-		}
 
 		public Color getColor() {
 			return color;
@@ -274,17 +263,13 @@ public class Look implements Serializable, Cloneable {
 			this.color = color;
 		}
 
-		public boolean isUsed() {
-			return width > 0;
-		}
-
 		boolean same(Part p) {
-			return ((Border) p).width == width && ((Border) p).color.equals(color);
+			return super.same(p) && ((Border) p).color.equals(color);
 		}
 
 		void apply(LookRendering r) {
-			BufferedImage bi = r.getImage(false);
-			if (!isUsed() || bi == null)
+			BufferedImage bi = image(r);
+			if (bi == null)
 				return;
 			Rectangle2D a = area(r);
 			Graphics2D g = bi.createGraphics();
@@ -297,11 +282,10 @@ public class Look implements Serializable, Cloneable {
 	}
 
 	/** A shadow, reflection or glow around the member. */
-	public static class Effect extends Part {
+	public static class Effect extends TypedPart {
 		private static final long serialVersionUID = 1L;
 		public static final int SHADOW = 0, REFLECTION = 1, GLOW = 2;
 		private boolean active;
-		private int type = SHADOW;
 		private float offset = 6, opacity = 0.5f;
 
 		public boolean isActive() {
@@ -310,14 +294,6 @@ public class Look implements Serializable, Cloneable {
 
 		public void setActive(boolean b) {
 			active = b;
-		}
-
-		public int getType() {
-			return type;
-		}
-
-		public void setType(int type) {
-			this.type = type;
 		}
 
 		public float getOffset() {
@@ -363,8 +339,8 @@ public class Look implements Serializable, Cloneable {
 		 * it. With includeMember false only the effect is left in the image.
 		 */
 		public void apply(LookRendering r, boolean includeMember) {
-			BufferedImage bi = r.getImage(false);
-			if (!isUsed() || bi == null)
+			BufferedImage bi = image(r);
+			if (bi == null)
 				return;
 			int m = (int) Math.ceil(Math.abs(offset)) + 2;
 			int left = type == GLOW ? m : 0, top = left;

@@ -10,6 +10,7 @@ import com.t4l.swing.ResourceLabel;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualComponent;
+import com.t4l.visual.action.ChangeValuesAction;
 
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -96,18 +97,22 @@ public class LibraryPanelContextualMenu extends JPopupMenu {
 	/** Stretches the picture at url over each fillable; does nothing if it is not a picture. */
 	public void doSetFill(URL url, String name) {
 		try {
-			BufferedImage image = ImageIO.read(url);
+			final BufferedImage image = ImageIO.read(url);
 			if (image == null)
 				return;
-			for (DocumentNode n : getFillables()) {
-				if (!(n instanceof Fillable))
-					continue;
-				Rectangle2D bounds = n instanceof VisualComponent ? ((VisualComponent) n).getBounds()
-						: new Rectangle2D.Double(0, 0, image.getWidth(), image.getHeight());
-				((Fillable) n).setFill(new CachingTexturePaint(image, bounds));
-				if (n instanceof HasOptionalFill)
-					((HasOptionalFill) n).setFillActive(true);
-			}
+			final java.util.List<DocumentNode> nodes = new java.util.ArrayList<DocumentNode>();
+			for (DocumentNode n : getFillables())
+				if (n instanceof Fillable)
+					nodes.add(n);
+			ChangeValuesAction.change(frame.getActionManager(), nodes.toArray(new DocumentNode[nodes.size()]), frame.getSelectionModel().getSelection(), () -> {
+				for (DocumentNode n : nodes) {
+					Rectangle2D bounds = n instanceof VisualComponent ? ((VisualComponent) n).getBounds()
+							: new Rectangle2D.Double(0, 0, image.getWidth(), image.getHeight());
+					((Fillable) n).setFill(new CachingTexturePaint(image, bounds));
+					if (n instanceof HasOptionalFill)
+						((HasOptionalFill) n).setFillActive(true);
+				}
+			});
 			if (frame.getVisualCanvasPanel() != null)
 				frame.getVisualCanvasPanel().repaint();
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.t4l.visual.animation;
 import com.t4l.swing.TaskDescription;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeParseContext;
+import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
@@ -57,11 +58,13 @@ public class VisualAnimationMember extends VisualMember {
 		return n;
 	}
 
-	/** The picture shown at a time (seconds; negative for a still), or null without pictures. */
+	/** The picture shown at a tick (a percent of its frame's duration; negative for a still), or null without pictures. */
 	public VisualMember getFrame(float tick) {
 		int n = getFrameCount();
 		if (n == 0) return null;
-		int index = tick < 0 ? 0 : (int) (tick / getFrameDuration()) % n;
+		VisualCanvas canvas = getCanvas();
+		float seconds = canvas == null ? tick : tick / 100 * canvas.getDuration();
+		int index = tick < 0 ? 0 : (int) (seconds / getFrameDuration()) % n;
 		for (DocumentNode c : getChildArray()) {
 			if (c instanceof VisualMember && index-- == 0) return (VisualMember) c;
 		}

@@ -115,7 +115,9 @@ public class VisualTreeAnimation extends DocumentNode {
 		if (group == null) return null;
 		VisualCanvas c = group.getCanvasAtTime(time);
 		if (c == null) return null;
-		float tick = (float) Math.max(0, time - group.getStartTimeOfCanvas(c));
+		// Ticks are percents of the canvas's duration, as the renderers read them.
+		double d = c.getDuration();
+		float tick = d > 0 ? (float) Math.max(0, Math.min(100, 100 * (time - group.getStartTimeOfCanvas(c)) / d)) : 100;
 		c.paint(tick, g, false);
 		return c;
 	}

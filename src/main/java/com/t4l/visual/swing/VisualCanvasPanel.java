@@ -9,8 +9,12 @@ import com.t4l.doc.SelectionListener;
 import com.t4l.doc.SelectionModel;
 import com.t4l.awt.HasOptionalFill;
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.doc.swing.EditorInspectorSheet;
+import com.t4l.editor.Editor;
 import com.t4l.editor.FillableEditor;
+import com.t4l.editor.gui.BasicShapeCreationEditor;
 import com.t4l.editor.ShapeCreationEditor;
+import com.t4l.slideshow.FullScreenWindow;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.swing.TaskDescription;
 import com.t4l.tree.DocumentNode;
@@ -30,8 +34,6 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.GraphicsDevice;
-import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -55,7 +57,6 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
 /**
@@ -437,7 +438,9 @@ public class VisualCanvasPanel extends ScrollablePreview {
 	protected VisualShape createModeShape(Rectangle2D r) {
 		Object setting = appFrame == null ? null : getSetting(ShapeCreationEditor.SETTING_SHAPE);
 		Shape shape = r;
-		if (setting instanceof Shape) {
+		if (setting instanceof Shape && shapeLine != null && (((Shape) setting).getBounds2D().getWidth() < 1 || ((Shape) setting).getBounds2D().getHeight() < 1)) {
+			shape = new java.awt.geom.Line2D.Double(shapeLine.getP1(), shapeLine.getP2()); // a line goes from where the drag began to where it is
+		} else if (setting instanceof Shape) {
 			Rectangle2D sb = ((Shape) setting).getBounds2D();
 			AffineTransform t = new AffineTransform();
 			t.translate(r.getX(), r.getY());
@@ -462,8 +465,14 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		java.awt.Paint p = PaintObservable.get(appFrame).getPaint();
 		s.setStrokePaint(p instanceof Color ? p : Color.black);
 		s.setStrokeActive(true);
+		if (mode == SHAPE_MODE && appFrame.getInspector() != null && appFrame.getInspector().getSheet() instanceof EditorInspectorSheet) {
+			for (Editor e : ((EditorInspectorSheet) appFrame.getInspector().getSheet()).getEditors(BasicShapeCreationEditor.class)) {
+				java.awt.Stroke custom = ((BasicShapeCreationEditor) e).createCustomStroke();
+				if (custom != null) s.setStroke(custom);
+			}
+		}
 		HasOptionalFill fill = FillableEditor.getRecordedPaint(this);
-		boolean filled = mode != FREEHAND_MODE && Boolean.TRUE.equals(getSetting(ShapeCreationEditor.SETTING_FILLED));
+		boolean filled = mode != FREEHAND_MODE && !Boolean.FALSE.equals(getSetting(ShapeCreationEditor.SETTING_FILLED));
 		s.setFillActive(filled && fill.isFillActive());
 		if (filled) s.setFill(fill.getFill());
 		return s;
@@ -706,7 +715,6 @@ public class VisualCanvasPanel extends ScrollablePreview {
 	/** Shows the canvas alone, fitted to the whole screen, until a click or a key. */
 	public void showFullScreen(VisualCanvas c, ScrollablePreview.WorkspaceMode m) {
 		if (c == null) return;
-		final JWindow w = new JWindow(SwingUtilities.getWindowAncestor(this));
 		final VisualCanvas shown = c;
 		JPanel p = new JPanel() {
 			private static final long serialVersionUID = 1L;
@@ -722,6 +730,7 @@ public class VisualCanvasPanel extends ScrollablePreview {
 				paintFullScreen(g, shown, this);
 			}
 		};
+		final FullScreenWindow w = new FullScreenWindow(SwingUtilities.getWindowAncestor(this), p);
 		MouseAdapter close = new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				w.dispose();
@@ -734,11 +743,7 @@ public class VisualCanvasPanel extends ScrollablePreview {
 			}
 		});
 		p.setFocusable(true);
-		w.setContentPane(p);
-		GraphicsDevice gd = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
-		w.setBounds(gd.getDefaultConfiguration().getBounds());
-		w.setVisible(true);
-		p.requestFocus();
+		w.activate(p);
 	}
 
 	/** Paints one full-screen picture; subclasses may animate by repainting comp. */
@@ -785,6 +790,7 @@ public class VisualCanvasPanel extends ScrollablePreview {
 	}
 
 	Rectangle2D marquee;
+	java.awt.geom.Line2D shapeLine;
 
 	class MouseHandler extends MouseAdapter {
 		Point2D pressed;
@@ -818,6 +824,7 @@ public class VisualCanvasPanel extends ScrollablePreview {
 				modePath.moveTo((float) p.getX(), (float) p.getY());
 			} else if (mode == SHAPE_MODE) {
 				shapeRect = new Rectangle2D.Double(p.getX(), p.getY(), 0, 0);
+				shapeLine = null;
 			} else if (mode == POLYGON_MODE) {
 				if (e.getClickCount() > 1) {
 					commitShape(true);
@@ -825,9 +832,25 @@ public class VisualCanvasPanel extends ScrollablePreview {
 					polygonPoints.add(p);
 					rebuildPolygon(null);
 				}
+			} else if (mode == DEFAULT_MODE && (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e))) {
+				showContextualMenu(e, p);
+				pressed = null;
 			} else if (mode == DEFAULT_MODE) {
 				pressDefault(e, p);
 			}
+		}
+
+		/** Selects the object under the mouse and shows the menu the inspector's editors make for it. */
+		void showContextualMenu(MouseEvent e, Point2D p) {
+			VisualMember m = getMemberAt(p);
+			if (m != null && !getSelectedMembers().contains(m) && getSelectionModel() != null)
+				getSelectionModel().setSelection(new DocumentNode[] { m });
+			javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+			if (appFrame != null && appFrame.getInspector() != null && appFrame.getInspector().getSheet() instanceof EditorInspectorSheet)
+				for (Editor ed : ((EditorInspectorSheet) appFrame.getInspector().getSheet()).getEditors(Editor.class))
+					ed.updateContextualMenu(menu, m == null ? canvas : m, p);
+			if (menu.getComponentCount() > 0)
+				menu.show(contentPanel, e.getX(), e.getY());
 		}
 
 		void pressDefault(MouseEvent e, Point2D p) {
@@ -878,6 +901,7 @@ public class VisualCanvasPanel extends ScrollablePreview {
 				modePath.lineTo((float) p.getX(), (float) p.getY());
 			} else if (mode == SHAPE_MODE && shapeRect != null) {
 				shapeRect.setFrameFromDiagonal(pressed, p);
+				shapeLine = new java.awt.geom.Line2D.Double(pressed, p);
 			} else if (mode == DEFAULT_MODE && resizing != null) {
 				resizing.setBounds(resizedBounds(p));
 			} else if (mode == DEFAULT_MODE && dragging != null && !dragging.isEmpty()) {
@@ -1018,7 +1042,12 @@ public class VisualCanvasPanel extends ScrollablePreview {
 
 	class KeyHandler extends KeyAdapter {
 		public void keyTyped(KeyEvent e) {
-			if ((e.getModifiersEx() & (KeyEvent.CTRL_DOWN_MASK | KeyEvent.META_DOWN_MASK)) == 0) type(e);
+			if ((e.getModifiersEx() & (KeyEvent.CTRL_DOWN_MASK | KeyEvent.META_DOWN_MASK)) != 0) return;
+			List<VisualMember> sel = getSelectedMembers();
+			// typing a character with a lone text box selected begins editing it
+			if (getEditingTextBox() == null && e.getKeyChar() >= ' ' && e.getKeyChar() != 127 && sel.size() == 1 && sel.get(0) instanceof VisualTextBox && appFrame != null)
+				appFrame.setTextBoxEditing((VisualTextBox) sel.get(0), true);
+			type(e);
 		}
 
 		public void keyPressed(KeyEvent e) {

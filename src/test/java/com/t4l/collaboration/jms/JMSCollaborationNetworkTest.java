@@ -100,14 +100,17 @@ public class JMSCollaborationNetworkTest {
 		clientGroup.pause();
 		String start = (String)clientGroup.getResource("initial", "initial");
 		clientGroup.advanceTo(start);
+		BlockingQueue<String> hostEcho = new LinkedBlockingQueue<String>();
+		BlockingQueue<String> hostReceived = new LinkedBlockingQueue<String>();
+		hostGroup.addMessageListener(m -> {
+			(m.getSource().equals(hostGroup.getSelf()) ? hostEcho : hostReceived).add(m.getMessageType()+":"+m.getContent());
+		});
 		for (int i = 0; i < 5; i++) {
 			hostGroup.sendMessage(new CollaborationMessage(hostGroup.getSelf(), "HOST", i));
 		}
+		// the host's messages have gone round the group before the client speaks
+		for (int i = 0; i < 5; i++) assertEquals("HOST:"+i, hostEcho.poll(5, TimeUnit.SECONDS));
 		clientGroup.resume();
-		BlockingQueue<String> hostReceived = new LinkedBlockingQueue<String>();
-		hostGroup.addMessageListener(m -> {
-			if (!m.getSource().equals(hostGroup.getSelf())) hostReceived.add(m.getMessageType()+":"+m.getContent());
-		});
 		clientGroup.sendMessage(new CollaborationMessage(clientGroup.getSelf(), "CLIENT", "hello"));
 
 		List<String> got = new ArrayList<String>();
