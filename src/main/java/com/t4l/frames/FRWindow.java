@@ -660,6 +660,7 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		FileDocumentEditor old = getDocumentEditor();
 		FileDocumentEditor editor = new FileDocumentEditor(doc, documentManager, new SelectionModel(), new ActionManager(doc),
 				PreferenceManager.roaming, preview.getRepaintable(), file);
+		editor.setName(anim.getName());
 		VisualCanvasGroup group = anim.getVisualCanvasGroup();
 		VisualCanvas first = group.getCanvasCount() > 0 ? group.getCanvas(0) : null;
 		editor.setVisualCanvasPanel(preview);
@@ -814,6 +815,21 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		}
 	}
 
+	/** Cuts as ApplicationFrame does, but deletes only once the copy (made off the event thread) is taken. */
+	public void cut() {
+		if (preview.cutSelection()) return;
+		new Thread("Cut") {
+			public void run() {
+				copySelection();
+				MiscAWT.invokeLater(new Runnable() {
+					public void run() {
+						delete(false);
+					}
+				});
+			}
+		}.start();
+	}
+
 	void group() {
 		VisualCanvas c = getCanvas();
 		List<VisualMember> members = new ArrayList<VisualMember>();
@@ -861,8 +877,12 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		int index = g.getIndex(c);
 		if (c instanceof TransitionCanvas) {
 			final TransitionCanvas tc = (TransitionCanvas) c;
-			tc.setTransition(transition, option);
-			preview.repaint();
+			try {
+				getActionManager().perform(new com.t4l.visual.action.ChangeTransitionAction(getActionManager().newActionContext(),
+						new TransitionCanvas[] { tc }, transition, option, tc.isBackgroundFillActive(), tc.getBackgroundFill()));
+			} catch (LockedException e) {
+				ErrorManager.catchError(this, e);
+			}
 			return;
 		}
 		if (index + 1 >= g.getChildCount() || g.getChildAt(index + 1) instanceof TransitionCanvas) {
@@ -916,6 +936,7 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		try {
 			AddAction add = new AddAction(getActionManager().newActionContext(), anim, new DocumentNode[] { track }, -1, false, AddAction.AddType.NORMAL, null);
 			add.setTransparent(true);
+			add.setSelectionAfterAction(getSelectionModel().getSelection());
 			getActionManager().perform(add);
 			// the action's selection change waits for this thread: never wait on it here
 			if (!javax.swing.SwingUtilities.isEventDispatchThread()) getActionManager().waitForAction(add.getActionID(), 2000);
@@ -996,24 +1017,36 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 
 	/**
 	 * Adds the chosen pages as frames after the current frame: pictures become frames of their
-	 * own, pages of other projects are copied, and an animation brings all of its frames once.
+	 * own, pages of other projects are copied, and of an animation the chosen frames are copied.
 	 */
 	public void importPages(List<DocumentPage> pages) {
 		TaskDescription td = createTaskDescription(Strings.Get("FramesImportDialog.progressDialogNote"), Strings.Get("FramesImportDialog.progressDialogTitle"));
 		try {
-			List<DocumentNode> nodes = new ArrayList<DocumentNode>();
-			DocumentPage.getNodesToImport(pages, nodes, td);
+			java.util.Map<IOLocation, List<DocumentPage>> bySource = new java.util.LinkedHashMap<IOLocation, List<DocumentPage>>();
+			for (DocumentPage p : pages)
+				bySource.computeIfAbsent(p.source, k -> new ArrayList<DocumentPage>()).add(p);
 			List<VisualCanvas> canvases = new ArrayList<VisualCanvas>();
-			Set<DocumentNode> seen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<DocumentNode, Boolean>());
-			for (DocumentNode n : nodes) {
-				if (!seen.add(n)) continue;
-				if (n instanceof VisualCanvas) {
-					canvases.add((VisualCanvas) n);
-				} else if (n instanceof VisualTreeAnimation) {
-					for (VisualCanvas c : ((VisualTreeAnimation) n).getVisualCanvasGroup().getAllCanvases())
-						canvases.add((VisualCanvas) c.cloneNode());
-				} else if (n instanceof VisualImage) {
-					canvases.add(com.t4l.ib.pixie.Pixie.createCanvas((VisualImage) n));
+			for (List<DocumentPage> chosen : bySource.values()) {
+				List<DocumentNode> nodes = new ArrayList<DocumentNode>();
+				DocumentPage.getNodesToImport(chosen, nodes, td);
+				if (!nodes.isEmpty() && nodes.get(0) instanceof VisualTreeAnimation) {
+					// a page's number is its place among the source's pages; it counts the animation's frames
+					List<DocumentPage> all = new ArrayList<DocumentPage>();
+					DocumentPage.getPages(chosen.get(0).source, all, td);
+					List<VisualCanvas> frames = new ArrayList<VisualCanvas>();
+					for (VisualCanvas c : ((VisualTreeAnimation) nodes.get(0)).getVisualCanvasGroup().getAllCanvases())
+						if ("canvas".equals(c.getXMLObjectType())) frames.add(c);
+					for (DocumentPage p : chosen) {
+						int index = 0;
+						for (DocumentPage q : all)
+							if (q.compareTo(p) < 0) index++;
+						if (index < frames.size()) canvases.add((VisualCanvas) frames.get(index).cloneNode());
+					}
+					continue;
+				}
+				for (DocumentNode n : nodes) {
+					if (n instanceof VisualCanvas) canvases.add((VisualCanvas) n);
+					else if (n instanceof VisualImage) canvases.add(com.t4l.ib.pixie.Pixie.createCanvas((VisualImage) n));
 				}
 			}
 			for (VisualCanvas c : canvases) {
@@ -1176,6 +1209,10 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 	public void doSave(TaskDescription td) {
 		FileDocumentEditor editor = getDocumentEditor();
 		if (editor == null) return;
+		com.t4l.collaboration.CollaborationGroup group = getCollaborationGroup();
+		// The members of a shared animation follow the owner's save, theirs included.
+		if (td != null && group != null && !group.isLocal() && group.isSelfOwned())
+			td.addPropertyChangeListener(new com.t4l.doc.collaboration.CollaborationHost.CollaborationSaveTaskListener(this));
 		try {
 			editor.save(td, false);
 		} finally {
@@ -1210,8 +1247,8 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 			return false;
 		}
 		final File file = job == null ? null : job.getFile();
-		// The animation replaces the one shown, whose changes may be saved first.
-		if (!com.t4l.window.WindowManager.askToClose(getDocumentEditor(), true, this)) {
+		// The animation replaces the one shown, whose changes may be saved first (a resync keeps none).
+		if (!(job != null && job.isReverting()) && !com.t4l.window.WindowManager.askToClose(getDocumentEditor(), true, this)) {
 			if (td != null) td.finish();
 			return false;
 		}
@@ -1292,6 +1329,7 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		actions.chooseCollaborationGroup.setEnabled(true);
 		actions.disconnectCollaborationGroup.setEnabled(shared && !group.isSelfOwned());
 		actions.resyncCollaborationGroup.setEnabled(shared && !group.isSelfOwned());
+		updateFrameTitle();
 		actions.capture.setEnabled(isCaptureMode() && !isDoingTimeLapse());
 		projectMenu.updateMenuItems();
 		projectMenu.updateControls();

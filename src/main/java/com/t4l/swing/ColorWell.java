@@ -17,6 +17,7 @@ public class ColorWell extends JButton {
 	public ColorWell(Color color) {
 		this.color = color;
 		setPreferredSize(new Dimension(40, 22));
+		setMinimumSize(new Dimension(22, 22));
 		setFocusPainted(false);
 	}
 

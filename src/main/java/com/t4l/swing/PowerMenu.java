@@ -2,6 +2,7 @@ package com.t4l.swing;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -9,9 +10,14 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
@@ -21,6 +27,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingConstants;
 
 /**
@@ -32,7 +40,7 @@ public class PowerMenu extends JPopupMenu {
 
 	protected final Frame owner;
 	protected final AbstractButton trigger;
-	private final JPanel items = new JPanel(new GridBagLayout());
+	private final Items items = new Items();
 	private final CardLayout cards = new CardLayout();
 	private final JPanel panels = new JPanel(cards);
 	private final JPanel leftFooter = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -44,6 +52,13 @@ public class PowerMenu extends JPopupMenu {
 	public PowerMenu(Frame owner, AbstractButton trigger) {
 		this.owner = owner;
 		this.trigger = trigger;
+		// In a window of its own, which a panel may hide (see NewDocumentSubpanel); the menu then closes.
+		setLightWeightPopupEnabled(false);
+		addHierarchyListener(new HierarchyListener() {
+			public void hierarchyChanged(HierarchyEvent e) {
+				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && !isShowing() && isVisible()) setVisible(false);
+			}
+		});
 		setLayout(new BorderLayout());
 		c.gridx = 0;
 		c.gridy = 0;
@@ -63,8 +78,38 @@ public class PowerMenu extends JPopupMenu {
 			public void actionPerformed(ActionEvent e) {
 				showDefaultPanel();
 				show(PowerMenu.this.trigger, 0, PowerMenu.this.trigger.getHeight());
+				MenuSelectionManager.defaultManager().setSelectedPath(new MenuElement[] { PowerMenu.this, items });
 			}
 		});
+	}
+
+	/** The column of items, a menu element of its own so that an item under the mouse keeps the menu open. */
+	static class Items extends JPanel implements MenuElement {
+		private static final long serialVersionUID = 1L;
+
+		Items() {
+			super(new GridBagLayout());
+		}
+
+		public MenuElement[] getSubElements() {
+			List<MenuElement> list = new ArrayList<MenuElement>();
+			for (Component c : getComponents())
+				if (c instanceof MenuElement && c.isVisible()) list.add((MenuElement) c);
+			return list.toArray(new MenuElement[list.size()]);
+		}
+
+		public void processMouseEvent(MouseEvent e, MenuElement[] path, MenuSelectionManager manager) {
+		}
+
+		public void processKeyEvent(KeyEvent e, MenuElement[] path, MenuSelectionManager manager) {
+		}
+
+		public void menuSelectionChanged(boolean isIncluded) {
+		}
+
+		public Component getComponent() {
+			return this;
+		}
 	}
 
 	private String nameOf(JComponent panel) {

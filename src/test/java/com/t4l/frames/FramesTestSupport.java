@@ -59,6 +59,17 @@ public class FramesTestSupport {
 		return null;
 	}
 
+	/** Where a point of the frame shown in the window is on the screen, for a Robot. */
+	public static java.awt.Point onScreen(final FRWindow w, final double x, final double y) throws Exception {
+		final java.awt.Point[] p = new java.awt.Point[1];
+		SwingUtilities.invokeAndWait(() -> {
+			java.awt.geom.Point2D q = w.preview.calculateTransform().transform(new java.awt.geom.Point2D.Double(x, y), null);
+			java.awt.Point o = w.preview.getContentPanel().getLocationOnScreen();
+			p[0] = new java.awt.Point(o.x + (int) Math.round(q.getX()), o.y + (int) Math.round(q.getY()));
+		});
+		return p[0];
+	}
+
 	public static void close(final FRWindow w) throws Exception {
 		SwingUtilities.invokeAndWait(() -> w.dispose());
 	}

@@ -50,10 +50,11 @@ public class ObjectAnimationJobTest {
 		final JCheckBox animate = find(w.inspector, JCheckBox.class, b -> "Animate".equals(b.getText()));
 		onEDT(() -> animate.doClick());
 		assertTrue(square.getObjectAnimationSequence().isEnabled());
-		assertTrue(w.getActionManager().canUndo(), "animating is an undoable step");
+		waitFor(() -> w.getActionManager().canUndo(), "animating is an undoable step");
 		final JComboBox<?> effect = find(w.inspector, JComboBox.class, c -> c.isEnabled() && c.getItemCount() == 11);
 		onEDT(() -> effect.setSelectedIndex(2));
-		assertEquals("flyInLeft", square.getObjectAnimationSequence().getEffect());
+		waitFor(() -> "flyInLeft".equals(square.getObjectAnimationSequence().getEffect()), "the effect is chosen");
+		w.getActionManager().waitForAction(null);
 
 		// half way through the 4 s frame the square has come half of its way in from the left
 		act(w, w.actions.play);

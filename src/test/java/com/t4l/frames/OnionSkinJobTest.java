@@ -15,7 +15,6 @@ import com.t4l.visual.VisualShape;
 import com.t4l.visual.animation.VisualTreeAnimation;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -62,8 +61,7 @@ public class OnionSkinJobTest {
 		// depth 1: frame 2's square shows faintly, frame 1's not at all
 		int[] px = paint(w);
 		assertEquals(Color.black.getRGB(), px[2]);
-		assertNotEquals(Color.white.getRGB(), px[1]);
-		assertNotEquals(Color.black.getRGB(), px[1]);
+		assertTrue(px[1] != Color.white.getRGB() && px[1] != Color.black.getRGB(), "frame 2 shows faintly");
 		assertEquals(Color.white.getRGB(), px[0]);
 
 		final JSpinner depth = find(w.inspector, JSpinner.class, s -> s.isEnabled());
@@ -74,19 +72,14 @@ public class OnionSkinJobTest {
 
 		onEDT(() -> onion.doClick());
 		px = paint(w);
-		assertEquals(Color.white.getRGB(), px[0]);
-		assertEquals(Color.white.getRGB(), px[1]);
+		assertTrue(px[0] == Color.white.getRGB() && px[1] == Color.white.getRGB(), "off again");
 		close(w);
 	}
 
 	/** The preview's picture at the centre of each frame's square. */
 	static int[] paint(final FRWindow w) throws Exception {
 		final BufferedImage bi = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-		onEDT(() -> {
-			Graphics2D g = bi.createGraphics();
-			w.preview.paintCanvas(g);
-			g.dispose();
-		});
+		onEDT(() -> w.preview.paintCanvas(bi.createGraphics()));
 		return new int[] { bi.getRGB(50, 130), bi.getRGB(170, 130), bi.getRGB(290, 130) };
 	}
 }

@@ -15,7 +15,6 @@ import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.animation.VisualTreeAnimation;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -71,9 +70,7 @@ public class TransitionJobTest {
 		onEDT(() -> {
 			w.controller.goToTime(1.25);
 			time[0] = w.timeline.getSelectedTime();
-			Graphics2D g = bi.createGraphics();
-			w.preview.paintCanvas(g);
-			g.dispose();
+			w.preview.paintCanvas(bi.createGraphics());
 		});
 		assertTrue(time[0] > 1.2 && time[0] < 1.4, "time " + time[0]);
 		assertEquals(Color.red.getRGB(), bi.getRGB(100, 150));

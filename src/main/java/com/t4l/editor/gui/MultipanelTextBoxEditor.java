@@ -9,6 +9,7 @@ import com.t4l.i18n.LocalizedSpinner;
 import com.t4l.swing.ColorWell;
 import com.t4l.text.HasText;
 import com.t4l.tree.DocumentNode;
+import com.t4l.visual.action.ChangeValuesAction;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -122,30 +123,41 @@ public class MultipanelTextBoxEditor extends Editor {
 	}
 
 	/** Applies the control that changed to every selected text box. */
-	protected void apply(Object source) {
+	protected void apply(final Object source) {
 		if (adjusting > 0)
 			return;
-		for (HasText t : getTextBoxes()) {
-			if (source == fontComboBox && fontComboBox.getSelectedItem() != null)
-				t.setFontName(fontComboBox.getSelectedItem().toString());
-			else if (source == sizeSpinner)
-				t.setFontSize(((Number) sizeSpinner.getValue()).floatValue());
-			else if (source == boldButton)
-				t.setFontBold(boldButton.isSelected());
-			else if (source == italicButton)
-				t.setFontItalic(italicButton.isSelected());
-			else if (source == underlineButton)
-				t.setFontUnderline(underlineButton.isSelected());
-			else if (source == leftButton)
-				t.setAlignment(StyleConstants.ALIGN_LEFT);
-			else if (source == centerButton)
-				t.setAlignment(StyleConstants.ALIGN_CENTER);
-			else if (source == rightButton)
-				t.setAlignment(StyleConstants.ALIGN_RIGHT);
-			else if (source == colorWell && t instanceof Fillable)
-				((Fillable) t).setFill(colorWell.getColor());
-		}
+		final List<DocumentNode> nodes = new ArrayList<DocumentNode>();
+		for (HasText t : getTextBoxes())
+			if (t instanceof DocumentNode && ((DocumentNode) t).getParent() != null)
+				nodes.add((DocumentNode) t);
+			else
+				apply(source, t);
+		ChangeValuesAction.change(appFrame.getActionManager(), nodes.toArray(new DocumentNode[nodes.size()]), getSelection(), () -> {
+			for (DocumentNode n : nodes)
+				apply(source, (HasText) n);
+		});
 		if (getVisualCanvasPanel() != null)
 			getVisualCanvasPanel().repaint();
+	}
+
+	private void apply(Object source, HasText t) {
+		if (source == fontComboBox && fontComboBox.getSelectedItem() != null)
+			t.setFontName(fontComboBox.getSelectedItem().toString());
+		else if (source == sizeSpinner)
+			t.setFontSize(((Number) sizeSpinner.getValue()).floatValue());
+		else if (source == boldButton)
+			t.setFontBold(boldButton.isSelected());
+		else if (source == italicButton)
+			t.setFontItalic(italicButton.isSelected());
+		else if (source == underlineButton)
+			t.setFontUnderline(underlineButton.isSelected());
+		else if (source == leftButton)
+			t.setAlignment(StyleConstants.ALIGN_LEFT);
+		else if (source == centerButton)
+			t.setAlignment(StyleConstants.ALIGN_CENTER);
+		else if (source == rightButton)
+			t.setAlignment(StyleConstants.ALIGN_RIGHT);
+		else if (source == colorWell && t instanceof Fillable)
+			((Fillable) t).setFill(colorWell.getColor());
 	}
 }

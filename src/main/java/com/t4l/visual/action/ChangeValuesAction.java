@@ -7,7 +7,9 @@ import com.t4l.tree.DocumentAttributes;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualMember;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -18,12 +20,15 @@ import java.util.Set;
 public class ChangeValuesAction extends Action {
 	private static final long serialVersionUID = 1L;
 	private final DocumentNode[] nodes;
+	/** Per node, the keys the change set, and their values before and after it (absent: null). */
+	private final String[][] keys;
 	private final DocumentAttributes[] before, after;
 
-	ChangeValuesAction(ActionContext context, DocumentNode[] nodes, DocumentAttributes[] before, DocumentAttributes[] after) {
+	ChangeValuesAction(ActionContext context, DocumentNode[] nodes, String[][] keys, DocumentAttributes[] before, DocumentAttributes[] after) {
 		super(context);
 		context.checkUnlocked(nodes);
 		this.nodes = nodes;
+		this.keys = keys;
 		this.before = before;
 		this.after = after;
 	}
@@ -40,9 +45,19 @@ public class ChangeValuesAction extends Action {
 		DocumentAttributes[] before = snapshot(nodes);
 		change.run();
 		DocumentAttributes[] after = snapshot(nodes);
-		if (same(before, after))
+		String[][] keys = new String[nodes.length][];
+		boolean changed = false;
+		for (int i = 0; i < nodes.length; i++) {
+			Set<String> k = new LinkedHashSet<String>(Arrays.asList(before[i].getKeys()));
+			k.addAll(Arrays.asList(after[i].getKeys()));
+			final DocumentAttributes b = before[i], a = after[i];
+			k.removeIf(key -> Objects.equals(b.get(key), a.get(key)));
+			keys[i] = k.toArray(new String[k.size()]);
+			changed |= keys[i].length > 0;
+		}
+		if (!changed)
 			return;
-		ChangeValuesAction a = new ChangeValuesAction(am.newActionContext(), nodes.clone(), before, after);
+		ChangeValuesAction a = new ChangeValuesAction(am.newActionContext(), nodes.clone(), keys, before, after);
 		a.setSelectionAfterAction(selection);
 		am.perform(a);
 	}
@@ -57,29 +72,13 @@ public class ChangeValuesAction extends Action {
 		return r;
 	}
 
-	private static boolean same(DocumentAttributes[] a, DocumentAttributes[] b) {
-		for (int i = 0; i < a.length; i++) {
-			if (a[i].size() != b[i].size())
-				return false;
-			for (String key : a[i].getKeys())
-				if (!java.util.Objects.equals(a[i].get(key), b[i].get(key)))
-					return false;
-		}
-		return true;
-	}
-
 	private void apply(ActionContext context, DocumentAttributes[] values) {
 		for (int i = 0; i < nodes.length; i++) {
 			DocumentNode n = context.resolve(nodes[i]);
-			Set<String> keys = new LinkedHashSet<String>();
-			for (String key : n.getValueKeys())
-				keys.add(key);
-			for (String key : values[i].getKeys())
-				keys.add(key);
-			for (String key : keys) {
+			for (String key : keys[i])
 				n.setValue(key, values[i].get(key));
-				n.setTransientValue(key + ".paint", null);
-			}
+			for (String key : n.getValueKeys())
+				n.setTransientValue(key + ".paint", null); // paints made from saved values are made again
 			if (n instanceof VisualMember)
 				((VisualMember) n).invalidate();
 		}

@@ -810,6 +810,83 @@ public class VisualCanvasPanel extends ScrollablePreview {
 			return n;
 		}
 		List<VisualMember> dragging;
+		VisualShape reshaping;
+		Object reshapeStart;
+		int node = -1, fillHandle = -1;
+
+		/** The fill handle (with fill) or else node of a lone selected shape under p (panel coordinates), as shown. */
+		boolean pressHandle(Point p, VisualShape m, boolean fill) {
+			AffineTransform tm = calculateTransform();
+			tm.concatenate(m.getTransform());
+			java.awt.Paint f = fill && isShowingFillHandles() ? m.getFill() : null;
+			Point2D[] ends = f instanceof java.awt.LinearGradientPaint ? new Point2D[] { ((java.awt.LinearGradientPaint) f).getStartPoint(), ((java.awt.LinearGradientPaint) f).getEndPoint() }
+					: f instanceof java.awt.GradientPaint ? new Point2D[] { ((java.awt.GradientPaint) f).getPoint1(), ((java.awt.GradientPaint) f).getPoint2() } : new Point2D[0];
+			node = fillHandle = -1;
+			for (int i = 0; i < ends.length; i++)
+				if (tm.transform(ends[i], null).distance(p) <= 5) fillHandle = i;
+			double[] c = new double[6];
+			int n = 0;
+			for (java.awt.geom.PathIterator i = m.getUntransformedOutline(false).getPathIterator(tm); !fill && isShowingNodes() && !i.isDone(); i.next()) {
+				int type = i.currentSegment(c), k = type == java.awt.geom.PathIterator.SEG_CUBICTO ? 4 : type == java.awt.geom.PathIterator.SEG_QUADTO ? 2 : 0;
+				if (type != java.awt.geom.PathIterator.SEG_CLOSE && p.distance(c[k], c[k + 1]) <= 4 && node < 0) node = n;
+				if (type != java.awt.geom.PathIterator.SEG_CLOSE) n++;
+			}
+			if (node < 0 && fillHandle < 0) return false;
+			reshaping = m;
+			reshapeStart = fillHandle >= 0 ? f : m.getUntransformedOutline(false);
+			return true;
+		}
+
+		/** Moves the pressed node or fill handle to p (panel coordinates). */
+		void dragHandle(Point p) {
+			Point2D q;
+			try {
+				AffineTransform tm = calculateTransform();
+				tm.concatenate(reshaping.getTransform());
+				q = tm.inverseTransform(p, null);
+			} catch (NoninvertibleTransformException x) {
+				return;
+			}
+			if (fillHandle >= 0 && reshapeStart instanceof java.awt.GradientPaint) {
+				java.awt.GradientPaint g = (java.awt.GradientPaint) reshapeStart;
+				reshaping.setFill(new java.awt.GradientPaint(fillHandle == 0 ? q : g.getPoint1(), g.getColor1(), fillHandle == 1 ? q : g.getPoint2(), g.getColor2(), g.isCyclic()));
+			} else if (fillHandle >= 0) {
+				java.awt.LinearGradientPaint g = (java.awt.LinearGradientPaint) reshapeStart;
+				reshaping.setFill(new java.awt.LinearGradientPaint(fillHandle == 0 ? q : g.getStartPoint(), fillHandle == 1 ? q : g.getEndPoint(), g.getFractions(), g.getColors(), g.getCycleMethod()));
+			} else {
+				GeneralPath r = new GeneralPath();
+				double[] c = new double[6];
+				Point2D at = null; // the pressed node, and every node on it (such as a closing point), moves
+				for (int pass = 0, n = 0; pass < 2; pass++, n = 0)
+				for (java.awt.geom.PathIterator i = ((Shape) reshapeStart).getPathIterator(null); !i.isDone(); i.next()) {
+					int type = i.currentSegment(c), k = type == java.awt.geom.PathIterator.SEG_CUBICTO ? 4 : type == java.awt.geom.PathIterator.SEG_QUADTO ? 2 : 0;
+					if (type != java.awt.geom.PathIterator.SEG_CLOSE && pass == 0 && n++ == node) at = new Point2D.Double(c[k], c[k + 1]);
+					if (pass == 0) continue;
+					if (type != java.awt.geom.PathIterator.SEG_CLOSE && at != null && at.distance(c[k], c[k + 1]) < 1e-3) {
+						c[k] = q.getX();
+						c[k + 1] = q.getY();
+					}
+					if (type == java.awt.geom.PathIterator.SEG_MOVETO) r.moveTo(c[0], c[1]);
+					else if (type == java.awt.geom.PathIterator.SEG_LINETO) r.lineTo(c[0], c[1]);
+					else if (type == java.awt.geom.PathIterator.SEG_QUADTO) r.quadTo(c[0], c[1], c[2], c[3]);
+					else if (type == java.awt.geom.PathIterator.SEG_CUBICTO) r.curveTo(c[0], c[1], c[2], c[3], c[4], c[5]);
+					else r.closePath();
+				}
+				reshaping.setShape(r);
+			}
+		}
+
+		/** Makes the handle's move one undoable step. */
+		void releaseHandle() {
+			final VisualShape m = reshaping;
+			final Object moved = fillHandle >= 0 ? m.getFill() : m.getUntransformedOutline(false);
+			final boolean fill = fillHandle >= 0;
+			if (fill) m.setFill((java.awt.Paint) reshapeStart); else m.setShape((Shape) reshapeStart);
+			reshaping = null;
+			com.t4l.visual.action.ChangeValuesAction.change(appFrame == null ? null : appFrame.getActionManager(), new DocumentNode[] { m }, new DocumentNode[] { m }, () -> {
+				if (fill) m.setFill((java.awt.Paint) moved); else m.setShape((Shape) moved);
+			});
+		}
 
 		public void mousePressed(MouseEvent e) {
 			contentPanel.requestFocus();
@@ -858,6 +935,12 @@ public class VisualCanvasPanel extends ScrollablePreview {
 			if (sm == null) return;
 			List<VisualMember> selected = getSelectedMembers();
 			resizing = null;
+			reshaping = null;
+			boolean shape = selected.size() == 1 && !selected.get(0).isLocked() && selected.get(0) instanceof VisualShape;
+			if (shape && pressHandle(e.getPoint(), (VisualShape) selected.get(0), true)) {
+				dragging = null;
+				return;
+			}
 			if (selected.size() == 1 && !selected.get(0).isLocked()) {
 				handle = getHandleAt(e.getPoint(), selected.get(0));
 				if (handle >= 0) {
@@ -866,6 +949,10 @@ public class VisualCanvasPanel extends ScrollablePreview {
 					dragging = null;
 					return;
 				}
+			}
+			if (shape && pressHandle(e.getPoint(), (VisualShape) selected.get(0), false)) {
+				dragging = null;
+				return;
 			}
 			VisualMember m = getMemberAt(p);
 			if (m == null) {
@@ -902,6 +989,8 @@ public class VisualCanvasPanel extends ScrollablePreview {
 			} else if (mode == SHAPE_MODE && shapeRect != null) {
 				shapeRect.setFrameFromDiagonal(pressed, p);
 				shapeLine = new java.awt.geom.Line2D.Double(pressed, p);
+			} else if (mode == DEFAULT_MODE && reshaping != null) {
+				dragHandle(e.getPoint());
 			} else if (mode == DEFAULT_MODE && resizing != null) {
 				resizing.setBounds(resizedBounds(p));
 			} else if (mode == DEFAULT_MODE && dragging != null && !dragging.isEmpty()) {
@@ -936,6 +1025,8 @@ public class VisualCanvasPanel extends ScrollablePreview {
 				}
 				if (!hits.isEmpty() && getSelectionModel() != null) getSelectionModel().setSelection(hits.toArray(new DocumentNode[hits.size()]));
 				marquee = null;
+			} else if (mode == DEFAULT_MODE && reshaping != null) {
+				releaseHandle();
 			} else if (mode == DEFAULT_MODE && resizing != null) {
 				Rectangle2D n = resizedBounds(toCanvas(e.getPoint()));
 				resizing.setBounds(resizeStart);

@@ -1,0 +1,59 @@
+package com.t4l.frames;
+
+import static com.t4l.frames.FramesTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.t4l.slideshow.FullScreenWindow;
+import com.t4l.slideshow.SlideShow;
+
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 29: a project saved as .frv opens straight into a full-screen show, which a key ends; the
+ * same project saved as .f5d opens in the window only.
+ */
+public class FullScreenJobTest {
+	@TempDir
+	File dir;
+
+	@Test
+	void frvOpensFullScreen() throws Exception {
+		settings(dir);
+		final File frv = new File(dir, "show.frv"), f5d = new File(dir, "show.f5d");
+		final FRWindow w = open(null);
+		onEDT(() -> w.setVisible(true));
+		act(w, w.actions.addFrame);
+		waitFor(() -> w.getVisualRoot().getCanvasCount() == 2, "two frames");
+		onEDT(() -> {
+			w.getDocumentEditor().setSavedFile(f5d);
+			w.getDocumentEditor().save(null, false);
+			w.getDocumentEditor().setSavedFile(frv);
+			w.getDocumentEditor().save(null, false);
+		});
+
+		onEDT(() -> w.open(f5d));
+		waitFor(() -> f5d.equals(w.getDocumentEditor().getSavedFile()), "the .f5d file opens");
+		Thread.sleep(300);
+		onEDT(() -> { });
+		assertFalse(SlideShow.isPlaying(), "no show for a .f5d file");
+
+		onEDT(() -> w.open(frv));
+		waitFor(() -> SlideShow.isPlaying() && frv.equals(w.getDocumentEditor().getSavedFile()), "the .frv file opens as a full-screen show");
+		final FullScreenWindow show = FullScreenWindow.getFullScreenWindow();
+		waitFor(() -> show.getBounds().equals(show.getGraphicsConfiguration().getBounds()), "the show covers the screen");
+
+		onEDT(() -> {
+			Component c = show.getContentPane().getComponent(0);
+			c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+		});
+		waitFor(() -> !SlideShow.isPlaying(), "a key ends the show");
+		assertNull(FullScreenWindow.getFullScreenWindow());
+		close(w);
+	}
+}

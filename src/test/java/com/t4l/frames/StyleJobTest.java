@@ -1,0 +1,82 @@
+package com.t4l.frames;
+
+import static com.t4l.frames.FramesTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.t4l.audio.AudioTrack;
+import com.t4l.net.ExtendedURL;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualShape;
+import com.t4l.visual.animation.VisualTreeAnimation;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.TexturePaint;
+import java.awt.geom.Ellipse2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 5: the inspector's fill and outline controls restyle the selected shape and a library
+ * picture fills the frame; each change marks the animation changed and undoes.
+ */
+public class StyleJobTest {
+	@TempDir
+	File dir;
+
+	@Test
+	void fillOutlineAndFrameFillUndo() throws Exception {
+		settings(dir);
+		VisualCanvasGroup group = new VisualCanvasGroup(400, 300);
+		final VisualCanvas frame = group.getCanvas(0);
+		final VisualShape shape = new VisualShape(new Ellipse2D.Double(100, 100, 100, 80));
+		shape.setFill(Color.red);
+		frame.add(shape);
+		VisualTreeAnimation anim = new VisualTreeAnimation(group);
+		anim.add(new AudioTrack());
+		final FRWindow w = open(anim);
+		onEDT(() -> {
+			w.setVisible(true);
+			w.getSelectionModel().setSelection(new DocumentNode[] { shape });
+		});
+		waitFor(() -> find(w.inspector, JComboBox.class, c -> c.getItemCount() == 4 && "Color".equals(String.valueOf(c.getSelectedItem()))) != null, "the fill shows");
+		final JComboBox<?> fill = find(w.inspector, JComboBox.class, c -> c.getItemCount() == 4);
+		onEDT(() -> fill.setSelectedIndex(2));
+		waitFor(() -> shape.getFill() instanceof GradientPaint, "a gradient fills the shape");
+		waitFor(() -> w.getDocumentEditor().isDirty(), "the animation is changed");
+		act(w, w.actions.undo);
+		waitFor(() -> Color.red.equals(shape.getFill()), "undo brings the red back");
+		assertFalse(w.getDocumentEditor().isDirty());
+		act(w, w.actions.redo);
+		waitFor(() -> shape.getFill() instanceof GradientPaint, "redo brings the gradient back");
+
+		final JSpinner width = find(w.inspector, JSpinner.class, s -> s.getValue() instanceof Double);
+		onEDT(() -> width.setValue(6.0));
+		waitFor(() -> ((BasicStroke) shape.getStroke()).getLineWidth() == 6f, "the outline is 6 wide");
+		act(w, w.actions.undo);
+		waitFor(() -> ((BasicStroke) shape.getStroke()).getLineWidth() != 6f, "undo gives the old outline back");
+
+		File picture = new File(dir, "paper.png");
+		BufferedImage bi = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		bi.setRGB(1, 1, 0x00ff00);
+		ImageIO.write(bi, "png", picture);
+		onEDT(() -> w.getSelectionModel().setSelection(new DocumentNode[] { frame }));
+		w.libraryPanel.setBackgroundFill(new ExtendedURL(picture.toURI().toURL(), "paper"));
+		waitFor(() -> frame.getFill() instanceof TexturePaint, "the picture fills the frame");
+		assertEquals(400, ((TexturePaint) frame.getFill()).getAnchorRect().getWidth(), 0.1);
+		act(w, w.actions.undo);
+		waitFor(() -> !(frame.getFill() instanceof TexturePaint), "undo takes the picture away");
+		close(w);
+	}
+}

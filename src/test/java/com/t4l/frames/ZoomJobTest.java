@@ -1,0 +1,70 @@
+package com.t4l.frames;
+
+import static com.t4l.frames.FramesTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.t4l.doc.swing.MagnificationPanel;
+import com.t4l.util.Strings;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.JSlider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 20: the magnification bar's buttons and slider and the View menu zoom the frame; the frame
+ * fitted to the window is the slider's low end, ten times its size the high end.
+ */
+public class ZoomJobTest {
+	@TempDir
+	File dir;
+
+	@Test
+	void zoomInOutFitAndSlide() throws Exception {
+		settings(dir);
+		final FRWindow w = open(null);
+		onEDT(() -> w.setVisible(true));
+		final MagnificationPanel bar = (MagnificationPanel) find(w, MagnificationPanel.class, null);
+		final JSlider slider = (JSlider) find(bar, JSlider.class, null);
+		final AbstractButton in = (AbstractButton) find(bar, AbstractButton.class, Strings.Get("FRWindow.zoomIn"));
+		final AbstractButton out = (AbstractButton) find(bar, AbstractButton.class, Strings.Get("FRWindow.zoomOut"));
+		waitFor(() -> w.preview.isShowing() && w.preview.getZoom() == w.preview.getZoom("ZOOM TO FIT"), "fitted at first");
+		final double fit = w.preview.getZoom();
+		assertEquals(0, slider.getValue());
+		assertFalse(out.isEnabled(), "nothing below the fitted size");
+
+		onEDT(() -> in.doClick());
+		waitFor(() -> w.preview.getZoom() > fit && slider.getValue() > 0 && out.isEnabled(), "zoomed in, slider follows");
+		final double zoomed = w.preview.getZoom();
+		onEDT(() -> in.doClick());
+		waitFor(() -> w.preview.getZoom() > zoomed, "zoomed in again");
+		onEDT(() -> out.doClick());
+		waitFor(() -> Math.abs(w.preview.getZoom() - zoomed) < 1e-9, "zoomed out one step");
+
+		onEDT(() -> slider.setValue(slider.getMaximum()));
+		waitFor(() -> Math.abs(w.preview.getZoom() - 10) < 1e-6, "the slider's top is ten times");
+		assertFalse(in.isEnabled());
+
+		act(w, w.actions.zoomTo100);
+		waitFor(() -> w.preview.getZoom() == 1, "actual size");
+		act(w, w.actions.zoomToFit);
+		waitFor(() -> w.preview.getZoom() == w.preview.getZoom("ZOOM TO FIT") && slider.getValue() == 0, "fitted again");
+		assertTrue(in.isEnabled());
+		close(w);
+	}
+
+	static Component find(Container c, Class<?> type, String text) {
+		for (Component x : c.getComponents()) {
+			if (type.isInstance(x) && (text == null || text.equals(((AbstractButton) x).getText()))) return x;
+			if (x instanceof Container && find((Container) x, type, text) != null) return find((Container) x, type, text);
+		}
+		return null;
+	}
+}
