@@ -89,10 +89,20 @@ public class FileDocumentEditor extends SimpleDocumentEditor {
 	@Override
 	public boolean save(TaskDescription td, boolean asCopy) {
 		if (savedFile == null) {
-			File start = lastSavedFile != null ? lastSavedFile.getParentFile() : null;
-			File f = MiscFileDialog.saveFileDialog(start, getRootFrame(), MiscIO.getFileNameWithoutSuffix(getName()), Tech4Learning.F5D_FILE);
+			final File start = lastSavedFile != null ? lastSavedFile.getParentFile() : null;
+			final File[] chosen = new File[1];
+			// The file chooser works on the event thread only; Save As calls this from its own thread.
+			com.t4l.awt.MiscAWT.runInEventDispatchThread(true, new Runnable() {
+				public void run() {
+					chosen[0] = MiscFileDialog.saveFileDialog(start, getRootFrame(), MiscIO.getFileNameWithoutSuffix(getName()), Tech4Learning.F5D_FILE);
+				}
+			});
+			File f = chosen[0];
 			if (f == null)
 				throw new UserCancelledException();
+			// A name typed as .frv (a project that opens full screen) keeps that suffix.
+			if (f.getName().toLowerCase().endsWith("." + Tech4Learning.FRV_FILE + "." + Tech4Learning.F5D_FILE))
+				f = new File(f.getParentFile(), MiscIO.getFileNameWithoutSuffix(f));
 			savedFile = f;
 		}
 		ActionManager am = getActionManager();

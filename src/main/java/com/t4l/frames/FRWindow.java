@@ -704,7 +704,8 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 				if (getSelectionModel().getSelection().length == 0) getSelectionModel().setSelection(new DocumentNode[] { all[i] });
 			}
 		}
-		followSelection();
+		// A selected frame that moved takes the play head along.
+		if (getSelectionModel().getLeadingSelection() == preview.getCanvas()) followSelection();
 		preview.repaint();
 		updateControls();
 	}

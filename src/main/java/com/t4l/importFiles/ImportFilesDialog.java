@@ -139,8 +139,8 @@ public class ImportFilesDialog extends QDialog {
 
 	String label(DocumentPage page) {
 		String file = fileNames == null ? null : fileNames.get(page.source);
-		if (file == null || file.equals(page.pageName)) return page.pageName;
-		return file + ": " + page.pageName;
+		// the thumbnail already shows the page's name
+		return file == null || file.equals(page.pageName) ? "" : file;
 	}
 
 	void updateCount() {

@@ -14,9 +14,11 @@ public class FullScreenWindow extends JWindow {
 	private static final long serialVersionUID = 1L;
 
 	private static FullScreenWindow current;
+	private final Component content;
 
 	public FullScreenWindow(Window owner, Component content) {
 		super(owner);
+		this.content = content;
 		getContentPane().add(content);
 	}
 
@@ -39,7 +41,7 @@ public class FullScreenWindow extends JWindow {
 		setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().getBounds());
 		setVisible(true);
 		toFront();
-		(focus != null ? focus : getContentPane()).requestFocusInWindow();
+		(focus != null ? focus : content).requestFocusInWindow();
 	}
 
 	@Override

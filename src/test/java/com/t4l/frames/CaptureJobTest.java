@@ -23,8 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 22: the library's camera button shows the camera in place of the frame; two clicks capture
- * two different frames, a time lapse captures more until it is stopped, and the onion skin shows
- * the last capture over the camera's picture.
+ * two different frames, a time lapse captures more until the pulsing camera button stops it, and
+ * the onion skin shows the last capture over the camera's picture.
  */
 public class CaptureJobTest {
 	@TempDir
@@ -49,8 +49,9 @@ public class CaptureJobTest {
 		assertTrue(w.isDoingTimeLapse());
 		assertEquals(Strings.Get("Frames.timeCaptureTip"), w.libraryPanel.getCameraButton().getToolTipText(), "the camera button says how to stop");
 		waitFor(() -> frames(w).length >= 5, "the time lapse captures frames");
-		act(w, w.actions.timeLapse);
-		assertFalse(w.isDoingTimeLapse());
+		onEDT(() -> w.libraryPanel.getCameraButton().doClick());
+		assertFalse(w.isDoingTimeLapse(), "the pulsing camera button stops it");
+		assertTrue(w.isCaptureMode());
 		Thread.sleep(800);
 		final int n = frames(w).length;
 		Thread.sleep(800);

@@ -39,6 +39,7 @@ public class DrawJobTest {
 	@Test
 	void pencilShapesAndPenDrawOnTheFrame() throws Exception {
 		settings(dir);
+		onEDT(() -> { for (java.awt.Window x : java.awt.Window.getWindows()) if (x.isShowing()) x.dispose(); }); // nothing left over covers the mouse
 		w = open(null);
 		onEDT(() -> { w.setBounds(0, 0, 1300, 900); w.setVisible(true); w.toFront(); });
 		robot = new Robot();

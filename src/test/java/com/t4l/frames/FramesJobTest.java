@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.t4l.visual.VisualCanvas;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.File;
 
@@ -46,8 +44,7 @@ public class FramesJobTest {
 		waitFor(() -> w.getVisualRoot().getCanvas(2) == copy, "the copy moved back one place");
 		waitFor(() -> w.timeline.getSelectedTime() == 2 && w.preview.getCanvas() == copy, "the play head follows the moved frame");
 
-		@SuppressWarnings("unchecked")
-		final JList<VisualCanvas> list = (JList<VisualCanvas>) find(w.frameList, JList.class);
+		final JList<?> list = find(w.frameList, JList.class, l -> true);
 		assertEquals(4, list.getModel().getSize());
 		onEDT(() -> list.setSelectedIndex(1));
 		waitFor(() -> w.preview.getCanvas() == f[1] && w.timeline.getSelectedTime() == 1, "picked in the frame list");
@@ -68,13 +65,5 @@ public class FramesJobTest {
 		act(w, w.actions.undo);
 		waitFor(() -> w.getVisualRoot().getCanvasCount() == 4, "the deletion undone");
 		close(w);
-	}
-
-	static Component find(Container c, Class<?> type) {
-		for (Component x : c.getComponents()) {
-			if (type.isInstance(x)) return x;
-			if (x instanceof Container && find((Container) x, type) != null) return find((Container) x, type);
-		}
-		return null;
 	}
 }

@@ -8,15 +8,19 @@ import com.t4l.slideshow.FullScreenWindow;
 import com.t4l.slideshow.SlideShow;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JFileChooser;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 29: a project saved as .frv opens straight into a full-screen show, which a key ends; the
- * same project saved as .f5d opens in the window only.
+ * Job 29: a project saved (Save As, named .frv) to open full screen opens straight into a
+ * full-screen show, which a key ends; the same project saved as .f5d opens in the window only.
  */
 public class FullScreenJobTest {
 	@TempDir
@@ -33,9 +37,20 @@ public class FullScreenJobTest {
 		onEDT(() -> {
 			w.getDocumentEditor().setSavedFile(f5d);
 			w.getDocumentEditor().save(null, false);
-			w.getDocumentEditor().setSavedFile(frv);
-			w.getDocumentEditor().save(null, false);
 		});
+		// Save As, typing the name with the .frv suffix
+		act(w, w.actions.saveAs);
+		final AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
+		waitFor(() -> {
+			for (Window d : Window.getWindows())
+				if (d.isShowing() && find(d, JFileChooser.class, c -> true) != null) chooser.set(find(d, JFileChooser.class, c -> true));
+			return chooser.get() != null;
+		}, "the save dialog shows");
+		onEDT(() -> {
+			chooser.get().setSelectedFile(frv);
+			chooser.get().approveSelection();
+		});
+		waitFor(() -> frv.isFile() && frv.equals(w.getDocumentEditor().getSavedFile()), "saved as show.frv");
 
 		onEDT(() -> w.open(f5d));
 		waitFor(() -> f5d.equals(w.getDocumentEditor().getSavedFile()), "the .f5d file opens");

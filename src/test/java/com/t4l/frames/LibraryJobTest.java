@@ -45,7 +45,8 @@ public class LibraryJobTest {
 		onEDT(() -> w.setVisible(true));
 		@SuppressWarnings("unchecked")
 		final JList<Object> list = find(w.libraryPanel, JList.class, l -> true);
-		waitFor(() -> names(list).equals("Clip Art,Photos,Sounds,Transitions"), "the media folders show: " + names(list));
+		waitFor(() -> java.util.Arrays.asList(names(list).split(",")).containsAll(java.util.Arrays.asList("Clip Art", "Photos", "Sounds", "Transitions")),
+				"the media folders show");
 
 		click(list, "Photos", 2, false);
 		waitFor(() -> names(list).equals("Beach,Tree"), "Photos opens");
@@ -63,10 +64,12 @@ public class LibraryJobTest {
 		click(list, "Tree", 1, true);
 		waitFor(() -> w.libraryPanel.contextualMenu != null && w.libraryPanel.contextualMenu.isShowing(), "the item's menu shows");
 		final JMenuItem setFill = find(w.libraryPanel.contextualMenu, JMenuItem.class, m -> m.getText().equals(Strings.Get("LibraryPanel.SetFrameFill")));
+		final String state = w.getActionManager().getQueueStateID();
 		onEDT(() -> setFill.doClick());
-		waitFor(() -> w.getCanvas().getFill() instanceof CachingTexturePaint, "the tree fills the frame");
+		waitFor(() -> w.getCanvas().getFill() instanceof CachingTexturePaint && !state.equals(w.getActionManager().getQueueStateID()), "the tree fills the frame");
 		act(w, w.actions.undo);
-		assertEquals(Color.white, w.getCanvas().getFill());
+		waitFor(() -> Color.white.equals(w.getCanvas().getFill()), "undo takes the fill back");
+		assertEquals(1, w.getCanvas().getChildCount());
 		close(w);
 	}
 

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvasGroup;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.File;
 
@@ -51,14 +49,6 @@ public class NewAnimationJobTest {
 		onEDT(() -> w.projectMenu.newMenuItem.dispatchEvent(new MouseEvent(w.projectMenu.newMenuItem, MouseEvent.MOUSE_ENTERED,
 				System.currentTimeMillis(), 0, 5, 5, 0, false)));
 		waitFor(() -> w.projectMenu.isVisible() && w.projectMenu.newDocSubPanel.isShowing(), "the new-document panel shows");
-		onEDT(() -> ((AbstractButton) find(w.projectMenu.newDocSubPanel, Strings.Get(key))).doClick());
-	}
-
-	static Component find(Container c, String text) {
-		for (Component x : c.getComponents()) {
-			if (x instanceof AbstractButton && text.equals(((AbstractButton) x).getText())) return x;
-			if (x instanceof Container && find((Container) x, text) != null) return find((Container) x, text);
-		}
-		return null;
+		onEDT(() -> find(w.projectMenu.newDocSubPanel, AbstractButton.class, b -> Strings.Get(key).equals(b.getText())).doClick());
 	}
 }

@@ -52,6 +52,7 @@ public class SoundJobTest {
 		click(w, 2.5, FRTimelineUI.RULER + FRTimelineUI.FRAMES + 5, InputEvent.SHIFT_DOWN_MASK);
 		waitFor(() -> w.getSelectionModel().getSelection().length == 4, "three frames and the sound are selected");
 
+		waitFor(() -> find(w, VCGList.AudioButton.class, b -> true) != null, "the frame list shows the sound's button");
 		final VCGList.AudioButton button = find(w, VCGList.AudioButton.class, b -> true);
 		final long before = ToneMixerProvider.bytesPlayed;
 		onEDT(() -> button.doClick());

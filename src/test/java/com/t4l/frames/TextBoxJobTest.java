@@ -31,6 +31,7 @@ public class TextBoxJobTest {
 	@Test
 	void addTypeAndEditATextBox() throws Exception {
 		settings(dir);
+		onEDT(() -> { for (java.awt.Window x : java.awt.Window.getWindows()) if (x.isShowing()) x.dispose(); }); // nothing left over covers the mouse
 		final FRWindow w = open(null);
 		onEDT(() -> { w.setBounds(0, 0, 1300, 900); w.setVisible(true); w.toFront(); });
 		robot = new Robot();

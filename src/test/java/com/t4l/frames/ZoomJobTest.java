@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.t4l.doc.swing.MagnificationPanel;
 import com.t4l.util.Strings;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 
 import javax.swing.AbstractButton;
@@ -31,10 +29,10 @@ public class ZoomJobTest {
 		settings(dir);
 		final FRWindow w = open(null);
 		onEDT(() -> w.setVisible(true));
-		final MagnificationPanel bar = (MagnificationPanel) find(w, MagnificationPanel.class, null);
-		final JSlider slider = (JSlider) find(bar, JSlider.class, null);
-		final AbstractButton in = (AbstractButton) find(bar, AbstractButton.class, Strings.Get("FRWindow.zoomIn"));
-		final AbstractButton out = (AbstractButton) find(bar, AbstractButton.class, Strings.Get("FRWindow.zoomOut"));
+		final MagnificationPanel bar = find(w, MagnificationPanel.class, p -> true);
+		final JSlider slider = find(bar, JSlider.class, s -> true);
+		final AbstractButton in = find(bar, AbstractButton.class, b -> Strings.Get("FRWindow.zoomIn").equals(b.getText()));
+		final AbstractButton out = find(bar, AbstractButton.class, b -> Strings.Get("FRWindow.zoomOut").equals(b.getText()));
 		waitFor(() -> w.preview.isShowing() && w.preview.getZoom() == w.preview.getZoom("ZOOM TO FIT"), "fitted at first");
 		final double fit = w.preview.getZoom();
 		assertEquals(0, slider.getValue());
@@ -58,13 +56,5 @@ public class ZoomJobTest {
 		waitFor(() -> w.preview.getZoom() == w.preview.getZoom("ZOOM TO FIT") && slider.getValue() == 0, "fitted again");
 		assertTrue(in.isEnabled());
 		close(w);
-	}
-
-	static Component find(Container c, Class<?> type, String text) {
-		for (Component x : c.getComponents()) {
-			if (type.isInstance(x) && (text == null || text.equals(((AbstractButton) x).getText()))) return x;
-			if (x instanceof Container && find((Container) x, type, text) != null) return find((Container) x, type, text);
-		}
-		return null;
 	}
 }
