@@ -579,7 +579,14 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		LocalizedButton zoomIn = new LocalizedButton("FRWindow.zoomIn"), zoomOut = new LocalizedButton("FRWindow.zoomOut");
 		zoomIn.setAction(actions.zoomIn);
 		zoomOut.setAction(actions.zoomOut);
-		bottom.add(new MagnificationPanel(this, zoomIn, zoomOut, new javax.swing.Action[] { actions.zoomToFit, actions.zoomTo100 }), BorderLayout.NORTH);
+		final MagnificationPanel magnification = new MagnificationPanel(this, zoomIn, zoomOut, new javax.swing.Action[] { actions.zoomToFit, actions.zoomTo100 });
+		// The zoom controls come alive when the frame comes on screen.
+		preview.addHierarchyListener(new java.awt.event.HierarchyListener() {
+			public void hierarchyChanged(java.awt.event.HierarchyEvent e) {
+				if ((e.getChangeFlags() & java.awt.event.HierarchyEvent.SHOWING_CHANGED) != 0) magnification.updateControls();
+			}
+		});
+		bottom.add(magnification, BorderLayout.NORTH);
 		bottom.add(frameList, BorderLayout.CENTER);
 		bottom.add(timeline, BorderLayout.SOUTH);
 		center.add(bottom, BorderLayout.SOUTH);

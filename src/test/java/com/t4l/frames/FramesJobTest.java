@@ -31,13 +31,15 @@ public class FramesJobTest {
 		onEDT(() -> w.setVisible(true));
 		assertFalse(w.actions.deleteFrame.isEnabled(), "the only frame cannot be deleted");
 		act(w, w.actions.addFrame);
+		waitFor(() -> w.getVisualRoot().getCanvasCount() == 2 && w.timeline.getSelectedTime() == 1, "two frames");
 		act(w, w.actions.addFrame);
 		waitFor(() -> w.getVisualRoot().getCanvasCount() == 3, "three frames");
 		final VisualCanvas[] f = w.getVisualRoot().getAllCanvases();
 		waitFor(() -> w.preview.getCanvas() == f[2] && w.timeline.getSelectedTime() == 2, "the new frame is shown");
 
 		act(w, w.actions.duplicateFrame);
-		waitFor(() -> w.getVisualRoot().getCanvasCount() == 4, "a copy of the last frame");
+		waitFor(() -> w.getVisualRoot().getCanvasCount() == 4 && w.getSelectionModel().getLeadingSelection() == w.getVisualRoot().getCanvas(3),
+				"a copy of the last frame, selected");
 		final VisualCanvas copy = w.getVisualRoot().getCanvas(3);
 
 		act(w, w.actions.moveFrameBack);

@@ -33,7 +33,7 @@ public class ZoomJobTest {
 		final JSlider slider = find(bar, JSlider.class, s -> true);
 		final AbstractButton in = find(bar, AbstractButton.class, b -> Strings.Get("FRWindow.zoomIn").equals(b.getText()));
 		final AbstractButton out = find(bar, AbstractButton.class, b -> Strings.Get("FRWindow.zoomOut").equals(b.getText()));
-		waitFor(() -> w.preview.isShowing() && w.preview.getZoom() == w.preview.getZoom("ZOOM TO FIT"), "fitted at first");
+		waitFor(() -> in.isEnabled() && w.preview.getZoom() == w.preview.getZoom("ZOOM TO FIT"), "fitted at first, zoom controls live");
 		final double fit = w.preview.getZoom();
 		assertEquals(0, slider.getValue());
 		assertFalse(out.isEnabled(), "nothing below the fitted size");

@@ -1,0 +1,136 @@
+package com.t4l.frames;
+
+import static com.t4l.frames.FramesTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.t4l.Application;
+import com.t4l.collaboration.CollaborationGroup;
+import com.t4l.collaboration.jms.impl.PrefsInetAddressFactory;
+import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.MessageDialog;
+import com.t4l.util.Strings;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 19: a second Frames program shares its animation; this one joins, edits with it, resyncs and leaves. */
+public class CollaborationJobTest {
+	@TempDir
+	File dir;
+
+	static void setUp(File settings, int port) {
+		settings(settings);
+		Application.setApplication("Frames", "FR", 5.03f);
+		PreferenceManager.roaming.setInt(PrefsInetAddressFactory.PORT_KEY, port);
+	}
+
+	static <T> T find(Container c, Class<T> type, String text) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && k.isShowing() && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
+			T t = k instanceof Container ? find((Container) k, type, text) : null;
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	static <T> T inDialog(Class<T> type, String text) throws Exception {
+		Object[] found = new Object[1];
+		waitFor(() -> { for (Window w : Window.getWindows()) if (w instanceof Dialog && w.isShowing() && found[0] == null) found[0] = find(w, type, text); return found[0] != null; }, "a dialog with " + text);
+		return type.cast(found[0]);
+	}
+
+	static void click(String text) throws Exception {
+		AbstractButton b = inDialog(AbstractButton.class, text);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** For commands that open a modal dialog. */
+	static void later(FRWindow w, FRWindow.FRAction a) { SwingUtilities.invokeLater(() -> a.actionPerformed(new ActionEvent(w, ActionEvent.ACTION_PERFORMED, null))); }
+
+	static int frames(FRWindow w) { return w.getVisualRoot() == null ? 0 : w.getVisualRoot().getCanvasCount(); }
+
+	/** The sharing program: approves the request, answers each frame the guest adds with one of its own, ends when the guest left. */
+	public static void main(String[] args) {
+		try {
+			host(args);
+			System.exit(0);
+		} catch (Throwable t) {
+			t.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	static void host(String[] args) throws Exception {
+		setUp(new File(args[0]), Integer.parseInt(args[1]));
+		FRWindow host = open(null);
+		onEDT(() -> { host.setVisible(true); host.getDocumentEditor().setSavedFile(new File(args[0], "story.f5d")); host.getDocumentEditor().save(null, false); });
+		waitFor(ApplicationFrame::isCollaborationInitialized, "network");
+		later(host, host.actions.publishCollaborationGroup);
+		click(UIManager.getString("OptionPane.okButtonText"));
+		waitFor(() -> !host.getCollaborationGroup().isLocal(), "shared");
+		System.out.println("SHARED");
+		click(Strings.Get("PixieCollaborationHost.Approve"));
+		for (int n = 2; n <= 4; n += 2) {
+			final int guestAdded = n;
+			waitFor(() -> frames(host) == guestAdded, "the guest's frame");
+			act(host, host.actions.addFrame);
+		}
+		waitFor(() -> host.getCollaborationGroup().getMembers().size() == 1, "the guest left");
+	}
+
+	@Test
+	public void joinEditResyncLeave() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		setUp(new File(dir, "guest"), port);
+		ApplicationFrame.initializeCollaborationNetwork(true);
+		Process hostProgram = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				CollaborationJobTest.class.getName(), new File(dir, "host").getPath(), Integer.toString(port)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		FRWindow guest = open(null);
+		try {
+			onEDT(() -> guest.setVisible(true));
+			BufferedReader out = new BufferedReader(new InputStreamReader(hostProgram.getInputStream()));
+			for (String line = ""; !"SHARED".equals(line); line = out.readLine()) if (line == null) throw new AssertionError("the host program ended");
+
+			later(guest, guest.actions.chooseCollaborationGroup);
+			JList<?> listing = inDialog(JList.class, null);
+			waitFor(() -> listing.getModel().getSize() == 1, "the shared story listed");
+			onEDT(() -> listing.setSelectedIndex(0));
+			click(UIManager.getString("OptionPane.okButtonText"));
+			waitFor(() -> !guest.getCollaborationGroup().isLocal() && frames(guest) == 1, "approved, joined and shown");
+
+			act(guest, guest.actions.addFrame);
+			waitFor(() -> frames(guest) == 3, "the host saw the guest's frame and added one");
+			CollaborationGroup before = guest.getCollaborationGroup();
+			act(guest, guest.actions.resyncCollaborationGroup);
+			waitFor(() -> guest.getCollaborationGroup() != before && !guest.getCollaborationGroup().isLocal() && frames(guest) == 3, "resynced");
+			act(guest, guest.actions.addFrame);
+			waitFor(() -> frames(guest) == 5, "edits go both ways after the resync");
+
+			later(guest, guest.actions.disconnectCollaborationGroup);
+			click(MessageDialog.interpretOptions(MessageDialog.CANCEL_NO_YES_OPTIONS)[1]);
+			assertTrue(hostProgram.waitFor(30, TimeUnit.SECONDS) && hostProgram.exitValue() == 0, "the host saw the guest leave");
+		} finally {
+			hostProgram.destroy();
+			close(guest);
+			ApplicationFrame.shutdownCollaborationNetwork();
+		}
+	}
+}
