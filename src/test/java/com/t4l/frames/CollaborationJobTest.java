@@ -11,8 +11,6 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.MessageDialog;
 import com.t4l.util.Strings;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -21,6 +19,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
@@ -41,23 +41,19 @@ public class CollaborationJobTest {
 		PreferenceManager.roaming.setInt(PrefsInetAddressFactory.PORT_KEY, port);
 	}
 
-	static <T> T find(Container c, Class<T> type, String text) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k) && k.isShowing() && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
-			T t = k instanceof Container ? find((Container) k, type, text) : null;
-			if (t != null) return t;
-		}
-		return null;
-	}
-
-	static <T> T inDialog(Class<T> type, String text) throws Exception {
-		Object[] found = new Object[1];
-		waitFor(() -> { for (Window w : Window.getWindows()) if (w instanceof Dialog && w.isShowing() && found[0] == null) found[0] = find(w, type, text); return found[0] != null; }, "a dialog with " + text);
-		return type.cast(found[0]);
+	/** The first showing component of a kind in a showing dialog that passes the test. */
+	static <T> T inDialog(Class<T> kind, Predicate<T> test) throws Exception {
+		AtomicReference<T> found = new AtomicReference<T>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && found.get() == null) found.set(find(w, kind, test));
+			return found.get() != null;
+		}, "a dialog with a " + kind.getSimpleName());
+		return found.get();
 	}
 
 	static void click(String text) throws Exception {
-		AbstractButton b = inDialog(AbstractButton.class, text);
+		AbstractButton b = inDialog(AbstractButton.class, x -> text.equals(x.getText()));
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
@@ -70,11 +66,11 @@ public class CollaborationJobTest {
 	public static void main(String[] args) {
 		try {
 			host(args);
-			System.exit(0);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			System.exit(1);
 		}
+		System.exit(0);
 	}
 
 	static void host(String[] args) throws Exception {
@@ -110,7 +106,7 @@ public class CollaborationJobTest {
 			for (String line = ""; !"SHARED".equals(line); line = out.readLine()) if (line == null) throw new AssertionError("the host program ended");
 
 			later(guest, guest.actions.chooseCollaborationGroup);
-			JList<?> listing = inDialog(JList.class, null);
+			JList<?> listing = inDialog(JList.class, x -> true);
 			waitFor(() -> listing.getModel().getSize() == 1, "the shared story listed");
 			onEDT(() -> listing.setSelectedIndex(0));
 			click(UIManager.getString("OptionPane.okButtonText"));

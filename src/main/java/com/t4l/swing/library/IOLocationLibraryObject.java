@@ -35,6 +35,17 @@ public class IOLocationLibraryObject extends ResourceObject {
 		return location;
 	}
 
+	/** A shared project shows the icon its owner chose for it. */
+	public java.awt.image.BufferedImage getThumbnail(int size) {
+		if (!(location instanceof com.t4l.io.location.CollaborationLocation)) return null;
+		javax.swing.Icon icon = com.t4l.doc.collaboration.CollaborationIcons.getIcon(((com.t4l.io.location.CollaborationLocation) location).getCollaborationGroupListing().getIcon());
+		java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(icon.getIconWidth(), icon.getIconHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = bi.createGraphics();
+		icon.paintIcon(null, g, 0, 0);
+		g.dispose();
+		return bi;
+	}
+
 	public ResourceObject[] listChildren(FilenameFilter filter, Cancellable cancellable) {
 		ArrayList<IOLocation> children = new ArrayList<IOLocation>();
 		location.listChildren(children, cancellable);
