@@ -3,7 +3,10 @@
  * a small HTTP server on loopback that keeps uploaded projects in a folder. PUT stores
  * /projects/USER/NAME, GET and HEAD read it back, DELETE removes it; requests need HTTP basic
  * authentication for USER (any password). Point the "MyK12Share.server" setting at it.
- * Run: java standin.share.ShareServer [port] [folder]
+ * It also stands in for the online media server: GET /media/PATH lists a folder of a media
+ * folder ("folder|name|url" or "item|name|url" a line) or sends a file of it, and for the
+ * update check: GET /update answers a plain page.
+ * Run: java standin.share.ShareServer [port] [folder] [media folder]
  */
 package standin.share;
 
@@ -13,10 +16,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Base64;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,14 +31,55 @@ import com.sun.net.httpserver.HttpServer;
 /** Stores projects uploaded by the program. */
 public class ShareServer {
 	private final HttpServer server;
-	private final File folder;
+	private final File folder, media;
 
 	/** Starts serving on 127.0.0.1 (port 0 picks a free port). */
 	public ShareServer(int port, File folder) throws IOException {
+		this(port, folder, null);
+	}
+
+	public ShareServer(int port, File folder, File media) throws IOException {
 		this.folder = folder;
+		this.media = media;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/projects/", this::handle);
+		server.createContext("/media", this::media);
+		server.createContext("/update", x -> send(x, "text/html", "<html><body>Frames is up to date.</body></html>".getBytes(StandardCharsets.UTF_8)));
 		server.start();
+	}
+
+	private void media(HttpExchange x) throws IOException {
+		String path = URLDecoder.decode(x.getRequestURI().getRawPath().substring("/media".length()), StandardCharsets.UTF_8);
+		File f = media == null || path.contains("..") ? null : new File(media, path);
+		if (f != null && f.isDirectory()) {
+			StringBuilder sb = new StringBuilder();
+			File[] children = f.listFiles();
+			Arrays.sort(children);
+			for (File c : children) {
+				if (c.isHidden()) continue;
+				String href = "/media" + (path.endsWith("/") ? path : path + "/") + c.getName() + (c.isDirectory() ? "/" : "");
+				try {
+					href = new URI(null, null, href, null).getRawPath();
+				} catch (URISyntaxException e) {
+					continue;
+				}
+				sb.append(c.isDirectory() ? "folder|" : "item|").append(c.getName()).append('|').append(href).append('\n');
+			}
+			send(x, "text/plain", sb.toString().getBytes(StandardCharsets.UTF_8));
+		} else if (f != null && f.isFile()) {
+			send(x, "application/octet-stream", Files.readAllBytes(f.toPath()));
+		} else {
+			x.sendResponseHeaders(404, -1);
+			x.close();
+		}
+	}
+
+	private static void send(HttpExchange x, String type, byte[] body) throws IOException {
+		x.getResponseHeaders().set("Content-Type", type);
+		x.sendResponseHeaders(200, body.length);
+		try (OutputStream out = x.getResponseBody()) {
+			out.write(body);
+		}
 	}
 
 	public String getURL() {
@@ -90,7 +137,7 @@ public class ShareServer {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
 		File folder = new File(args.length > 1 ? args[1] : "share-server");
-		ShareServer s = new ShareServer(port, folder);
+		ShareServer s = new ShareServer(port, folder, new File(args.length > 2 ? args[2] : "media"));
 		System.out.println("Share server stand-in at " + s.getURL() + ", storing in " + folder.getAbsolutePath());
 	}
 }
