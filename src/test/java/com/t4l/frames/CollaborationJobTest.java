@@ -62,6 +62,12 @@ public class CollaborationJobTest {
 
 	static int frames(FRWindow w) { return w.getVisualRoot() == null ? 0 : w.getVisualRoot().getCanvasCount(); }
 
+	/** Read off the event thread, where the editor (and so the group) may be between animations. */
+	static boolean joined(FRWindow w) {
+		CollaborationGroup g = w.getCollaborationGroup();
+		return g != null && !g.isLocal();
+	}
+
 	/** The sharing program: approves the request, answers each frame the guest adds with one of its own, ends when the guest left. */
 	public static void main(String[] args) {
 		try {
@@ -80,7 +86,7 @@ public class CollaborationJobTest {
 		waitFor(ApplicationFrame::isCollaborationInitialized, "network");
 		later(host, host.actions.publishCollaborationGroup);
 		click(UIManager.getString("OptionPane.okButtonText"));
-		waitFor(() -> !host.getCollaborationGroup().isLocal(), "shared");
+		waitFor(() -> joined(host), "shared");
 		System.out.println("SHARED");
 		click(Strings.Get("PixieCollaborationHost.Approve"));
 		for (int n = 2; n <= 4; n += 2) {
@@ -110,13 +116,13 @@ public class CollaborationJobTest {
 			waitFor(() -> listing.getModel().getSize() == 1, "the shared story listed");
 			onEDT(() -> listing.setSelectedIndex(0));
 			click(UIManager.getString("OptionPane.okButtonText"));
-			waitFor(() -> !guest.getCollaborationGroup().isLocal() && frames(guest) == 1, "approved, joined and shown");
+			waitFor(() -> joined(guest) && frames(guest) == 1, "approved, joined and shown");
 
 			act(guest, guest.actions.addFrame);
 			waitFor(() -> frames(guest) == 3, "the host saw the guest's frame and added one");
 			CollaborationGroup before = guest.getCollaborationGroup();
 			act(guest, guest.actions.resyncCollaborationGroup);
-			waitFor(() -> guest.getCollaborationGroup() != before && !guest.getCollaborationGroup().isLocal() && frames(guest) == 3, "resynced");
+			waitFor(() -> guest.getCollaborationGroup() != before && joined(guest) && frames(guest) == 3, "resynced");
 			act(guest, guest.actions.addFrame);
 			waitFor(() -> frames(guest) == 5, "edits go both ways after the resync");
 

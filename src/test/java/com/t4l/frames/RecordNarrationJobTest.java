@@ -33,6 +33,8 @@ public class RecordNarrationJobTest {
 		final FRWindow w = open(null);
 		onEDT(() -> w.setVisible(true));
 		act(w, w.actions.addFrame);
+		// an add runs off the event thread and goes after the frame shown: wait before the next one
+		waitFor(() -> w.getVisualRoot().getCanvasCount() == 2 && w.timeline.getSelectedTime() == 1, "two frames");
 		act(w, w.actions.addFrame);
 		waitFor(() -> w.getVisualRoot().getCanvasCount() == 3 && w.timeline.getSelectedTime() == 2, "three frames");
 		onEDT(() -> w.controller.goToTime(1));

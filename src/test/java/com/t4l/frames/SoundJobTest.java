@@ -36,6 +36,8 @@ public class SoundJobTest {
 		final FRWindow w = open(null);
 		onEDT(() -> w.setVisible(true));
 		act(w, w.actions.addFrame);
+		// an add runs off the event thread and goes after the frame shown: wait before the next one
+		waitFor(() -> w.getVisualRoot().getCanvasCount() == 2 && w.timeline.getSelectedTime() == 1, "two frames");
 		act(w, w.actions.addFrame);
 		waitFor(() -> w.getVisualRoot().getCanvasCount() == 3 && w.timeline.getSelectedTime() == 2, "three frames, the last one shown");
 

@@ -9,6 +9,7 @@ import com.t4l.doc.swing.MagnificationPanel;
 import com.t4l.util.Strings;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JSlider;
@@ -33,10 +34,11 @@ public class ZoomJobTest {
 		final JSlider slider = find(bar, JSlider.class, s -> true);
 		final AbstractButton in = find(bar, AbstractButton.class, b -> Strings.Get("FRWindow.zoomIn").equals(b.getText()));
 		final AbstractButton out = find(bar, AbstractButton.class, b -> Strings.Get("FRWindow.zoomOut").equals(b.getText()));
-		waitFor(() -> in.isEnabled() && w.preview.getZoom() == w.preview.getZoom("ZOOM TO FIT"), "fitted at first, zoom controls live");
+		// Checked on the event thread: off it, a check can land after a zoom is set but before the bar follows it.
+		waitFor(() -> edt(() -> in.isEnabled() && w.preview.getZoom() == w.preview.getZoom("ZOOM TO FIT")), "fitted at first, zoom controls live");
 		final double fit = w.preview.getZoom();
 		assertEquals(0, slider.getValue());
-		assertFalse(out.isEnabled(), "nothing below the fitted size");
+		assertFalse(edt(() -> out.isEnabled()), "nothing below the fitted size");
 
 		onEDT(() -> in.doClick());
 		waitFor(() -> w.preview.getZoom() > fit && slider.getValue() > 0 && out.isEnabled(), "zoomed in, slider follows");
@@ -47,14 +49,25 @@ public class ZoomJobTest {
 		waitFor(() -> Math.abs(w.preview.getZoom() - zoomed) < 1e-9, "zoomed out one step");
 
 		onEDT(() -> slider.setValue(slider.getMaximum()));
-		waitFor(() -> Math.abs(w.preview.getZoom() - 10) < 1e-6, "the slider's top is ten times");
-		assertFalse(in.isEnabled());
+		waitFor(() -> edt(() -> Math.abs(w.preview.getZoom() - 10) < 1e-6), "the slider's top is ten times");
+		assertFalse(edt(() -> in.isEnabled()));
 
 		act(w, w.actions.zoomTo100);
 		waitFor(() -> w.preview.getZoom() == 1, "actual size");
 		act(w, w.actions.zoomToFit);
-		waitFor(() -> w.preview.getZoom() == w.preview.getZoom("ZOOM TO FIT") && slider.getValue() == 0, "fitted again");
-		assertTrue(in.isEnabled());
+		waitFor(() -> edt(() -> w.preview.getZoom() == w.preview.getZoom("ZOOM TO FIT") && slider.getValue() == 0), "fitted again");
+		assertTrue(edt(() -> in.isEnabled()));
 		close(w);
+	}
+
+	/** The condition as the event thread sees it between events. */
+	static boolean edt(BooleanSupplier c) {
+		final boolean[] r = new boolean[1];
+		try {
+			onEDT(() -> r[0] = c.getAsBoolean());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return r[0];
 	}
 }

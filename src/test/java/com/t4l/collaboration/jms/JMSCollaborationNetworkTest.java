@@ -93,6 +93,8 @@ public class JMSCollaborationNetworkTest {
 		CollaborationGroup clientGroup = client.join(listing, null);
 		assertTrue(!clientGroup.isSelfOwned() && !clientGroup.isLocal());
 		assertEquals(hostGroup.getSelf(), clientGroup.getOwner());
+		// the host counts the client once its approval has gone out, which may finish after join returns
+		for (long end = System.currentTimeMillis()+5000; hostGroup.getMembers().size() < 2 && System.currentTimeMillis() < end; ) Thread.sleep(10);
 		assertEquals(2, hostGroup.getMembers().size());
 
 		BlockingQueue<String> clientReceived = new LinkedBlockingQueue<String>();
