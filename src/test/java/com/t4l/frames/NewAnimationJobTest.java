@@ -29,7 +29,7 @@ public class NewAnimationJobTest {
 		final FRWindow w = open(null);
 		onEDT(() -> w.setVisible(true));
 		choose(w, "FramesProjectMenu.NewProject.Portrait");
-		waitFor(() -> w.getVisualRoot().getWidth() == 854, "a widescreen animation");
+		waitFor(() -> shows(w, 854, 480), "a widescreen animation");
 		VisualCanvasGroup g = w.getVisualRoot();
 		assertEquals(480, g.getHeight(), 0);
 		assertEquals(1, g.getCanvasCount());
@@ -37,9 +37,23 @@ public class NewAnimationJobTest {
 		assertTrue(w.isVisible() && !w.projectMenu.isVisible(), "the menu closes, the window stays");
 
 		choose(w, "FramesProjectMenu.NewProject.Landscape");
-		waitFor(() -> w.getVisualRoot().getWidth() == 640 && w.getVisualRoot().getHeight() == 480, "a 4:3 animation");
+		waitFor(() -> shows(w, 640, 480), "a 4:3 animation");
 		assertTrue(w.isVisible());
 		close(w);
+	}
+
+	/** Whether the window shows frames of this size, read on the event thread, where the animation is swapped in one step. */
+	static boolean shows(final FRWindow w, final int width, final int height) {
+		final boolean[] r = new boolean[1];
+		try {
+			onEDT(() -> {
+				VisualCanvasGroup g = w.getVisualRoot();
+				r[0] = g != null && g.getWidth() == width && g.getHeight() == height;
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return r[0];
 	}
 
 	/** Opens the Project menu, rests the mouse on New Animation and presses the button named by key. */

@@ -2,7 +2,6 @@ package com.t4l.frames;
 
 import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.t4l.audio.AudioTrack;
 import com.t4l.net.ExtendedURL;
@@ -57,7 +56,7 @@ public class StyleJobTest {
 		waitFor(() -> w.getDocumentEditor().isDirty(), "the animation is changed");
 		act(w, w.actions.undo);
 		waitFor(() -> Color.red.equals(shape.getFill()), "undo brings the red back");
-		assertFalse(w.getDocumentEditor().isDirty());
+		waitFor(() -> !w.getDocumentEditor().isDirty(), "undo marks the animation unchanged");
 		act(w, w.actions.redo);
 		waitFor(() -> shape.getFill() instanceof GradientPaint, "redo brings the gradient back");
 
