@@ -8,12 +8,9 @@ import com.t4l.xml.XMLTag;
 import java.net.URL;
 import java.util.Map;
 
-/** A table: its members are the cells (groups), in rows of getColumnCount(). */
+/** A table: its members are the cells (groups). */
 public class VisualTable extends VisualGroup {
 	private static final long serialVersionUID = 1L;
-
-	protected VisualTable() {
-	}
 
 	public VisualTable(StaxDocumentReader reader, DocumentNodeParseContext context, TaskDescription td) {
 		readNode(reader, context, td);
@@ -28,19 +25,5 @@ public class VisualTable extends VisualGroup {
 	@Override
 	public String getXMLObjectType() {
 		return "table";
-	}
-
-	public int getColumnCount() {
-		Number n = (Number) getValue("columns");
-		return n == null ? 1 : Math.max(1, n.intValue());
-	}
-
-	public int getRowCount() {
-		return (getChildCount() + getColumnCount() - 1) / getColumnCount();
-	}
-
-	/** The cell at a row and column, or null. */
-	public VisualMember getCell(int row, int column) {
-		return (VisualMember) getChildAt(row * getColumnCount() + column);
 	}
 }

@@ -1,23 +1,17 @@
 package com.t4l.visual.netcast;
 
 import com.t4l.swing.TaskDescription;
-import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeParseContext;
 import com.t4l.visual.VisualGroup;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** A netcast (podcast) channel: a titled group whose episodes are among its members. */
 public class VisualNetcastChannel extends VisualGroup {
 	private static final long serialVersionUID = 1L;
-
-	protected VisualNetcastChannel() {
-	}
 
 	public VisualNetcastChannel(StaxDocumentReader reader, DocumentNodeParseContext context, TaskDescription td) {
 		readNode(reader, context, td);
@@ -32,18 +26,5 @@ public class VisualNetcastChannel extends VisualGroup {
 	@Override
 	public String getXMLObjectType() {
 		return "netcast_channel";
-	}
-
-	public String getTitle() {
-		return (String) getValue("title");
-	}
-
-	public VisualNetcastEpisode[] getEpisodes() {
-		List<VisualNetcastEpisode> list = new ArrayList<VisualNetcastEpisode>();
-		for (DocumentNode n : getChildArray()) {
-			if (n instanceof VisualNetcastEpisode)
-				list.add((VisualNetcastEpisode) n);
-		}
-		return list.toArray(new VisualNetcastEpisode[list.size()]);
 	}
 }

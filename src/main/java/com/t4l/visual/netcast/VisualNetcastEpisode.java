@@ -13,9 +13,6 @@ import java.util.Map;
 public class VisualNetcastEpisode extends VisualGroup {
 	private static final long serialVersionUID = 1L;
 
-	protected VisualNetcastEpisode() {
-	}
-
 	public VisualNetcastEpisode(StaxDocumentReader reader, DocumentNodeParseContext context, TaskDescription td) {
 		readNode(reader, context, td);
 		finishReading();
@@ -29,14 +26,5 @@ public class VisualNetcastEpisode extends VisualGroup {
 	@Override
 	public String getXMLObjectType() {
 		return "netcast_episode";
-	}
-
-	public String getTitle() {
-		return (String) getValue("title");
-	}
-
-	/** The address of the episode's media, or null. */
-	public String getEnclosure() {
-		return (String) getValue("enclosure");
 	}
 }
