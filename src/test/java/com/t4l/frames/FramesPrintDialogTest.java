@@ -12,8 +12,6 @@ import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.animation.VisualTreeAnimation;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.geom.Rectangle2D;
@@ -105,7 +103,7 @@ public class FramesPrintDialogTest {
 		JButton print = null;
 		for (long end = System.currentTimeMillis()+20000; print == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof Dialog && w.isShowing() && w != printDialog) print = findButton(w, "Print");
+				if (w instanceof Dialog && w.isShowing() && w != printDialog) print = FramesTestSupport.find(w, JButton.class, b -> "Print".equals(b.getText()));
 				if (print != null) break;
 			}
 		}
@@ -128,16 +126,5 @@ public class FramesPrintDialogTest {
 	static int countPages(File folder) {
 		String[] names = folder.list((d, n) -> n.endsWith(".png"));
 		return names == null ? 0 : names.length;
-	}
-
-	static JButton findButton(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JButton && text.equals(((JButton)child).getText())) return (JButton)child;
-			if (child instanceof Container) {
-				JButton b = findButton((Container)child, text);
-				if (b != null) return b;
-			}
-		}
-		return null;
 	}
 }
