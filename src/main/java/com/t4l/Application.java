@@ -302,10 +302,16 @@ public abstract class Application {
 
 	/**
 	 * Makes the main window (showing it if <code>show</code>) and opens the files named in
-	 * <code>args</code>; options (arguments starting with "-") are skipped.
+	 * <code>args</code>; options (arguments starting with "-") are skipped. Errors that leave the
+	 * program's threads are shown to the user from then on.
 	 */
 	protected void initialize(String[] args, final boolean show) {
 		runtimeInstance = this;
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				ErrorManager.catchError(frame, e);
+			}
+		});
 		final List<File> files = new ArrayList<File>();
 		for (String arg : args) {
 			if (arg.startsWith("-")) continue;

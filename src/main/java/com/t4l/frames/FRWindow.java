@@ -986,9 +986,16 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 		}
 	}
 
-	/** Adds a sound file at the insertion time; <code>track</code> is the preferred track. */
+	/**
+	 * Adds a sound file at the insertion time; <code>track</code> is the preferred track. A file no
+	 * sound toolkit can read is refused with a message.
+	 */
 	public void addAudioFile(File file, String name, int track, boolean select) {
 		AudioEntry entry = new AudioEntry(getAudioInsertionTime(), file, name == null ? file.getName() : name);
+		if (entry.getNaturalDuration() < 0) {
+			MessageDialog.showErrorDialog(this, Strings.Get("ApplicationFrame.UnsupportedFileObjectCreationMessage", file.getName()));
+			return;
+		}
 		addAudioEntry(getAudioInsertionTime(), entry, null, false, select, track, true);
 	}
 

@@ -75,8 +75,9 @@ public class XMLZipReader {
 	}
 
 	/**
-	 * Reads the package and returns the CRC32 checksum of its bytes. Without a document entry the
-	 * document stays null. With <code>resolveFiles</code> false, resources are not unpacked.
+	 * Reads the package and returns the CRC32 checksum of its bytes. Data holding neither a document
+	 * entry nor plain XML throws an IOException. With <code>resolveFiles</code> false, resources are
+	 * not unpacked.
 	 */
 	public long read() throws IOException {
 		InputStream raw = file != null ? new FileInputStream(file) : url != null ? url.openStream() : stream;
@@ -147,7 +148,8 @@ public class XMLZipReader {
 				} catch (XMLStreamException e) {
 					throw new IOException("The document could not be read.", e);
 				}
-			}
+			} else if (!found)
+				throw new IOException("The file is not a document.");
 		} finally {
 			if (stream == null)
 				raw.close();

@@ -36,7 +36,7 @@ public class XMLZipSaxReader extends XMLZipReader {
 		documentReader = new StaxDocumentReader(new ByteArrayInputStream(data), data.length);
 	}
 
-	/** The document's reader, or null if the package held no document. */
+	/** The document's reader, or null until read() has read it. */
 	public StaxDocumentReader getDocumentReader() {
 		return documentReader;
 	}

@@ -59,6 +59,15 @@ public class FramesTestSupport {
 		return null;
 	}
 
+	/** The first showing component of a kind in any window (a dialog, say) that passes the test, or null. */
+	public static <T> T shown(Class<T> kind, java.util.function.Predicate<T> test) {
+		for (java.awt.Window w : java.awt.Window.getWindows()) {
+			T t = find(w, kind, test);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
 	/** Where a point of the frame shown in the window is on the screen, for a Robot. */
 	public static java.awt.Point onScreen(final FRWindow w, final double x, final double y) throws Exception {
 		final java.awt.Point[] p = new java.awt.Point[1];

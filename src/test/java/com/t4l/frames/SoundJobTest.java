@@ -14,6 +14,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JMenuItem;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,6 +25,7 @@ import standin.sound.ToneMixerProvider;
 /**
  * Job 12: a sound picked in the library lands on the time line at the play head, its button in
  * the frame list plays it, and the Object menu spreads the frames clicked on the time line over it.
+ * A file no sound toolkit reads is refused with a message.
  */
 public class SoundJobTest {
 	@TempDir
@@ -42,6 +45,13 @@ public class SoundJobTest {
 		waitFor(() -> w.getVisualRoot().getCanvasCount() == 3 && w.timeline.getSelectedTime() == 2, "three frames, the last one shown");
 
 		// what a double-click on a sound in the library does (LibraryJobTest takes the clicks)
+		File text = new File(dir, "x.wav");
+		Files.writeString(text.toPath(), "not a sound");
+		w.libraryPanel.fileSelected("x", text, null);
+		final String said = Strings.Get("ApplicationFrame.UnsupportedFileObjectCreationMessage", "x.wav");
+		waitFor(() -> shown(JTextArea.class, t -> said.equals(t.getText())) != null, "the file that is not a sound is refused with a message");
+		onEDT(() -> SwingUtilities.getWindowAncestor(shown(JTextArea.class, t -> said.equals(t.getText()))).dispose());
+		assertEquals(0, w.getAnimation().getAudioEntries().length);
 		w.libraryPanel.fileSelected("tone", sound, null);
 		waitFor(() -> w.getAnimation().getAudioEntries().length == 1, "the sound is on the time line");
 		final AudioEntry entry = w.getAnimation().getAudioEntries()[0];

@@ -6,16 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.Application;
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvasGroup;
 
 import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 1: Frames starts unregistered (the check refuses) with a window holding an empty 4:3
- * animation, and a project named on the command line opens in it.
+ * animation, and a project named on the command line opens in it; a file that is not one is told
+ * in a dialog.
  */
 public class StartJobTest {
 	@TempDir
@@ -34,6 +40,7 @@ public class StartJobTest {
 		/** Forgets the started program, so closing windows in later tests does not end the JVM. */
 		static void forget() {
 			runtimeInstance = null;
+			Thread.setDefaultUncaughtExceptionHandler(null);
 		}
 	}
 
@@ -41,6 +48,8 @@ public class StartJobTest {
 	void startEmptyThenWithAFile() throws Exception {
 		settings(dir);
 		final File file = new File(dir, "three.f5d");
+		final File text = new File(dir, "notes.txt");
+		Files.writeString(text.toPath(), "not a project");
 		final FRWindow w = open(null);
 		act(w, w.actions.addFrame);
 		act(w, w.actions.addFrame);
@@ -66,9 +75,12 @@ public class StartJobTest {
 			assertEquals(480, g.getHeight(), 0);
 			assertEquals(0, g.getCanvas(0).getChildCount(), "an empty frame");
 
-			withFile = new Started(new String[] { "-debug:none", file.getPath() });
+			withFile = new Started(new String[] { "-debug:none", file.getPath(), text.getPath() });
 			final FRWindow f = withFile.window();
 			waitFor(() -> f.getVisualRoot().getCanvasCount() == 3, "the named project opens");
+			final String said = Strings.Get("OpenError", "   " + text.getName());
+			waitFor(() -> shown(JOptionPane.class, p -> said.equals(p.getMessage())) != null, "the text file is told in a dialog");
+			onEDT(() -> SwingUtilities.getWindowAncestor(shown(JOptionPane.class, p -> true)).dispose());
 			assertEquals(file, f.getDocumentEditor().getSavedFile());
 			assertTrue(f.isVisible());
 		} finally {

@@ -3,6 +3,7 @@ package com.t4l.visual;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.animation.VisualTreeAnimation;
@@ -12,6 +13,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -66,5 +68,11 @@ public class VisualDocumentRendererTest {
 
 		JComponent c = r.createJComponent(false);
 		assertEquals(new Dimension(200, 150), c.getPreferredSize());
+	}
+
+	@Test
+	public void refusesAFileThatIsNotADocument() {
+		byte[] text = "not a document".getBytes(StandardCharsets.UTF_8);
+		assertThrows(IOException.class, () -> new VisualDocumentRenderer(new ByteArrayInputStream(text), null));
 	}
 }
