@@ -1095,6 +1095,8 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 			setDoingTimeLapse(false);
 			if (libraryPanel != null && libraryPanel.getCameraButton().isSelected()) libraryPanel.getCameraButton().setSelected(false);
 		}
+		// the capture rows show in capture mode only, so the editors look again at the mode
+		if (editorSheet != null) editorSheet.updateEditors(true);
 		updateControls();
 	}
 

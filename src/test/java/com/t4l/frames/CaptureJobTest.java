@@ -37,6 +37,7 @@ public class CaptureJobTest {
 		onEDT(() -> w.setVisible(true));
 		onEDT(() -> w.libraryPanel.getCameraButton().doClick());
 		assertTrue(w.isCaptureMode());
+		assertTrue(w.timeLapseInterval.isShowing(), "the capture controls show at once");
 
 		final JComponent canvas = w.preview.getContentPanel();
 		for (int i = 0; i < 2; i++)
