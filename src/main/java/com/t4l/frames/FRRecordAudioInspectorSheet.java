@@ -13,6 +13,7 @@ import com.t4l.i18n.LocalizedButton;
 import com.t4l.i18n.LocalizedCheckBox;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 
 import java.awt.event.ActionEvent;
@@ -45,6 +46,7 @@ public class FRRecordAudioInspectorSheet extends JPanel implements InspectorShee
     private FRWindow appFrame;
     private double insertionTime;
     private boolean matchDuration;
+    private DocumentNode[] selection;
     
     
     public FRRecordAudioInspectorSheet(FRWindow appFrame)
@@ -113,10 +115,11 @@ public class FRRecordAudioInspectorSheet extends JPanel implements InspectorShee
         if(recording)
         {
             try {
-            	// Captured at start so the stop branch uses the time and checkbox state from when
-            	// recording began.
+            	// Captured at start so the stop branch uses the time, checkbox state and selection
+            	// from when recording began.
             	insertionTime = this.appFrame.getAudioInsertionTime();
                 matchDuration = this.matchDurationCheckbox.isSelected();
+                selection = this.appFrame.getSelectionModel().getSelection();
                 this.appFrame.checkSpaceForNewAudio(true);
                 AudioUtilities.initialize();
                 // The playback preview runs only without duration matching; the stop branch stops
@@ -160,6 +163,9 @@ public class FRRecordAudioInspectorSheet extends JPanel implements InspectorShee
                 	// The playhead moves to the captured insertion time before the entry is added
                 	// there.
                 	this.appFrame.controller.goToTime(insertionTime);
+                	// goToTime(0) selects frame 1; the frames to match are those selected at start
+                	if(matchDuration)
+                		this.appFrame.getSelectionModel().setSelection(selection);
                 	appFrame.addAudioEntry( insertionTime, audioEntry, null, matchDuration, selectAudio, 0, true );
                 }
             }

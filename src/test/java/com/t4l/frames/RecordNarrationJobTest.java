@@ -58,10 +58,11 @@ public class RecordNarrationJobTest {
 		waitFor(() -> ToneMixerProvider.bytesPlayed > before, "the narration plays back");
 		act(w, w.actions.play);
 
-		// matching durations: the two selected frames share the length of the next recording
+		// matching durations: the two selected frames, from frame 1 on, share the length of the next recording
 		final VisualCanvas[] frames = w.getVisualRoot().getAllCanvases();
 		onEDT(() -> {
-			w.getSelectionModel().setSelection(new VisualCanvas[] { frames[1], frames[2] });
+			w.controller.goToTime(0);
+			w.getSelectionModel().setSelection(new VisualCanvas[] { frames[0], frames[1] });
 			w.recordSheet.matchDurationCheckbox.doClick();
 			w.recordSheet.recordButton.doClick();
 		});
@@ -69,9 +70,10 @@ public class RecordNarrationJobTest {
 		onEDT(() -> w.recordSheet.recordButton.doClick());
 		waitFor(() -> w.getAnimation().getAudioEntries().length == 2, "the second recording is added");
 		final AudioEntry second = w.getAnimation().getAudioEntries()[1];
-		waitFor(() -> Math.abs(frames[1].getDuration() - second.getDuration() / 2) < 0.001, "the frames share its length");
-		assertEquals(second.getDuration() / 2, frames[2].getDuration(), 0.001);
-		assertEquals(1, second.getStartTime(), 0.001);
+		waitFor(() -> Math.abs(frames[0].getDuration() - second.getDuration() / 2) < 0.001, "the frames share its length");
+		assertEquals(second.getDuration() / 2, frames[1].getDuration(), 0.001);
+		assertEquals(0, second.getStartTime(), 0.001);
+		assertTrue(java.util.Arrays.asList(w.getSelectionModel().getSelection()).containsAll(java.util.List.of(frames[0], frames[1])), "both frames stay selected");
 		close(w);
 	}
 }
