@@ -5,6 +5,7 @@ import com.t4l.awt.InspectorGridBagLayout;
 import com.t4l.i18n.LocalizedString;
 
 import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -52,6 +53,8 @@ public class FRInspectorToolbar implements InspectorComponent {
 	private void add(ButtonGroup group, JToggleButton b, String key) {
 		b.setText(new LocalizedString.Basic(key).getLocalizedText());
 		b.setFocusable(false);
+		// narrow side margins keep the three buttons in one row of the inspector in every language
+		b.setMargin(new Insets(2, 4, 2, 4));
 		group.add(b);
 		panel.add(b);
 	}

@@ -1198,7 +1198,12 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 	}
 
 	protected Collection<Preference> getDefinedPreferences() {
-		return makeGeneralPrefs(this);
+		Vector<Preference> prefs = makeGeneralPrefs(this);
+		prefs.add(new MoviePreference());
+		prefs.add(new com.t4l.prefs.general.FramePreference());
+		prefs.add(new com.t4l.prefs.general.UIPreference());
+		prefs.add(new com.t4l.frames.preferences.FTPPreference());
+		return prefs;
 	}
 
 	protected void handlePreferencesUpdate() {

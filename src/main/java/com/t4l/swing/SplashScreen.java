@@ -1,6 +1,5 @@
 package com.t4l.swing;
 
-import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -11,6 +10,8 @@ import java.awt.image.BufferedImage;
 import javax.swing.JComponent;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
+
+import com.t4l.Application;
 
 /** The window shown while the application starts: a picture with a line of progress text. */
 public class SplashScreen extends JWindow {
@@ -30,7 +31,7 @@ public class SplashScreen extends JWindow {
 				g.drawImage(SplashScreen.this.image, 0, 0, null);
 				g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 				g.setFont(new Font("Dialog", Font.PLAIN, 11));
-				g.setColor(Color.darkGray);
+				g.setColor(Application.SPLASH_SCREEN_TEXT_COLOR);
 				g.drawString(text, 10, getHeight() - 10);
 			}
 		});
