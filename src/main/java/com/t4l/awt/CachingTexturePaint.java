@@ -1,5 +1,6 @@
 package com.t4l.awt;
 
+import java.awt.Graphics2D;
 import java.awt.PaintContext;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -17,8 +18,19 @@ public class CachingTexturePaint extends TexturePaint {
 	private AffineTransform lastTransform;
 	private PaintContext lastContext;
 
+	/** The image is used as TYPE_INT_ARGB (copied if it is not), as the shape renderers need. */
 	public CachingTexturePaint(BufferedImage image, Rectangle2D anchor) {
-		super(image, anchor);
+		super(toARGB(image), anchor);
+	}
+
+	private static BufferedImage toARGB(BufferedImage image) {
+		if (image.getType() == BufferedImage.TYPE_INT_ARGB)
+			return image;
+		BufferedImage argb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = argb.createGraphics();
+		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		return argb;
 	}
 
 	@Override

@@ -15,20 +15,24 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.TexturePaint;
+import java.awt.Window;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: the inspector's fill and outline controls restyle the selected shape and a library
- * picture fills the frame; each change marks the animation changed and undoes.
+ * Job 5: the inspector's fill and outline controls restyle the selected shape (a picture too, drawn
+ * as painted on screen) and a library picture fills the frame, shown in the inspector; each change
+ * marks the animation changed and undoes.
  */
 public class StyleJobTest {
 	@TempDir
@@ -68,14 +72,42 @@ public class StyleJobTest {
 
 		File picture = new File(dir, "paper.png");
 		BufferedImage bi = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-		bi.setRGB(1, 1, 0x00ff00);
+		bi.createGraphics().fillRect(4, 0, 4, 8);
 		ImageIO.write(bi, "png", picture);
+		SwingUtilities.invokeLater(() -> fill.setSelectedIndex(3));
+		final JFileChooser cancelled = chooser();
+		onEDT(() -> cancelled.cancelSelection());
+		waitFor(() -> "Gradient".equals(String.valueOf(fill.getSelectedItem())), "a cancelled picture leaves the gradient shown");
+		SwingUtilities.invokeLater(() -> fill.setSelectedIndex(3));
+		final JFileChooser chosen = chooser();
+		onEDT(() -> {
+			chosen.setSelectedFile(picture);
+			chosen.approveSelection();
+		});
+		waitFor(() -> shape.getFill() instanceof TexturePaint, "the picture fills the shape");
+		BufferedImage shown = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+		frame.paint(shown.createGraphics(), false); // as the canvas and the frame list paint it
+		assertEquals(0xff000000, shown.getRGB(150, 140), "the picture's black half, tiled from the shape's corner");
+		assertEquals(0xffffffff, shown.getRGB(154, 140), "the picture's white half");
 		onEDT(() -> w.getSelectionModel().setSelection(new DocumentNode[] { frame }));
 		w.libraryPanel.setBackgroundFill(new ExtendedURL(picture.toURI().toURL(), "paper"));
 		waitFor(() -> frame.getFill() instanceof TexturePaint, "the picture fills the frame");
 		assertEquals(400, ((TexturePaint) frame.getFill()).getAnchorRect().getWidth(), 0.1);
+		waitFor(() -> find(w.inspector, JComboBox.class, c -> "Picture".equals(String.valueOf(c.getSelectedItem()))) != null, "the inspector shows the picture fill");
 		act(w, w.actions.undo);
 		waitFor(() -> !(frame.getFill() instanceof TexturePaint), "undo takes the picture away");
 		close(w);
+	}
+
+	/** The file dialog, once it shows. */
+	static JFileChooser chooser() throws Exception {
+		final JFileChooser[] c = new JFileChooser[1];
+		waitFor(() -> {
+			for (Window d : Window.getWindows())
+				if (d.isShowing() && (c[0] = find(d, JFileChooser.class, x -> true)) != null)
+					return true;
+			return false;
+		}, "the file dialog shows");
+		return c[0];
 	}
 }

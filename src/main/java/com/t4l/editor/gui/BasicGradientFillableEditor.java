@@ -81,9 +81,10 @@ public class BasicGradientFillableEditor extends FillableEditor {
 			public void actionPerformed(ActionEvent e) {
 				if (adjusting > 0)
 					return;
-				if (e.getSource() == changeFileButton || (e.getSource() == comboBox && getFillType() == TEXTURE && texture == null))
-					chooseTexturePaintFile();
-				else if (e.getSource() == editButton) {
+				if (e.getSource() == changeFileButton || (e.getSource() == comboBox && getFillType() == TEXTURE && texture == null)) {
+					if (!chooseTexturePaintFile())
+						updateComponents();
+				} else if (e.getSource() == editButton) {
 					Color c = colorWell.getColor();
 					colorWell.setColor(colorWell2.getColor());
 					colorWell2.setColor(c);

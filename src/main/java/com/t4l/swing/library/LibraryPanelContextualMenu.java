@@ -3,6 +3,7 @@ package com.t4l.swing.library;
 import com.t4l.awt.CachingTexturePaint;
 import com.t4l.awt.Fillable;
 import com.t4l.awt.HasOptionalFill;
+import com.t4l.awt.MiscAWT;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.error.ErrorManager;
 import com.t4l.net.ExtendedURL;
@@ -115,6 +116,8 @@ public class LibraryPanelContextualMenu extends JPopupMenu {
 			});
 			if (frame.getVisualCanvasPanel() != null)
 				frame.getVisualCanvasPanel().repaint();
+			if (frame.getInspector() != null)
+				MiscAWT.invokeLater(() -> frame.getInspector().updateSheet());
 		} catch (Exception e) {
 			ErrorManager.println(e);
 		}
