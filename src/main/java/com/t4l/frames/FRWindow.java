@@ -31,6 +31,7 @@ import com.t4l.frames.editor.FramesDistributeFramesEditor;
 import com.t4l.frames.editor.FramesGradientFillEditor;
 import com.t4l.frames.editor.FramesTextBoxEditor;
 import com.t4l.frames.editor.FramesTransitionEditor;
+import com.t4l.frames.preferences.FTPPreference;
 import com.t4l.frames.preferences.MoviePreference;
 import com.t4l.i18n.LocalizedButton;
 import com.t4l.i18n.LocalizedMenu;
@@ -42,6 +43,8 @@ import com.t4l.io.location.FileLocation;
 import com.t4l.net.ExtendedURL;
 import com.t4l.prefs.Preference;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.prefs.general.FramePreference;
+import com.t4l.prefs.general.UIPreference;
 import com.t4l.swing.MessageDialog;
 import com.t4l.swing.TaskDescription;
 import com.t4l.transition.Transition;
@@ -1209,9 +1212,9 @@ public class FRWindow extends MultiFrameApplication implements PageImporter {
 	protected Collection<Preference> getDefinedPreferences() {
 		Vector<Preference> prefs = makeGeneralPrefs(this);
 		prefs.add(new MoviePreference());
-		prefs.add(new com.t4l.prefs.general.FramePreference());
-		prefs.add(new com.t4l.prefs.general.UIPreference());
-		prefs.add(new com.t4l.frames.preferences.FTPPreference());
+		prefs.add(new FramePreference());
+		prefs.add(new UIPreference());
+		prefs.add(new FTPPreference());
 		return prefs;
 	}
 
