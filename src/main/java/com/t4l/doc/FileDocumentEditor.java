@@ -120,6 +120,8 @@ public class FileDocumentEditor extends SimpleDocumentEditor {
 		}
 		if (!asCopy && state.equals(am.getQueueStateID()))
 			am.setSaved();
+		if (!asCopy)
+			setName(MiscIO.getFileNameWithoutSuffix(savedFile));
 		if (td != null)
 			td.finish();
 		return true;

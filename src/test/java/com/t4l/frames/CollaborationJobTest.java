@@ -117,6 +117,7 @@ public class CollaborationJobTest {
 			onEDT(() -> listing.setSelectedIndex(0));
 			click(UIManager.getString("OptionPane.okButtonText"));
 			waitFor(() -> joined(guest) && frames(guest) == 1, "approved, joined and shown");
+			waitFor(() -> guest.getTitle().contains(" - story ("), "shared under the saved file's name");
 
 			act(guest, guest.actions.addFrame);
 			waitFor(() -> frames(guest) == 3, "the host saw the guest's frame and added one");

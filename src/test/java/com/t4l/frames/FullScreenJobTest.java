@@ -51,6 +51,7 @@ public class FullScreenJobTest {
 			chooser.get().approveSelection();
 		});
 		waitFor(() -> frv.isFile() && frv.equals(w.getDocumentEditor().getSavedFile()), "saved as show.frv");
+		waitFor(() -> w.getTitle().endsWith(" - show"), "the title follows Save As");
 
 		onEDT(() -> w.open(f5d));
 		waitFor(() -> f5d.equals(w.getDocumentEditor().getSavedFile()), "the .f5d file opens");

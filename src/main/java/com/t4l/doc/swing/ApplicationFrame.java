@@ -4097,6 +4097,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             if (!docEditor.getCollaborationGroup().isSelfOwned()) docEditor.setSavedFile(null); 
             else 
                 if (asCopy || docEditor.getSavedFile() == null) docEditor.setSavedFile(prevSavedFile);
+            updateFrameTitle();
         } catch (Exception e) {
             e.printStackTrace();            
         }
