@@ -5,6 +5,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 
 import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 
 /**
  * A window covering the whole screen for a show. At most one is current; it can be dismissed
@@ -41,7 +42,14 @@ public class FullScreenWindow extends JWindow {
 		setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().getBounds());
 		setVisible(true);
 		toFront();
-		(focus != null ? focus : content).requestFocusInWindow();
+		final Component c = focus != null ? focus : content;
+		// Asked after the events already queued: a menu that started the show first hands the focus
+		// back to its own window, which would otherwise keep it (and the keys).
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				c.requestFocusInWindow();
+			}
+		});
 	}
 
 	@Override

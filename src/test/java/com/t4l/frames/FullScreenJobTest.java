@@ -8,12 +8,18 @@ import com.t4l.slideshow.FullScreenWindow;
 import com.t4l.slideshow.SlideShow;
 
 import java.awt.Component;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,10 +27,18 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job 29: a project saved (Save As, named .frv) to open full screen opens straight into a
  * full-screen show, which a key ends; the same project saved as .f5d opens in the window only.
+ * Frames > Play Full Screen, clicked, shows the frame full screen until Escape.
  */
 public class FullScreenJobTest {
 	@TempDir
 	File dir;
+
+	static void click(Robot r, Component c) {
+		Point p = c.getLocationOnScreen();
+		r.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+	}
 
 	@Test
 	void frvOpensFullScreen() throws Exception {
@@ -32,6 +46,22 @@ public class FullScreenJobTest {
 		final File frv = new File(dir, "show.frv"), f5d = new File(dir, "show.f5d");
 		final FRWindow w = open(null);
 		onEDT(() -> w.setVisible(true));
+		final Robot robot = new Robot();
+		JMenuItem item = null;
+		for (int i = 0; i < w.getJMenuBar().getMenuCount(); i++)
+			for (Component c : w.getJMenuBar().getMenu(i).getMenuComponents())
+				if (c instanceof JMenuItem && Arrays.asList(((JMenuItem) c).getActionListeners()).contains(w.actions.fullScreen)) item = (JMenuItem) c;
+		// Which window ends up with the focus is a race, so the show is played three times.
+		for (int i = 0; i < 3; i++) {
+			waitFor(w::isFocused, "the window has the focus");
+			click(robot, ((JPopupMenu) item.getParent()).getInvoker());
+			waitFor(item::isShowing, "the Frames menu opens");
+			click(robot, item);
+			waitFor(() -> FullScreenWindow.getFullScreenWindow() != null && FullScreenWindow.getFullScreenWindow().isShowing(), "the frame shows full screen");
+			robot.keyPress(KeyEvent.VK_ESCAPE);
+			robot.keyRelease(KeyEvent.VK_ESCAPE);
+			waitFor(() -> FullScreenWindow.getFullScreenWindow() == null, "Escape ends the full-screen show");
+		}
 		act(w, w.actions.addFrame);
 		waitFor(() -> w.getVisualRoot().getCanvasCount() == 2, "two frames");
 		onEDT(() -> {
