@@ -68,6 +68,12 @@ public class FramesTestSupport {
 		return null;
 	}
 
+	/** The file dialog, once it shows. */
+	public static javax.swing.JFileChooser chooser() throws Exception {
+		waitFor(() -> shown(javax.swing.JFileChooser.class, c -> true) != null, "the file dialog shows");
+		return shown(javax.swing.JFileChooser.class, c -> true);
+	}
+
 	/** Where a point of the frame shown in the window is on the screen, for a Robot. */
 	public static java.awt.Point onScreen(final FRWindow w, final double x, final double y) throws Exception {
 		final java.awt.Point[] p = new java.awt.Point[1];

@@ -10,12 +10,10 @@ import com.t4l.slideshow.SlideShow;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
@@ -70,15 +68,10 @@ public class FullScreenJobTest {
 		});
 		// Save As, typing the name with the .frv suffix
 		act(w, w.actions.saveAs);
-		final AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
-		waitFor(() -> {
-			for (Window d : Window.getWindows())
-				if (d.isShowing() && find(d, JFileChooser.class, c -> true) != null) chooser.set(find(d, JFileChooser.class, c -> true));
-			return chooser.get() != null;
-		}, "the save dialog shows");
+		final JFileChooser chooser = chooser();
 		onEDT(() -> {
-			chooser.get().setSelectedFile(frv);
-			chooser.get().approveSelection();
+			chooser.setSelectedFile(frv);
+			chooser.approveSelection();
 		});
 		waitFor(() -> frv.isFile() && frv.equals(w.getDocumentEditor().getSavedFile()), "saved as show.frv");
 		waitFor(() -> w.getTitle().endsWith(" - show"), "the title follows Save As");

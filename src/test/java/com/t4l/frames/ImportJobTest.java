@@ -73,15 +73,10 @@ public class ImportJobTest {
 	/** Chooses Import Frames and picks the file in its file dialog. */
 	static void importFile(final FRWindow w, final File f) throws Exception {
 		SwingUtilities.invokeLater(() -> w.actions.importFrames.actionPerformed(new ActionEvent(w, ActionEvent.ACTION_PERFORMED, null)));
-		final AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
-		waitFor(() -> {
-			for (Window d : Window.getWindows())
-				if (d.isShowing() && find(d, JFileChooser.class, c -> true) != null) chooser.set(find(d, JFileChooser.class, c -> true));
-			return chooser.get() != null;
-		}, "the file dialog shows");
+		final JFileChooser chooser = chooser();
 		onEDT(() -> {
-			chooser.get().setSelectedFile(f);
-			chooser.get().approveSelection();
+			chooser.setSelectedFile(f);
+			chooser.approveSelection();
 		});
 	}
 }

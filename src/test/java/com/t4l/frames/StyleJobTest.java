@@ -15,7 +15,6 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.TexturePaint;
-import java.awt.Window;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -97,17 +96,5 @@ public class StyleJobTest {
 		act(w, w.actions.undo);
 		waitFor(() -> !(frame.getFill() instanceof TexturePaint), "undo takes the picture away");
 		close(w);
-	}
-
-	/** The file dialog, once it shows. */
-	static JFileChooser chooser() throws Exception {
-		final JFileChooser[] c = new JFileChooser[1];
-		waitFor(() -> {
-			for (Window d : Window.getWindows())
-				if (d.isShowing() && (c[0] = find(d, JFileChooser.class, x -> true)) != null)
-					return true;
-			return false;
-		}, "the file dialog shows");
-		return c[0];
 	}
 }
