@@ -333,7 +333,7 @@ public class TaskDescription implements Cancellable, Serializable {
 	}
 
 	private boolean isCancellable = true;
-	private RuntimeException firstCancellation;
+	private volatile RuntimeException firstCancellation;
 
 	public boolean isCancellable() {
 		return isCancellable;
@@ -389,7 +389,7 @@ public class TaskDescription implements Cancellable, Serializable {
 	public synchronized boolean clearStatus() {
 		boolean returnStatus = false;
 		firstCancellation = null;
-		if (setProgress(0))
+		if (setProgress(0, max))
 			returnStatus = true;
 		if (setTitle(""))
 			returnStatus = true;
@@ -608,6 +608,7 @@ public class TaskDescription implements Cancellable, Serializable {
 	private void readObject(ObjectInputStream in) throws IOException,
 			ClassNotFoundException {
 		initListeners();
+		isCancellable = true;
 		String xml = (String) in.readObject();
 		try {
 			loadXML(xml);
@@ -666,6 +667,7 @@ public class TaskDescription implements Cancellable, Serializable {
 		removeAllValues();
 		Integer myMax = null;
 		Integer myProgress = null;
+		Boolean myIndeterminate = null;
 		NamedNodeMap map = element.getAttributes();
 		int index = 0;
 		Node node = map.item(index);
@@ -680,7 +682,8 @@ public class TaskDescription implements Cancellable, Serializable {
 			} else if (TaskDescription.PROPERTY_HIDEABLE.equals(name)) {
 				setHideable(Boolean.parseBoolean(value));
 			} else if (TaskDescription.PROPERTY_INDETERMINATE.equals(name)) {
-				setIndeterminate(Boolean.parseBoolean(value));
+				// set after the progress, which clears it
+				myIndeterminate = Boolean.valueOf(value);
 			} else if (TaskDescription.PROPERTY_PROGRESS.equals(name)) {
 				// these will get set in tandem
 				myProgress = new Integer(value);
@@ -698,6 +701,8 @@ public class TaskDescription implements Cancellable, Serializable {
 		} // end of while
 
 		setProgress(myProgress.intValue(), myMax.intValue());
+		if (myIndeterminate != null)
+			setIndeterminate(myIndeterminate.booleanValue());
 	}
 
 	public static class SubTaskDescription extends TaskDescription {
@@ -730,8 +735,14 @@ public class TaskDescription implements Cancellable, Serializable {
 			});
 			parent.addPropertyChangeListener(new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent e) {
-					if (parent.isCancelled()) {
-						SubTaskDescription.this.cancel();
+					if (parent.isCancelled() && !cancelled) {
+						// on a thread of its own: this runs holding the parent's lock, and a thread
+						// updating this subtask holds this one's while it waits for the parent's
+						new Thread("cancel subtask") {
+							public void run() {
+								SubTaskDescription.this.cancel();
+							}
+						}.start();
 					}
 				}
 			});
@@ -761,7 +772,7 @@ public class TaskDescription implements Cancellable, Serializable {
 			}
 			parent.setProgress(getProgress(), getMaximum());
 			parent.setIndeterminate(isIndeterminate());
-			parent.setHideable(isCancellable());
+			parent.setHideable(isHideable());
 		}
 
 		@Override
@@ -799,7 +810,7 @@ public class TaskDescription implements Cancellable, Serializable {
 	/**
 	 * Stores the warning under the next free "warningN" key.
 	 */
-	public void addWarning(Warning warning) {
+	public synchronized void addWarning(Warning warning) {
 		int count = getWarningCount();
 		setValue("warning" + Integer.toString(count), serializeWarning(warning));
 	}
