@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.Application;
 import com.t4l.collaboration.CollaborationGroup;
+import com.t4l.collaboration.CollaborationMessage;
+import com.t4l.collaboration.Collaborator;
 import com.t4l.collaboration.jms.impl.PrefsInetAddressFactory;
+import com.t4l.collaboration.resource.CollaborationResourceGenerator;
+import com.t4l.doc.collaboration.CollaborationClient;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.MessageDialog;
+import com.t4l.swing.TaskDescription;
 import com.t4l.util.Strings;
 
 import java.awt.Dialog;
@@ -17,7 +22,9 @@ import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.Serializable;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -134,6 +141,32 @@ public class CollaborationJobTest {
 			hostProgram.destroy();
 			close(guest);
 			ApplicationFrame.shutdownCollaborationNetwork();
+		}
+	}
+
+	/** A joined window follows the owner's saves, one of them sent without a queue id. */
+	@Test
+	public void saveUpdatesGoOnAfterOneWithoutAQueueID() throws Exception {
+		settings(dir);
+		FRWindow guest = open(null);
+		CollaborationGroup group = new CollaborationGroup("g", "story", new Collaborator("guest", "Guest"), new Collaborator("host", "Host"), false) {
+			public boolean isLocal() { return false; }
+			public List<Collaborator> getMembers() { return List.of(owner, self); }
+			protected void transmit(Collaborator recipient, CollaborationMessage message) { received(message); }
+			public void publishResource(String name, String type, CollaborationResourceGenerator generator) { }
+			public Serializable getResource(String name, String type) { return null; }
+			public CollaborationGroup restart() { return this; }
+			public void close() { }
+		};
+		try {
+			CollaborationClient client = new CollaborationClient(guest, group);
+			TaskDescription queued = new TaskDescription(1, 10, "", "");
+			queued.setValue("queueID", "q");
+			group.sendMessage(new CollaborationMessage.CollaborationSaveMessage(group.getOwner(), null, "SAVE_UPDATE", null, new TaskDescription(1, 10, "", "")));
+			group.sendMessage(new CollaborationMessage.CollaborationSaveMessage(group.getOwner(), null, "SAVE_UPDATE", null, queued));
+			assertTrue(client.getSaveTask(queued) != null, "the queued save is followed");
+		} finally {
+			close(guest);
 		}
 	}
 }

@@ -70,7 +70,8 @@ public class CollaborationClient extends CollaborationService {
     /**
      * Entries are matched by "queueID". A cancelled or finished update removes the matching entry,
      * and any other update copies into it. A new entry is added only while the task is still
-     * running, so a finished update for an untracked save leaves the set unchanged.
+     * running and has a "queueID", so a finished update for an untracked save leaves the set
+     * unchanged, and an update without a "queueID", which no later update can match, is not kept.
      */
     private void updateSaveOperations(TaskDescription saveTask) {
         synchronized(saveOperations) {
@@ -87,7 +88,7 @@ public class CollaborationClient extends CollaborationService {
                     }
                 }
             }
-            if (!found && !saveTask.isFinished() && !saveTask.isCancelled()) {
+            if (!found && !saveTask.isFinished() && !saveTask.isCancelled() && saveTask.getValue("queueID") != null) {
                 saveOperations.add(saveTask);
             }
         }

@@ -358,6 +358,8 @@ public class CollaborationHost extends CollaborationService {
         approvalDialog.pack();
         approvalDialog.setLocationRelativeTo(appFrame);
         approvalDialog.setVisible(true);
+        approveAll.removeActionListener(hideListener);
+        denyAll.removeActionListener(hideListener);
         
         //approval dialog closed:
         if (approveAll == footer.getLastSelectedComponent()) {
@@ -367,8 +369,13 @@ public class CollaborationHost extends CollaborationService {
     
     /** Updates the dialog (assumes that {@link #approvalDialog} has already been initialized. **/
     public void updateDialog() {
-        // The panel is rebuilt from scratch on every call.
+        // The panel is rebuilt from scratch on every call, from a copy taken under the lock that
+        // message threads hold while adding requests.
         approvalPanel.removeAll();
+        List<UserRequest> pendingJoinRequests;
+        synchronized(this) {
+            pendingJoinRequests = Lists.newArrayList(this.pendingJoinRequests);
+        }
         Multimap<UserRequestType, UserRequest> requestsByType = ArrayListMultimap.create();
         //separate the requests out into different UserRequestTypes
         for(UserRequest request : pendingJoinRequests) {
