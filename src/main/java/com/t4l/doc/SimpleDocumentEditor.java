@@ -149,7 +149,7 @@ public class SimpleDocumentEditor implements VisualDocumentEditor {
 		}
 
 		if (propertyListeners != null) {
-			for (PropertyChangeListener l : propertyListeners) {
+			for (PropertyChangeListener l : new Vector<PropertyChangeListener>(propertyListeners)) {
 				// A failing listener is only printed, so the remaining listeners are still
 				// notified.
 				try {

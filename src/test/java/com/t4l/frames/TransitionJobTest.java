@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.audio.AudioTrack;
 import com.t4l.swing.ResourceLabel;
+import com.t4l.transition.DefaultTransitions;
 import com.t4l.transition.Transition;
 import com.t4l.transition.TransitionManager;
 import com.t4l.tree.DocumentNode;
@@ -18,6 +19,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.ListModel;
 
@@ -79,6 +81,14 @@ public class TransitionJobTest {
 
 		act(w, w.actions.undo);
 		waitFor(() -> wipe.equals(tc.getTransition()), "undo restores the wipe");
+
+		// a transition this program lacks shows as none: its options are off
+		final TransitionCanvas unknown = new TransitionCanvas(400, 300, null, null);
+		onEDT(() -> {
+			group.add(unknown);
+			w.getSelectionModel().setSelection(new DocumentNode[] { unknown });
+		});
+		waitFor(() -> find(w.inspector, JComboBox.class, c -> !c.isEnabled() && c.getItemAt(0) == DefaultTransitions.NoOption) != null, "no transition shown");
 		close(w);
 	}
 }

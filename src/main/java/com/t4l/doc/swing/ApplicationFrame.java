@@ -260,8 +260,8 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             }
             int firstIndex = firstParent.getIndex(first);
             while (firstParent.getParent() != null && !(firstParent instanceof VisualCanvasGroup)) {
+                firstIndex += firstParent.getParent().getIndex(firstParent);
                 firstParent = firstParent.getParent();
-                firstIndex += firstParent.getIndex(first);
             }
             DocumentNode secondParent = second.getParent();
             if (secondParent == null) {
@@ -269,8 +269,8 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             }
             int secondIndex = secondParent.getIndex(second);
             while (secondParent.getParent() != null && !(secondParent instanceof VisualCanvasGroup)) {
+                secondIndex += secondParent.getParent().getIndex(secondParent);
                 secondParent = secondParent.getParent();
-                secondIndex += secondParent.getIndex(second);
             }
             return firstIndex - secondIndex;
         }
@@ -1909,8 +1909,8 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 
             if (obj instanceof VisualComponent) {
                 VisualComponent c = (VisualComponent)obj;
-                // Climbs parents until the enclosing canvas is reached.
-                while (!(c instanceof VisualCanvas)) {
+                // Climbs parents until the enclosing canvas is reached, or none is.
+                while (c != null && !(c instanceof VisualCanvas)) {
                     c = (VisualComponent)c.getParent();
                 }
                 parent = (VisualCanvas)c;
@@ -3072,8 +3072,8 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             DocumentNode[] copyableSelection =
                 DocumentNodeUtils.filterRootObjects(selection);
             DocumentNode lead = docEditor.getSelectionModel().getLeadingSelection();
-            // The lead defaults to the first copy and is replaced when the leading node itself is
-            // among the copies.
+            // The lead defaults to the first copy and is replaced by the leading node's copy when
+            // that node is among the copies.
             DocumentNode copyableLead =
                 copyableSelection.length > 0 ? copyableSelection[0] : null;
 
@@ -3084,6 +3084,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
                 if (obj == lead) copyableLead = obj;
                 obj = obj.cloneNode();
                 obj.removeFromParent();
+                if (copyableLead == copyableSelection[i]) copyableLead = obj;
                 copyableSelection[i] = obj;
             }
 
@@ -3185,7 +3186,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
                 }
             }
             else if (obj[i] instanceof VisualMember[]) {
-                memberCtr = ((VisualMember[])obj[i]).length;
+                memberCtr += ((VisualMember[])obj[i]).length;
             } else {
                 // Other objects are converted to members and laid out. One that cannot be
                 // converted aborts the paste.
@@ -3380,7 +3381,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         Runnable updaterRunnable = new Runnable() {
             @Override
             public void run() {
-                synchronized(this) {
+                synchronized(DocumentManagerListener.this) {
                     if (!dirty) return;
                     dirty = false;
                 }

@@ -127,7 +127,7 @@ public class DocumentParser
 			// so no title or progress note is set for them. Read errors in this branch are not
 			// caught here and reach the caller.
 			if (file != null && file.length() < 18432L){
-				reader = new XMLZipSaxReader(file, null, DocumentNodeFactory.ALL_PREVIEW_PNGS, true, null);
+				reader = new XMLZipSaxReader(file, null, DocumentNodeFactory.ALL_PREVIEW_PNGS, isResolvingFiles(), null);
 				checksum = reader.read();
 			} else {
 				if (td != null) {

@@ -265,7 +265,7 @@ public class BasicShapeCreationEditor extends ShapeCreationEditor {
 			// With HORIZONTAL_WRAP and -1 rows, each row holds as many cells as fit the list
 			// width.
 			list.setVisibleRowCount(-1);
-			list.setValueIsAdjusting(true);
+			list.setValueIsAdjusting(false);
 			list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			list.setLayoutOrientation(JList.HORIZONTAL_WRAP);
 			list.addListSelectionListener(new ListSelectionListener() {

@@ -178,7 +178,7 @@ public abstract class BasicTransitionEditor extends Editor {
 	
 	/**
 	 * Any control except offButton switches the transition on and applies it, so editing an option
-	 * or the duration enables a transition.
+	 * or the duration enables a transition. offButton applies no transition.
 	 */
 	private void handleActionOrChangeEvent(EventObject e) {
 	    if (adjusting > 0)
@@ -192,7 +192,7 @@ public abstract class BasicTransitionEditor extends Editor {
 	        applyTransition();
 	    }
 	    else {
-	        System.out.println("remove me!!");
+	        applyTransition();
 	    }
 	}
 
@@ -252,6 +252,7 @@ public abstract class BasicTransitionEditor extends Editor {
         
 		adjusting++;
 		if (transition != null) {
+		    onButton.setSelected(true);
             // Matches on the wrapped transition object and attaches the model's canvas to the
             // matching list entry.
             for (int i = 0; i < transitions.getModel().getSize(); i++) {
@@ -267,6 +268,8 @@ public abstract class BasicTransitionEditor extends Editor {
             transitions.setSelectedValue(transition, true);
         }
 		else {
+		    // the list keeps a selection, so the off button tells updateOptions there is none
+		    offButton.setSelected(true);
 		    transitions.clearSelection();
 		}
 		// Must precede setting the option, because updateOptions rebuilds the combo items.
