@@ -91,10 +91,11 @@ public class DocumentNodeFactory
 				final boolean resolveFiles,
 				final Cancellable cancellable) throws IOException, XMLStreamException
 		{
-			// A plain .xml file is read directly without unpacking, and type and loadContext are
-			// not assigned on this path.
+			// A plain .xml file is read directly without unpacking; it has no resources of its own.
 			if (MiscIO.getSuffix(file).equals("xml")) {
 				docReader = new StaxDocumentReader(file);
+				this.type = docReader.getDocumentType();
+				this.loadContext = new DocumentNodeParseContext(contextURL, null);
 			}
 			else {
 				this.reader = new XMLZipSaxReader(file, taskDescription, ignorableFiles, resolveFiles, cancellable);
@@ -148,7 +149,7 @@ public class DocumentNodeFactory
 				final boolean resolveFiles,
 				final Cancellable cancellable) throws IOException
 		{
-			this.reader = new XMLZipReader(file, null, ALL_PREVIEW_PNGS, true, null);
+			this.reader = new XMLZipReader(file, taskDescription, ignorableFiles, resolveFiles, cancellable);
 			init();
 		}
 
@@ -156,7 +157,7 @@ public class DocumentNodeFactory
 				String[] ignorableFiles,
 				Cancellable cancellable) throws Exception
 		{
-			this.reader = new XMLZipReader(url, -1, null, ALL_PREVIEW_PNGS, null);
+			this.reader = new XMLZipReader(url, -1, taskDescription, ignorableFiles, cancellable);
 			init();
 		}
 
@@ -444,7 +445,7 @@ public class DocumentNodeFactory
 				}
 			}
 			catch (XMLStreamException E) {
-				// the type stays undefined and is reported as unsupported below
+				throw new IllegalArgumentException("The XML object could not be read.", E);
 			}
 		}
 

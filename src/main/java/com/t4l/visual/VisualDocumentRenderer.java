@@ -299,7 +299,7 @@ public class VisualDocumentRenderer
             // Stretches the document to the component's current size.
             g2.scale(widthRatio,heightRatio);
             VisualDocumentRenderer.this.paint(g2);
-            if(includeThumbnail) 
+            if(includeThumbnail && preview != null) 
             {
                 BufferedImage bi = createThumbnail();
                 // The thumbnail is drawn unscaled at the top-left, so the original transform is

@@ -15,15 +15,18 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** A canvas written to its XML and read back paints the same pixels. */
 public class VisualCanvasRoundTripTest {
@@ -110,5 +113,15 @@ public class VisualCanvasRoundTripTest {
 		VisualCanvas copy = (VisualCanvas) read(write(canvas));
 		((VisualShape) copy.getChildAt(0)).setFill(Color.yellow);
 		assertNotEquals(before[60 * 200 + 60], pixels(copy)[60 * 200 + 60]);
+	}
+
+	@Test
+	public void aMemberSavedAsPlainXmlLoadsFromItsFile(@TempDir File dir) throws Exception {
+		VisualCanvas canvas = makeCanvas();
+		File file = new File(dir, "shape.xml");
+		Files.write(file.toPath(), write(canvas.getChildAt(0)).getBytes(StandardCharsets.UTF_8));
+		VisualMember m = new DocumentNodeFactory().getVisualMember(file);
+		assertTrue(m instanceof VisualShape, "the shape is read back");
+		assertEquals(Color.red, ((VisualShape) m).getFill());
 	}
 }

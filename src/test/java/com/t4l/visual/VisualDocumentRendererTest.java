@@ -30,8 +30,10 @@ public class VisualDocumentRendererTest {
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry("document.xml"));
 			zip.write(VisualCanvasRoundTripTest.write(root).getBytes(StandardCharsets.UTF_8));
-			zip.putNextEntry(new ZipEntry("preview.png"));
-			ImageIO.write(preview, "png", zip);
+			if (preview != null) {
+				zip.putNextEntry(new ZipEntry("preview.png"));
+				ImageIO.write(preview, "png", zip);
+			}
 		}
 		return bytes.toByteArray();
 	}
@@ -68,6 +70,19 @@ public class VisualDocumentRendererTest {
 
 		JComponent c = r.createJComponent(false);
 		assertEquals(new Dimension(200, 150), c.getPreferredSize());
+	}
+
+	@Test
+	public void showsAFileWithoutAPreviewWithTheThumbnailAsked() throws Exception {
+		VisualCanvas canvas = VisualCanvasRoundTripTest.makeCanvas();
+		VisualDocumentRenderer r = new VisualDocumentRenderer(new ByteArrayInputStream(save(canvas, null)), null);
+		JComponent c = r.createJComponent(true); // as the viewer's main makes it
+		c.setSize(200, 150);
+		BufferedImage shown = new BufferedImage(200, 150, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = shown.createGraphics();
+		c.paint(g);
+		g.dispose();
+		assertArrayEquals(VisualCanvasRoundTripTest.pixels(canvas), shown.getRGB(0, 0, 200, 150, null, 0, 200));
 	}
 
 	@Test
