@@ -548,13 +548,13 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 
 			g.assignMember(this, true);
 
-			clearCachedShapes(false);
+			g.clearCachedShapes(false);
 
 			g.clone(this, UNTRANSFORMED_OUTLINE_KEY, true);
 
 			if (getValue(UNTRANSFORMED_OUTLINE_KEY) == null) {
-				String origKey = g.getUniqueID() + ".s.c." + 0;
-				String cloneKey = getUniqueID() + ".s.c." + 0;
+				String origKey = getUniqueID() + ".s.c." + 0;
+				String cloneKey = g.getUniqueID() + ".s.c." + 0;
 				Object val = getTransientValue(origKey);
 				if (val != null) {
 					g.setTransientValue(cloneKey, val);
@@ -562,8 +562,8 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 			}
 
 			if (getValue(TRANSFORMED_OUTLINE_KEY) == null) {
-				String origKey = g.getUniqueID() + ".s.c." + 1;
-				String cloneKey = getUniqueID() + ".s.c." + 1;
+				String origKey = getUniqueID() + ".s.c." + 1;
+				String cloneKey = g.getUniqueID() + ".s.c." + 1;
 				Object val = getTransientValue(origKey);
 				if (val != null) {
 					g.setTransientValue(cloneKey, val);
@@ -1075,7 +1075,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 				if (val != null) {
 					try {
 						GeneralPath gp = PathUtils.uncachePath(val);
-						setValue(TRANSFORMED_OUTLINE_KEY, gp);
+						setTransientValue(TRANSFORMED_OUTLINE_KEY, gp, true);
 						return gp;
 					} catch (Throwable t) {
 						t.printStackTrace();

@@ -123,6 +123,7 @@ public class OptimizedVisualShapeRenderer extends BasicVisualShapeRenderer {
 						g.setTransform(new AffineTransform());
 						g.fill(outline);
 						g.setTransform(t);
+						g.dispose();
 						return;
 					}
 				}
@@ -131,6 +132,7 @@ public class OptimizedVisualShapeRenderer extends BasicVisualShapeRenderer {
 				g.fill(outline);
 			}
 		}
+		g.dispose();
 	}
 
 }

@@ -44,8 +44,8 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
         synchronized (visual.getCacheLock()) {
             BufferedImage cache = (BufferedImage) visual.getTransientValue(CACHE_IMAGE_KEY);
             File file = (File) visual.getTransientValue(CACHE_IMAGE_FILE);
-            // The file is written only once. Invalidation deletes it, so an existing file still
-            // holds the current image.
+            // The file is written only once. Invalidation and repainting delete it, so an existing
+            // file still holds the current image.
             if (file == null) {
                 try {
                     file = FileManager.createTempFile(-1L, null, "group", "img", true);
@@ -72,7 +72,7 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
         try {
             synchronized (visual.getCacheLock()) {
                 BufferedImage cache = (BufferedImage) visual.getTransientValue(CACHE_IMAGE_KEY);
-                if (cache == null) {
+                if (cache != null) {
                     return;
                 }
                 File file = (File) visual.getTransientValue(CACHE_IMAGE_FILE);
@@ -131,9 +131,9 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
     public void paintMemberChildren(Graphics2D g,
                                     AbstractVisualGroup group,
                                     Map<VisualComponentRenderer.RenderOption, Object> options) {
-        BufferedImage cache = (BufferedImage) group.getTransientValue(OriginalVisualGroupRenderer.CACHE_IMAGE_KEY);
-        try {
-            synchronized (group.getCacheLock()) {
+        synchronized (group.getCacheLock()) {
+            BufferedImage cache = (BufferedImage) group.getTransientValue(OriginalVisualGroupRenderer.CACHE_IMAGE_KEY);
+            try {
                 // get rendering quality
                 Graphics2D gc = g;
                 Object resolution = gc.getRenderingHint(VisualComponent.KEY_RESOLUTION);
@@ -320,6 +320,10 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
                     }
                     // Empty bounds return before an image is checked out.
                     if (mbounds.width <= 0 || mbounds.height <= 0) {
+                        if (imageContext != null) {
+                            imageContext.dispose();
+                        }
+                        gc.dispose();
                         return;
                     }
                     if (cache == null) {
@@ -352,6 +356,12 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
                     // Offsets are cleared, so a later reuse treats them as 0.
                     group.setTransientValue(CACHED_IMAGE_DY, null, true);
                     group.setTransientValue(CACHED_IMAGE_DX, null, true);
+                    // A file written from the old image no longer matches, so cache writes anew.
+                    File file = (File) group.getTransientValue(CACHE_IMAGE_FILE);
+                    if (file != null) {
+                        file.delete();
+                    }
+                    group.setTransientValue(CACHE_IMAGE_FILE, null, true);
                 }
                 // A recycled image can be larger than destRect, so only its top-left region of
                 // destRect's size is copied.
@@ -360,11 +370,11 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
                     VisualComponent.drawImage(gc, cache, destRect, sourceRect);
                 }
                 gc.dispose();
+            } finally {
+                // The local image is always written back, so a discarded one is dropped and a new one
+                // is kept, even on return or exception.
+                group.setTransientValue(OriginalVisualGroupRenderer.CACHE_IMAGE_KEY, cache, true);
             }
-        } finally {
-            // The local image is always written back, so a discarded one is dropped and a new one
-            // is kept, even on return or exception.
-            group.setTransientValue(OriginalVisualGroupRenderer.CACHE_IMAGE_KEY, cache, true);
         }
     }
 

@@ -181,11 +181,11 @@ public class OriginalVisualShapeRenderer extends BasicVisualShapeRenderer {
 				if (fill instanceof CachingTexturePaint) {
 					CachingTexturePaint p = (CachingTexturePaint)fill;
 					Rectangle2D r = p.getAnchorRect();
-					// This holds only when the texture is anchored at (0,0) and covers at least
-					// the shape's width and height.
-					if (Math.abs(r.getX()) < 0.001 && Math.abs(r.getY() - 0) < 0.001 && r.getX() + r.getWidth() - shape.getWidth() > -0.001
-						&& r.getY() + r.getHeight() - shape.getHeight() > -0.001) {
-						g2.drawImage(p.getImage(), b2.x, b2.y, null);
+					// This holds only when the texture is anchored at (0,0) and reaches at least
+					// the right and bottom edges of the shape's bounds.
+					if (Math.abs(r.getX()) < 0.001 && Math.abs(r.getY() - 0) < 0.001 && r.getX() + r.getWidth() - b2.getMaxX() > -0.001
+						&& r.getY() + r.getHeight() - b2.getMaxY() > -0.001) {
+						VisualComponent.drawImage(g2, p.getImage(), r, null);
 						complete = true;
 					}
 				}

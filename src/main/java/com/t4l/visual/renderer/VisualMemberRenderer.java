@@ -669,8 +669,8 @@ public abstract class VisualMemberRenderer<T extends VisualMember> implements Vi
 				g2.setTransform(originalTransform);
 				Rectangle2D imageBounds = rendering.getImageBounds();
 				
-				float memberDX = (float) imageBounds.getX();
-				float memberDY = (float) imageBounds.getY();
+				float memberDX = (float) visualMember.getBounds().getX();
+				float memberDY = (float) visualMember.getBounds().getY();
 				if(topleft)
 				{
 					g2.translate(-memberDX,-memberDY);
