@@ -143,7 +143,8 @@ public class VisualCanvasThumbnail
                 for(Iterator<WeakReference<VisualCanvasThumbnail>> iter = consumers.iterator(); iter.hasNext(); )
                 {
                     WeakReference<VisualCanvasThumbnail> ref = iter.next();
-                    if(ref.get() == t)
+                    // A cleared reference is a collected thumbnail, such as t during its finalize.
+                    if(ref.get() == t || ref.get() == null)
                         iter.remove();
                 }
                 if(consumers.size() == 0)
@@ -219,8 +220,9 @@ public class VisualCanvasThumbnail
      */
     VisualCanvasThumbnail(VisualCanvasThumbnail source,VisualCanvas canvas)
     {
-        // Holds the source permit so its map cannot change while the entries are copied.
-        source.acquirePermit();
+        // Holds the source permit so its map cannot change while the entries are copied. Without
+        // the permit nothing is shared, and this thumbnail paints its own images.
+        boolean acquired = source.acquirePermit();
         try
         {
             canvasRef = new WeakReference<VisualCanvas>(canvas);
@@ -228,7 +230,7 @@ public class VisualCanvasThumbnail
             imageHeight = source.imageHeight;
             imageWidth = source.imageWidth;
             Iterator<Number> iter = source.fileImageMap.keySet().iterator();
-            while(iter.hasNext())
+            while(acquired && iter.hasNext())
             {
                 Number key = iter.next();
                 CachedImageFile value = source.fileImageMap.get(key);
@@ -238,7 +240,9 @@ public class VisualCanvasThumbnail
                 fileImageMap.put(key,value);
             }
         }
-        finally{ source.releasePermit(); }
+        finally{ if(acquired) source.releasePermit(); }
+        // Like the other constructors, a dirty change on this canvas discards the cached images.
+        canvas.addPropertyChangeListener(new DirtyListener(this));
     }
     
     /**
@@ -449,7 +453,7 @@ public class VisualCanvasThumbnail
                 file.addConsumer(this);
                 fileImageMap.put(mapKey,file);
             }
-            catch(IOException e) { RuntimeException e2 = new RuntimeException(); e2.initCause(e); throw e2; }
+            catch(IOException e) { file.removeConsumer(this); RuntimeException e2 = new RuntimeException(); e2.initCause(e); throw e2; }
         }
         finally{ releasePermit(); }
     }
@@ -467,7 +471,7 @@ public class VisualCanvasThumbnail
             try
             { 
                 acquired = semaphore.tryAcquire(1,TimeUnit.SECONDS);
-                permitHolder = Thread.currentThread();
+                if(acquired) permitHolder = Thread.currentThread();
             }
             catch(InterruptedException ie) { acquired = false; }
         }

@@ -43,6 +43,7 @@ import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 
@@ -494,7 +495,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 	}
 
 	public BufferedImage getPreview() {
-		BufferedImage bi = (BufferedImage)getValue(PREVIEW_KEY);
+		BufferedImage bi = (BufferedImage)getTransientValue(PREVIEW_KEY);
 		if (bi == null && getTransientValue(PREVIEW_FILE) != null) {
 			try {
 				bi = uncache(null, PREVIEW_FILE);
@@ -753,7 +754,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 				int h = (int)Math.round(bounds.getHeight()) - 20;
 				String content = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><title></title><style>body { margin: 0px; overflow:hidden }</style></head><body scroll=\"no\">"+generateObjectEmbed(""+w, ""+h, false)+"</body></html>";
 				File f = FileManager.createTempFile(getID(), null, "tmp", "html", true);
-				BufferedWriter bw = new BufferedWriter(new FileWriter(f));
+				BufferedWriter bw = new BufferedWriter(new FileWriter(f, StandardCharsets.UTF_8));
 				bw.write(content);
 				bw.close();
 				webBrowser.setURL(f.toURI().toURL());

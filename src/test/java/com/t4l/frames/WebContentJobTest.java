@@ -3,6 +3,7 @@ package com.t4l.frames;
 import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.doc.swing.DocumentParser;
@@ -67,6 +68,7 @@ public class WebContentJobTest {
 			VisualWebBrowserMember m = (VisualWebBrowserMember) w2.getCanvas().getChildAt(i);
 			assertEquals(members[i].getClass(), m.getClass());
 			assertNotNull(m.getPreview(), "the preview came from the service");
+			assertSame(m.getPreview(), m.getPreview(), "the preview is kept, not read from disk at each paint");
 		}
 		// the last object lies on top at the frame's corner: the frame shows its preview there
 		BufferedImage preview = ((VisualWebBrowserMember) w2.getCanvas().getChildAt(3)).getPreview();

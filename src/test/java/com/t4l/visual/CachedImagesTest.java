@@ -1,8 +1,11 @@
 package com.t4l.visual;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.awt.CachingTexturePaint;
+import com.t4l.frames.FramesTestSupport;
 import com.t4l.visual.renderer.OriginalVisualGroupRenderer;
 import com.t4l.visual.renderer.OriginalVisualShapeRenderer;
 import com.t4l.visual.renderer.VisualComponentRenderer.CachedState;
@@ -11,10 +14,12 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Images kept for groups and fills show what painting them afresh shows. */
+/** Images kept for frames, groups and fills show what painting them afresh shows. */
 public class CachedImagesTest {
 	static VisualShape square(int x, Color fill) {
 		VisualShape s = new VisualShape(new Rectangle2D.Float(x, 0, 100, 100));
@@ -70,5 +75,18 @@ public class CachedImagesTest {
 		g.dispose();
 		assertEquals(Color.red.getRGB(), bi.getRGB(80, 50));
 		assertEquals(Color.blue.getRGB(), bi.getRGB(140, 50));
+	}
+
+	@Test
+	public void aThumbnailCopiedForAFrameForgetsItsImagesWhenThatFrameChanges(@TempDir File dir) {
+		FramesTestSupport.settings(dir);
+		VisualCanvas a = new VisualCanvas(200, 150), b = new VisualCanvas(200, 150);
+		VisualCanvasThumbnail t = a.getThumbnail();
+		t.getThumbnail(new BufferedImage(100, 75, BufferedImage.TYPE_INT_ARGB), 0);
+		VisualCanvasThumbnail copy = t.cloneThumbnails(b);
+		assertTrue(copy.hasThumbnail(0));
+		b.setDirty(false);
+		b.setDirty(true);
+		assertFalse(copy.hasThumbnail(0), "the changed frame is painted again");
 	}
 }
