@@ -185,39 +185,40 @@ public abstract class AudioInputStreamToolkit extends AudioToolkit {
 			}
 			SourceDataLine dataLine = (SourceDataLine) AudioSystem.getLine(info);
 			dataLine.open(audioFormat);
-			if (AudioUtilities.output) {
-				System.out.println("AudioInputStreamToolkit.playAudioStream() marker "+markerCount+" = "+System.currentTimeMillis());
-				markerCount++;
-			}
-
-			if (iteration!=null) {
-				iteration.blockUntilStarts(cancellable);
-				
+			// From here on the finally below closes the line, even when waiting or skipping fails.
+			try {
 				if (AudioUtilities.output) {
 					System.out.println("AudioInputStreamToolkit.playAudioStream() marker "+markerCount+" = "+System.currentTimeMillis());
 					markerCount++;
 				}
-				long missedTime = System.currentTimeMillis()-iteration.systemStartTime;
-				if (AudioUtilities.output) System.out.println("AudioInputStreamToolkit.playAudioStream() skipping "+missedTime+" ms");
-				if (missedTime > 0) {
-					// skip missed time;
-					long bytesToSkip = (long)(missedTime*audioFormat.getSampleRate()*audioFormat.getFrameSize()/1000f);
-					PlaybackIteration.skipFully(stream, bytesToSkip);
-				}
-			}
 
-			if (AudioUtilities.output) {
-				System.out.println("AudioInputStreamToolkit.playAudioStream() marker "+markerCount+" = "+System.currentTimeMillis());
-				markerCount++;
-			}
+				if (iteration!=null) {
+					iteration.blockUntilStarts(cancellable);
+				
+					if (AudioUtilities.output) {
+						System.out.println("AudioInputStreamToolkit.playAudioStream() marker "+markerCount+" = "+System.currentTimeMillis());
+						markerCount++;
+					}
+					long missedTime = System.currentTimeMillis()-iteration.systemStartTime;
+					if (AudioUtilities.output) System.out.println("AudioInputStreamToolkit.playAudioStream() skipping "+missedTime+" ms");
+					if (missedTime > 0) {
+						// skip missed time;
+						long bytesToSkip = (long)(missedTime*audioFormat.getSampleRate()*audioFormat.getFrameSize()/1000f);
+						PlaybackIteration.skipFully(stream, bytesToSkip);
+					}
+				}
+
+				if (AudioUtilities.output) {
+					System.out.println("AudioInputStreamToolkit.playAudioStream() marker "+markerCount+" = "+System.currentTimeMillis());
+					markerCount++;
+				}
 			
-			dataLine.start();
-			if (AudioUtilities.output) {
-				System.out.println("AudioInputStreamToolkit.playAudioStream() marker "+markerCount+" = "+System.currentTimeMillis());
-				markerCount++;
-			}
+				dataLine.start();
+				if (AudioUtilities.output) {
+					System.out.println("AudioInputStreamToolkit.playAudioStream() marker "+markerCount+" = "+System.currentTimeMillis());
+					markerCount++;
+				}
 			
-			try {
 				// One second of audio, for example 44100 * 4 = 176400 bytes. The cast truncates
 				// only the sample rate.
 				int bufferSize = (int) audioFormat.getSampleRate() * audioFormat.getFrameSize(); // 1 second
@@ -273,6 +274,9 @@ public abstract class AudioInputStreamToolkit extends AudioToolkit {
 		} catch (Exception e) {
 			ErrorManager.println(e);
 			return BadPlayback.ERROR;
+		} finally {
+			// Closing the stream, converted or not, releases the file it reads.
+			try { if (sourceFileStream!=null) sourceFileStream.close(); } catch (IOException e) {}
 		}
 	}
 	

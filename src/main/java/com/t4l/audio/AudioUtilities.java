@@ -452,8 +452,9 @@ public class AudioUtilities {
 		if (!PreferenceManager.roaming.getBoolean("waveformEnabled", true))
 			return null;
 
+		AudioInputStream audioIn = null;
 		try {
-			AudioInputStream audioIn = AudioUtilities.getAudioInputStream(
+			audioIn = AudioUtilities.getAudioInputStream(
 					entry.getFile(), true);
 			if (audioIn == null)
 				return null;
@@ -542,6 +543,14 @@ public class AudioUtilities {
 			return shape;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the converted stream closes the file too.
+			try {
+				if (audioIn != null)
+					audioIn.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return null;
@@ -687,6 +696,8 @@ public class AudioUtilities {
 				// Each iteration reopens the source file and reads it from the start. The
 				// iteration's filter applies its own clipping and the combined volume.
 				AudioInputStream audioIn = AudioUtilities.getAudioInputStream(file, true);
+				if (audioIn == null)
+					throw new IOException("no audio toolkit reads " + file.getName());
 					try {
 
 						// write sound
@@ -779,8 +790,12 @@ public class AudioUtilities {
 				AudioFormat.Encoding encoding = format == null? null: format.getEncoding();
 				// ULAW streams are not accepted
 				boolean acceptableEncoding = encoding!=null && !AudioFormat.Encoding.ULAW.equals(encoding);
-				if(!acceptableEncoding)
+				if(!acceptableEncoding) {
+					// A rejected stream is closed, so its file is not left open.
+					if (returnValue != null)
+						returnValue.close();
 					continue;
+				}
 				
 				if (output)
 					System.out.println("AU: getAudioInputStream " + toolkit.getClass().getName() + " " +

@@ -323,7 +323,7 @@ public class FramesPrintDialog extends PrintDialog {
 			VisualCanvas canvas = frWindow.getVisualRoot().getCanvas(getPrintPageIndex());
 			// Single-frame mode: the selected canvas always occupies slot 0.
 			paintables[0] = new CanvasBricPaintableWrapper(canvas);
-			for (int i=docEditor.getPageCount(); i<pageCount * tilesPerPage; i++) {
+			for (int i=1; i<pageCount * tilesPerPage; i++) {
 				paintables[i] = new AbstractPrintDialog.EmptyTile(docEditor.getPageWidth(), docEditor.getPageHeight());
 			}			
 		}

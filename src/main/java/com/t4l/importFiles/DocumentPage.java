@@ -409,14 +409,15 @@ public class DocumentPage implements Comparable<DocumentPage> {
 	};
 	private Thread fetchPreviewThread;
 	/**
-	 * This returns null until a preview is available. Only pages with an imageName start a fetch.
+	 * This returns null until a preview is available. Only image files and pages with an imageName
+	 * start a fetch.
 	 * fetchPreviewThread is never cleared, so at most one fetch per page ever runs, and a failed
 	 * fetch is not retried.
 	 */
 	public BufferedImage requestPreview() {
 		if(preview!=null)
 			return preview;
-		if(imageName!=null) {
+		if(imageName!=null || ImageUtilities.supportsReadingFileType(MiscIO.getSuffix(source.getName(), true))) {
 			synchronized(this) {
 				if(fetchPreviewThread==null) {
 					fetchPreviewThread = new Thread(fetchPreviewRunnable, "get preview for \"" + pageName + "\" from \"" + source.getPath() + "\""); 

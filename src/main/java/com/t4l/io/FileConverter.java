@@ -281,7 +281,7 @@ public abstract class FileConverter
 			catch( RuntimeException e )
 			{
 				// Any RuntimeException from the child-process path, including a missing java
-				// executable, falls back to converting in this VM.
+				// executable or a failed child, falls back to converting in this VM.
 				doConvert( sourceFile, destFile, settings, taskDescription, false );
 			}
 		}
@@ -400,7 +400,12 @@ public abstract class FileConverter
 				//pass
 			}
 		}
-		// Finishes the task once the child exits, whatever its exit status.
+		// A child that failed (status 1) and was not cancelled throws, like a failed conversion in
+		// this VM; otherwise the task finishes once the child exits.
+		if( process.exitValue() != 0 && taskDescription.isCancelled() == false )
+		{
+			throw new RuntimeException( "the conversion process exited with status " + process.exitValue() );
+		}
 		taskDescription.finish();
 	}
 	

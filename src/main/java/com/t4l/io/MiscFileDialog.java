@@ -138,7 +138,7 @@ public class MiscFileDialog
             {
               int visibleCount = 0;
               File[] children = found[i].listFiles();
-              for (int j = 0; j < children.length; j++)
+              for (int j = 0; children != null && j < children.length; j++)
               {
                 if (!children[j].isHidden())
                 {
@@ -427,7 +427,11 @@ public class MiscFileDialog
    */
   private static Window getFrameOrDialogAncestor(Component comp)
   {
-    if (comp instanceof Frame)
+    // A null component, such as a window already resolved to none, has no ancestor.
+    if (comp == null)
+    {
+      return null;
+    } else if (comp instanceof Frame)
     {
       return (Frame) comp;
     } else if (comp instanceof Dialog)
@@ -774,10 +778,11 @@ public class MiscFileDialog
 
     String originalPath = path;
 
-    // The check is case-sensitive. With suffix "png", "photo.PNG" becomes "photo.PNG.png".
+    // The check ignores case: with suffix "png", "photo.PNG" stays as it is and "photo" becomes
+    // "photo.png".
     if (suffix != null && suffix.length() > 0)
     {
-      if (path.endsWith("." + suffix) == false)
+      if (path.toLowerCase().endsWith(("." + suffix).toLowerCase()) == false)
       {
         needsToAsk = true;
         path = path + "." + suffix;

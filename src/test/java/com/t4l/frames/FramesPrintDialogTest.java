@@ -1,8 +1,10 @@
 package com.t4l.frames;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bric.awt.Paintable;
 import com.bric.print.PrintLayout;
 import com.t4l.audio.AudioTrack;
 import com.t4l.prefs.PreferenceManager;
@@ -89,6 +91,11 @@ public class FramesPrintDialogTest {
 				assertEquals(frame < FRAMES ? color(frame).getRGB() : Color.white.getRGB(), rgb, "page "+(p+1)+" cell "+k);
 			}
 		}
+
+		// one chosen frame in a tiled format: its cell, then blank ones
+		printDialog.setPrintPageIndex(4);
+		Paintable[] tiles = printDialog.createPaintables(9);
+		assertFalse(Arrays.asList(tiles).contains(null), "every cell of the page has a tile");
 		SwingUtilities.invokeAndWait(() -> window.get().dispose());
 	}
 

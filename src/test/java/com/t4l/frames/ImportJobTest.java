@@ -4,8 +4,11 @@ import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bric.swing.BasicCancellable;
 import com.bric.swing.DialogFooter;
+import com.t4l.importFiles.DocumentPage;
 import com.t4l.importFiles.ImportFilesDialog;
+import com.t4l.io.location.FileLocation;
 import com.t4l.visual.VisualShape;
 
 import java.awt.Color;
@@ -14,6 +17,8 @@ import java.awt.event.ActionEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -41,6 +46,10 @@ public class ImportJobTest {
 		BufferedImage bi = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 		bi.setRGB(20, 15, Color.red.getRGB());
 		ImageIO.write(bi, "png", picture);
+		// the picture's page in the import dialog gets its thumbnail
+		final List<DocumentPage> pages = new ArrayList<DocumentPage>();
+		DocumentPage.getPages(new FileLocation(picture), pages, new BasicCancellable());
+		waitFor(() -> pages.get(0).requestPreview() != null, "the picture's page shows a preview");
 		importFile(w, picture);
 		waitFor(() -> w.getVisualRoot().getAllCanvases().length == 2, "the picture becomes a second frame");
 

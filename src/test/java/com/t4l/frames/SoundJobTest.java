@@ -4,8 +4,12 @@ import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.t4l.audio.AudioEntry;
+import com.t4l.audio.AudioTrack;
+import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.animation.VisualTreeAnimation;
 import com.t4l.visual.swing.VCGList;
 
 import java.awt.event.InputEvent;
@@ -82,6 +86,35 @@ public class SoundJobTest {
 
 		act(w, w.actions.undo);
 		waitFor(() -> frames[0].getDuration() == 1 && entry.getStartTime() == 2, "one undo puts the timing back");
+		close(w);
+	}
+
+	@Test
+	void distributeInsideAScene() throws Exception {
+		settings(dir);
+		File sound = new File(dir, "tone.mp3");
+		Files.copy(getClass().getResourceAsStream("/com/t4l/audio/tone.mp3"), sound.toPath());
+		// a frame, then a scene of two frames holding its own sound
+		VisualCanvasGroup root = new VisualCanvasGroup(400, 300);
+		final VisualCanvasGroup scene = new VisualCanvasGroup(400, 300);
+		scene.add(new VisualCanvas(400, 300));
+		final AudioEntry entry = new AudioEntry(0, sound, "tone");
+		scene.add(entry);
+		root.add(scene);
+		VisualTreeAnimation anim = new VisualTreeAnimation(root);
+		anim.add(new AudioTrack());
+		final FRWindow w = open(anim);
+		final VisualCanvas[] frames = root.getAllCanvases();
+		onEDT(() -> {
+			w.setVisible(true);
+			w.getSelectionModel().setSelection(new DocumentNode[] { frames[2], frames[1], entry });
+		});
+		final String distribute = Strings.Get("FramesDistributeFramesEditor.Distribute");
+		waitFor(() -> item(w, distribute) != null, "the Object menu offers to distribute the scene's frames");
+		onEDT(() -> item(w, distribute).doClick());
+		double each = entry.getDuration() / 2;
+		waitFor(() -> Math.abs(frames[2].getDuration() - each) < 0.001, "each frame of the scene lasts half the sound");
+		assertEquals(1, entry.getStartTime(), 0.001);
 		close(w);
 	}
 

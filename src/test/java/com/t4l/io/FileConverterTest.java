@@ -1,6 +1,8 @@
 package com.t4l.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -52,5 +54,10 @@ class FileConverterTest {
 		assertEquals(2, td.getProgress());
 		assertEquals("converting in.txt", td.getNote());
 		assertTrue(td.isFinished());
+
+		// a source that is missing fails the conversion, and the caller hears of it
+		TaskDescription failed = new TaskDescription();
+		assertThrows(RuntimeException.class, () -> new UpperCaseConverter().convert(dir.resolve("none.txt").toFile(), dest, "fast", failed));
+		assertFalse(failed.isFinished());
 	}
 }

@@ -1,5 +1,6 @@
 package com.t4l.io;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.t4l.frames.FramesTestSupport;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.StartupDialogManager;
 
@@ -74,5 +77,18 @@ class MiscFileDialogTest {
 		}
 		MiscFileDialog.showMissingFilesDialog(frame, "Frames", new String[] { "Photos", "Clip Art" });
 		assertFalse(dialogShown(1500));
+	}
+
+	@Test
+	void savesUnderTheTypedNameWhateverTheSuffixCase() throws Exception {
+		final File[] saved = new File[1];
+		SwingUtilities.invokeLater(() -> saved[0] = MiscFileDialog.saveFileDialog(null, frame, "movie", "mov"));
+		final JFileChooser chooser = FramesTestSupport.chooser();
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(dir.resolve("movie.MOV").toFile());
+			chooser.approveSelection();
+		});
+		FramesTestSupport.waitFor(() -> saved[0] != null, "the dialog returns the file");
+		assertEquals("movie.MOV", saved[0].getName());
 	}
 }

@@ -94,10 +94,10 @@ public class BricAnimationExporter extends AnimationExporter {
 	}
 
 	/**
-	 * Throws NullPointerException for a null file or animation; a null taskDescription is replaced
-	 * with a new one.
+	 * Throws NullPointerException for a null file or animation, and IOException when the movie
+	 * cannot be written; a null taskDescription is replaced with a new one.
 	 */
-	public static void export(File file, Animation animation, TaskDescription taskDescription) {
+	public static void export(File file, Animation animation, TaskDescription taskDescription) throws IOException {
 		if(file==null) throw new NullPointerException();
 		if(animation==null) throw new NullPointerException();
 		if(taskDescription==null)taskDescription = new TaskDescription();
@@ -107,8 +107,9 @@ public class BricAnimationExporter extends AnimationExporter {
 		// writing fails.
 		Set<AudioInputStream> audioStreams = new HashSet<AudioInputStream>();
 
+		JPEGMovWriter writer = null;
 		try {
-			JPEGMovWriter writer = new JPEGMovWriter(file);
+			writer = new JPEGMovWriter(file);
 
 			int ctr = 0;
 			SortedSet<AudioEntry> audioEntries = AbstractAnimation.getAudioEntries(animation,false);
@@ -207,7 +208,17 @@ public class BricAnimationExporter extends AnimationExporter {
 			writer.close(false);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
+		    // A writer left open by a failure or a cancellation is closed too; after a good close
+		    // this does nothing.
+		    if(writer!=null) {
+		        try {
+		            writer.close(false);
+		        } catch(Exception e) {
+		            e.printStackTrace();
+		        }
+		    }
 		    // Each stream is closed separately, so one failure doesn't stop the rest.
 		    Iterator<AudioInputStream> iter = audioStreams.iterator();
 		    while(iter.hasNext()) {

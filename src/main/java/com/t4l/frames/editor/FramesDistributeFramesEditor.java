@@ -99,13 +99,17 @@ public class FramesDistributeFramesEditor extends Editor {
       }
     }
 
-    // Sorted indexes must climb by one: frames at 4, 5 and 6 pass, while frames at 4 and 6 are
-    // rejected.
-    DocumentNode[] sorted = root.sortChildren(frames);
-    int firstIndex = root.getIndex(sorted[0]);
+    // Sorted indexes in the scene, or in the root when there is none, must climb by one: frames
+    // at 4, 5 and 6 pass, while frames at 4 and 6 are rejected, and so is a frame outside it.
+    VisualCanvasGroup parent = (scene != null) ? scene : root;
+    DocumentNode[] sorted = parent.sortChildren(frames);
+    int firstIndex = parent.getIndex(sorted[0]);
+    if (firstIndex < 0) {
+      return false;
+    }
     for (int i = 1; i < frames.length; i++) {
       int desiredIndex = firstIndex + i;
-      int realIndex = root.getIndex(sorted[i]);
+      int realIndex = parent.getIndex(sorted[i]);
       if (desiredIndex == realIndex) {
         // ok, order is satisfactory
       } else {
@@ -171,8 +175,8 @@ public class FramesDistributeFramesEditor extends Editor {
   private VisualCanvas[] getSelectedCanvases() {
     VisualCanvas[] frames = (VisualCanvas[]) DocumentNodeUtils.filterObjects(VisualCanvas.class, getSelection());
 
-    // The frames go to the plan in root order, not in selection order.
-    DocumentNode[] sorted = framesWindow.getVisualRoot().sortChildren(frames);
+    // The frames go to the plan in the order of their scene (or the root), not in selection order.
+    DocumentNode[] sorted = frames[0].getParent().sortChildren(frames);
 
     return (VisualCanvas[]) DocumentNodeUtils.convertArrayTo(sorted, VisualCanvas.class);
   }

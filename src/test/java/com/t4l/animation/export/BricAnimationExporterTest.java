@@ -1,18 +1,21 @@
 package com.t4l.animation.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.t4l.animation.AbstractAnimation;
 import com.t4l.animation.BricAwareAnimation;
 import com.t4l.audio.AudioEntry;
+import com.t4l.audio.AudioUtilities;
 import com.t4l.prefs.PreferenceManager;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -123,5 +126,17 @@ public class BricAnimationExporterTest {
 				"-of", "csv=p=0");
 		assertEquals("pcm_s16le,22050,0.500000,1.500000", audio);
 		assertTrue(ffprobe(mov, "-show_entries", "format=duration", "-of", "csv=p=0").startsWith("2.0"));
+	}
+
+	@Test
+	public void testFailuresAreReported(@TempDir File dir) throws Exception {
+		PreferenceManager.roaming = new PreferenceManager(new File(dir, "prefs"), new Properties());
+		// a movie that cannot be written: its folder is missing
+		assertThrows(IOException.class, () -> BricAnimationExporter.export(new File(dir, "missing/movie.mov"), new TestAnimation(), null));
+		// a u-law sound, which no stream toolkit gives, cut to 1 s
+		File ulaw = new File(dir, "ulaw.wav");
+		AudioSystem.write(AudioSystem.getAudioInputStream(AudioFormat.Encoding.ULAW, AudioSystem.getAudioInputStream(writeTone(new File(dir, "tone.wav"), 2, 8000))),
+				AudioFileFormat.Type.WAVE, ulaw);
+		assertThrows(IOException.class, () -> AudioUtilities.getExportableAudioFile(new AudioEntry(0, ulaw, "x", 1), true, null));
 	}
 }
