@@ -38,7 +38,7 @@ public class FRController  {
 		}
 	}
 	
-	PlaybackState playbackState = PlaybackState.NOT_RUNNING;
+	volatile PlaybackState playbackState = PlaybackState.NOT_RUNNING;
 	
 	public boolean isPlaying() {
 		return (playbackState==PlaybackState.NORMAL); 
@@ -49,14 +49,18 @@ public class FRController  {
 	
 	FRWindow window;
 	public void stop() {
-		// Repeated calls return here, so the playback thread's finally block can call stop() again
-		// without effect.
-		if(playbackState==PlaybackState.NOT_RUNNING)
-			return;
-		final PlaybackState oldState = playbackState;
-		// Set before the blocking EDT call so the playback loop sees NOT_RUNNING and leaves at its
-		// next check.
-		playbackState = PlaybackState.NOT_RUNNING;
+		final PlaybackState oldState;
+		// Checked and set as one step, so of two threads stopping at once only one goes on.
+		synchronized(this) {
+			// Repeated calls return here, so the playback thread's finally block can call stop()
+			// again without effect.
+			if(playbackState==PlaybackState.NOT_RUNNING)
+				return;
+			oldState = playbackState;
+			// Set before the blocking EDT call so the playback loop sees NOT_RUNNING and leaves at
+			// its next check.
+			playbackState = PlaybackState.NOT_RUNNING;
+		}
 
 		MiscAWT.runInEventDispatchThread(true, new Runnable() {
 			public void run() { 

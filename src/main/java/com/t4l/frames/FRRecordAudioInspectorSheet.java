@@ -135,6 +135,9 @@ public class FRRecordAudioInspectorSheet extends JPanel implements InspectorShee
             } catch (Exception e) {
                 System.err.println("The following error occurred while trying to record.");
                 ErrorManager.println(e);
+                // A preview started above stops with the failed recording.
+                if(!matchDuration)
+                	this.appFrame.controller.stop();
             }
         }
         else {

@@ -192,10 +192,10 @@ public class FileLogger {
 				// Appends to the file. The buffer is cleared only after a write succeeds, so
 				// entries from a failed write are kept for the next attempt. Failures return
 				// false.
-				FileOutputStream os = new FileOutputStream(
-						file.getAbsolutePath(), true);
-				os.write(sb.toString().getBytes());
-				os.close();
+				try (FileOutputStream os = new FileOutputStream(
+						file.getAbsolutePath(), true)) {
+					os.write(sb.toString().getBytes());
+				}
 				sb.delete(0, sb.length());
 				returnValue = true;
 			} catch (Exception e) { // pass

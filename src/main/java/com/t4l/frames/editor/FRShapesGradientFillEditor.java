@@ -40,8 +40,14 @@ public class FRShapesGradientFillEditor extends BasicGradientFillableEditor
 			bind(appFrame.getDocumentEditor());
 		}
 		
+		DocumentEditor boundEditor;
+		
 		private void bind(DocumentEditor docEditor)
 		{
+			// The listener leaves the editor bound before, so it is never added twice.
+			if(boundEditor != null)
+				boundEditor.removePropertyChangeListener(docPropertyListener);
+			boundEditor = docEditor;
 			if(docEditor != null)
 				docEditor.addPropertyChangeListener(docPropertyListener);
 		}	
