@@ -1,8 +1,10 @@
 package com.t4l.frames;
 
 import com.t4l.Tech4Learning;
+import com.t4l.UserCancelledException;
 import com.t4l.action.AddAction;
 import com.t4l.audio.AudioUtilities;
+import com.t4l.error.ErrorManager;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.image.GlowingIcon;
 import com.t4l.image.ImageUtilities;
@@ -290,8 +292,11 @@ public class FRLibraryPanel extends LibraryPanel {
 						 
 						frame.add( m, p2, AddAction.AddType.NORMAL, false, true, false, td );
 					}
+				} catch(UserCancelledException e) {
+					return;
 				} catch(Exception e) {
-					e.printStackTrace();
+					// A file or download that cannot be added is reported to the user.
+					ErrorManager.catchError(frame, e);
 					return;
 				} finally {
 					// td stays null on the transition, FR file, background fill and URL audio
