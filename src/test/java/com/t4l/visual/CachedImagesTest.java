@@ -60,17 +60,10 @@ public class CachedImagesTest {
 
 	@Test
 	public void aPictureFillLiesWhereItIsAnchoredInAShapeAwayFromTheCorner() {
-		BufferedImage picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = picture.createGraphics();
-		g.setColor(Color.red);
-		g.fillRect(0, 0, 100, 200);
-		g.setColor(Color.blue);
-		g.fillRect(100, 0, 100, 200);
-		g.dispose();
 		VisualShape shape = square(60, Color.white);
-		shape.setFill(new CachingTexturePaint(picture, new Rectangle2D.Float(0, 0, 200, 200)));
+		shape.setFill(new CachingTexturePaint(VisualCanvasRoundTripTest.halves(200, Color.red, Color.blue), new Rectangle2D.Float(0, 0, 200, 200)));
 		BufferedImage bi = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
-		g = bi.createGraphics();
+		Graphics2D g = bi.createGraphics();
 		new OriginalVisualShapeRenderer().paintFill(g, shape);
 		g.dispose();
 		assertEquals(Color.red.getRGB(), bi.getRGB(80, 50));

@@ -30,6 +30,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** A canvas written to its XML and read back paints the same pixels. */
 public class VisualCanvasRoundTripTest {
+	/** A square picture, its left half in one colour and its right half in another. */
+	static BufferedImage halves(int size, Color left, Color right) {
+		BufferedImage bi = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		g.setColor(left);
+		g.fillRect(0, 0, size / 2, size);
+		g.setColor(right);
+		g.fillRect(size / 2, 0, size - size / 2, size);
+		g.dispose();
+		return bi;
+	}
+
 	static VisualCanvas makeCanvas() {
 		VisualCanvas canvas = new VisualCanvas(200, 150);
 		canvas.setFill(new Color(230, 240, 255));
@@ -41,14 +53,7 @@ public class VisualCanvasRoundTripTest {
 		text.setFontSize(20);
 		text.setUntransformedBounds(new Rectangle2D.Float(10, 100, 180, 0));
 		canvas.add(text);
-		BufferedImage bi = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = bi.createGraphics();
-		g.setColor(Color.green);
-		g.fillRect(0, 0, 15, 30);
-		g.setColor(Color.magenta);
-		g.fillRect(15, 0, 15, 30);
-		g.dispose();
-		VisualImage image = new VisualImage(bi);
+		VisualImage image = new VisualImage(halves(30, Color.green, Color.magenta));
 		image.setBounds(new Rectangle2D.Float(150, 20, 40, 40));
 		canvas.add(image);
 		return canvas;
