@@ -53,7 +53,7 @@ public class CollaborationClient extends CollaborationService {
             }
             // A response of 0 requests a save. Any other answer resets the editor and closes the
             // frame.
-            int response = MessageDialog.showQuestionDialog(appFrame, dialogText, 567);
+            int response = MessageDialog.showQuestionDialog(appFrame, dialogText, MessageDialog.SAVE_DONT_SAVE_OPTIONS);
             if (response != 0) {
                 appFrame.getDocumentEditor().reset();
                 appFrame.doClose(false);

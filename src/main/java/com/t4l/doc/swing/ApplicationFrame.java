@@ -1386,7 +1386,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             @Override
             public void run() {
                 if (canSave(getDocumentEditor())) {
-                    int r = MessageDialog.showQuestionDialog(ApplicationFrame.this, Strings.Get("Pixie.PublishCollaborationGroup.Save"), 570, Strings.Get("Pixie.PublishCollaborationGroup.SaveTitle"), "Pixie.PublishCollaborationGroup.SaveDialogKey");
+                    int r = MessageDialog.showQuestionDialog(ApplicationFrame.this, Strings.Get("Pixie.PublishCollaborationGroup.Save"), MessageDialog.CANCEL_OK_OPTIONS, Strings.Get("Pixie.PublishCollaborationGroup.SaveTitle"), "Pixie.PublishCollaborationGroup.SaveDialogKey");
                     // Answer 0 abandons publishing; any other answer saves first.
                     if (r == 0) {
                         return;
@@ -1487,7 +1487,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         unselectControls();
         String dialogText = Strings.Get("PixieFrame.Collaboration.SaveLocalCopyMessage");
         int response = MessageDialog.showQuestionDialog(this,
-            dialogText, 568);
+            dialogText, MessageDialog.CANCEL_NO_YES_OPTIONS);
         
         if (response == 1 || response == 2) {
             setCollaborationGroup(new LocalCollaborationGroup());
@@ -4127,7 +4127,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         if (isDirty) {
             String msg = Strings.Get("SaveBeforeExportMessage");
             String title = Strings.Get("SaveBeforeExportTitle");
-            int r = MessageDialog.showDialog(this, title, MessageDialog.QUESTION_ICON, msg, null, MessageDialog.interpretOptions(569), null, null, exportSaveKey, true);
+            int r = MessageDialog.showDialog(this, title, MessageDialog.QUESTION_ICON, msg, null, MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS), null, null, exportSaveKey, true);
             // Answer 1 saves the dirty documents, brings back the frame that was foremost and then
             // exports. Any other answer exports at once.
             if (r == 1) {
