@@ -450,7 +450,7 @@ public class CollaborationHost extends CollaborationService {
      * Chooses a header by request count, then adds up to numToShow rows, each with its own approve
      * and deny buttons. An empty collection returns an empty panel.
      */
-    private JPanel formatApprovalRows(Collection<UserRequest> requests, int numToShow, String singleRequestHeaderKey, String multipleRequestHeaderKey, String approvalTip, String denialTip) {
+    private JPanel formatApprovalRows(Collection<UserRequest> requests, int numToShow, String multipleRequestHeaderKey, String singleRequestHeaderKey, String approvalTip, String denialTip) {
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;
@@ -459,10 +459,10 @@ public class CollaborationHost extends CollaborationService {
         c.fill = GridBagConstraints.HORIZONTAL;
         
         if (requests.size()>1) {
-            panel.add( createTextComponent(Strings.Get(singleRequestHeaderKey)), c );
+            panel.add( createTextComponent(Strings.Get(multipleRequestHeaderKey)), c );
             c.gridy++;
         } else if (requests.size() == 1) {
-            panel.add( createTextComponent(Strings.Get(multipleRequestHeaderKey)), c );
+            panel.add( createTextComponent(Strings.Get(singleRequestHeaderKey)), c );
             c.gridy++;
         }
         
