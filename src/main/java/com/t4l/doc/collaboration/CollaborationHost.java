@@ -519,7 +519,7 @@ public class CollaborationHost extends CollaborationService {
             if (remainder==1) remainderText = Strings.Get("PixieCollaborationHost.RemainderLineSingular");
             else remainderText = Strings.Get("PixieCollaborationHost.RemainderLineMultiple", remainder);
             SimpleTextBox remainderTextBox = new SimpleTextBox(approveAll.getFont(), remainderText, Color.black, true);
-            remainderTextBox.setAlignment(0);
+            remainderTextBox.setAlignment(SimpleTextBox.LEFT);
             c.gridx = 0;
             c.anchor = GridBagConstraints.WEST;
             c.gridwidth = GridBagConstraints.REMAINDER;
@@ -534,7 +534,7 @@ public class CollaborationHost extends CollaborationService {
     
     private SimpleTextBoxComponent createTextComponent(String text) {
         SimpleTextBox headerText = new SimpleTextBox(approveAll.getFont(), "", Color.black, true);
-        headerText.setAlignment(0);
+        headerText.setAlignment(SimpleTextBox.LEFT);
         headerText.setText(text);
         SimpleTextBoxComponent component = new SimpleTextBoxComponent(headerText, 200.0F);
         return component;
