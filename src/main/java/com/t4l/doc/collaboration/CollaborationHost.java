@@ -536,8 +536,7 @@ public class CollaborationHost extends CollaborationService {
         SimpleTextBox headerText = new SimpleTextBox(approveAll.getFont(), "", Color.black, true);
         headerText.setAlignment(SimpleTextBox.LEFT);
         headerText.setText(text);
-        SimpleTextBoxComponent component = new SimpleTextBoxComponent(headerText, 200.0F);
-        return component;
+        return new SimpleTextBoxComponent(headerText, 200.0F);
     }
     
     /**
