@@ -249,8 +249,7 @@ public class EditorInspectorSheet implements InspectorSheet
 		if (inspector.lockedSelectionSheet.shouldShow() 
 			|| inspector.cloneableSelectionSheet.shouldShow()) 
 		{
-			Inspector localInspector = (Inspector) this.inspector;
-			localInspector.lockEditor.updateObjectMenu(menu);	
+			inspector.lockEditor.updateObjectMenu(menu);	
 		} // if
 		else {
 			for (int a = 0; a < allEditors.size(); a++) {
