@@ -386,31 +386,31 @@ public class EditorInspectorSheet implements InspectorSheet
 		
 		// An empty selection makes every count equal its length of 0, so it gets the page header.
 		if (pageCount == selection.length) {
-			return new LocalizedString.Basic("Inspector.pageOptionsHeader");
+			return new LocalizedString.Basic(INSPECTOR_HEADER_PAGE);
 		}
 		
 		if (clipArt == selection.length) {
-			return new LocalizedString.Basic("Inspector.stickerOptionsHeader");
+			return new LocalizedString.Basic(INSPECTOR_HEADER_STICKER);
 		}
 
 		if (textBox == selection.length) {
-			return new LocalizedString.Basic("Inspector.textOptionsHeader");
+			return new LocalizedString.Basic(INSPECTOR_HEADER_TEXT);
 		}
 		
 		if (shape == selection.length) {
-			return new LocalizedString.Basic("Inspector.shapeOptionsHeader");
+			return new LocalizedString.Basic(INSPECTOR_HEADER_SHAPE);
 		}
 		
 		if (audio == selection.length) {
 			return new LocalizedString.Basic(INSPECTOR_HEADER_AUDIO);
 		}
 		if (transition == selection.length) {
-			return new LocalizedString.Basic("Inspector.transitionOptionsHeader");
+			return new LocalizedString.Basic(INSPECTOR_HEADER_TRANSITIONS);
 		}
 		if (image == selection.length) {
-			return new LocalizedString.Basic("Inspector.imageOptionsHeader");
+			return new LocalizedString.Basic(INSPECTOR_HEADER_IMAGE);
 		}		
-		return new LocalizedString.Basic("Inspector.defaultOptionsHeader");
+		return new LocalizedString.Basic(INSPECTOR_HEADER_DEFAULT);
 	} // getInspectorHeaderText()
 	
 ////////STATIC METHODS FOR DEBUG BORDERS/////////////////////////
