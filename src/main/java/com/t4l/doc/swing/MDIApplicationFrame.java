@@ -70,7 +70,7 @@ public abstract class MDIApplicationFrame extends ApplicationFrame {
 		if (docEditor != null) {
 			// Only an editor that stored its tab under "tabbedPanel.tabKey" gets renamed.
 			// Otherwise the call does nothing.
-			JTab tab = (JTab) docEditor.get("tabbedPanel.tabKey", null);
+			JTab tab = (JTab) docEditor.get(TabbedDocumentPanel.TAB_KEY, null);
 			
 			if (tab != null) {
 				getTabbedDocumentPanel().setTabName(tab, docName);	
