@@ -207,12 +207,11 @@ public class DocumentParser
 		// only when td is non-null and not yet finished. The partial tree is still returned either
 		// way.
 		if (latentException != null) { //document parsing stopped in the middle
-			final File theFile = file;
 			Runnable showError = new Runnable() {
 				public void run() {
 					MessageDialog.showErrorDialog(host, 
 							Strings.Get("ApplicationFrame.DamagedFileMessage1")
-							+ theFile.getName()
+							+ file.getName()
 							+ Strings.Get("ApplicationFrame.DamagedFileMessage2"));
 				}
 			};
