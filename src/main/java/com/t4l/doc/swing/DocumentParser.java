@@ -174,9 +174,8 @@ public class DocumentParser
 		if (td != null) {
 			td.setNote(Strings.Get("ApplicationFrame.OpeningDocumentStep2"));
 			td.setIndeterminate(false);
-			long d = docReader.getSize();
 			// The progress maximum is the reader's size cast to int.
-			td.setProgress(0, (int) d);
+			td.setProgress(0, (int) docReader.getSize());
 		}
 		if (td != null) {
 			td.setAlwaysIncreasing(true);
