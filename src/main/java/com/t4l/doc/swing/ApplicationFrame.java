@@ -525,7 +525,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
      * incoming one shares taskDescriptions.
      */
     public void setFeedbackManager(FeedbackManager m) {
-        if (feedbackManager != null && ((Object)m == (Object)feedbackManager)) return;
+        if (feedbackManager != null && m == feedbackManager) return;
         if (defaultFeedbackManager == null) defaultFeedbackManager = new ApplicationFrameDialogFeedbackManager(this);
         if (m == null) m = defaultFeedbackManager;
 
@@ -1068,7 +1068,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 
                 d.dispose();
                 CollaborationLocation collabLoc = (CollaborationLocation)label.getIOLocation();
-                ((ApplicationFrame)frame).joinCollaborationGroup(collabLoc.getCollaborationGroupListing());
+                frame.joinCollaborationGroup(collabLoc.getCollaborationGroupListing());
             }
         };
         GridBagConstraints gbc = new GridBagConstraints();
@@ -1693,7 +1693,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         // member.
         boolean focused = false;
         if (leading != null) { 
-            if (leading == (DocumentNode)vtb) {focused = true;}
+            if (leading == vtb) {focused = true;}
             else if (leading instanceof VisualMember && leading.isAncestorOf(vtb)) {focused = true;}
         }
         vtb.setEditing(editing, focused);
@@ -2648,7 +2648,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         // LinkedListMultimap keeps canvases and their clones in insertion order.
         final ListMultimap<VisualCanvas, VisualMember> toAdd = LinkedListMultimap.create();
         for (int i=0; i < canvases.size(); i++) {
-            VisualCanvas canvas = (VisualCanvas)canvases.get(i);
+            VisualCanvas canvas = canvases.get(i);
             DocumentNode[] s = canvas.sortChildren(selection);
             for (int j=0; j < s.length; j++) {
                 if (s[j] instanceof VisualComponent) ((VisualComponent)s[j]).setIndicated(false);
@@ -2659,7 +2659,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             for (int j=0; j < s.length; j++) {
                 for (int k=0; k < canvas.getChildCount(); k++) {
                     if (canvas.getChildAt(k).equals(s[j]) && s[j] instanceof VisualMember) {
-                        VisualMember newSelectedMember = (VisualMember)((VisualMember)s[j]).cloneNode();
+                        VisualMember newSelectedMember = (VisualMember)s[j].cloneNode();
                         toAdd.put(canvas, newSelectedMember);
                         newSelectedMember.setLocked(false);
                         newSelectedMember.setCloneable(false);
@@ -2695,7 +2695,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
                         // A locked page is skipped and the rest still duplicate.
                         try {
                             List<VisualMember> duplicates = toAdd.get(c);
-                            AddAction addAction = new AddAction(docEditor.getActionManager().newActionContext(), c, (VisualMember[])duplicates.toArray(new VisualMember[duplicates.size()]), addIndex(), false, AddAction.AddType.CLONED, td);
+                            AddAction addAction = new AddAction(docEditor.getActionManager().newActionContext(), c, duplicates.toArray(new VisualMember[duplicates.size()]), addIndex(), false, AddAction.AddType.CLONED, td);
                             addActions.add(addAction);
                             newSelection.addAll(duplicates);
                         } catch (LockedException e) {
@@ -3463,7 +3463,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             for (int i=0; i < links.length; i++) {
                 if (links[i].getObject() instanceof DocumentNode) {
                     DocumentNode l2 = (DocumentNode)links[i].getObject();
-                    Object child = ((DocumentNode)node).getDocument().getObjectByID(l2.getID());
+                    Object child = node.getDocument().getObjectByID(l2.getID());
                     if (child == null) {
                         links[i].setObject(new Long(l2.getID()));
                     } else if (child != l2) {
@@ -3472,7 +3472,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
                 }
                 else if (links[i].getObject() instanceof Number) {
                     long id = ((Number)links[i].getObject()).longValue();
-                    Object child = ((DocumentNode)node).getDocument().getObjectByID(id);
+                    Object child = node.getDocument().getObjectByID(id);
                     if (child != null) {
                         links[i].setObject(child);
                     }
@@ -3521,7 +3521,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             }
 
             if (v.size() > 0) {
-                VisualMember[] children = (VisualMember[])v.toArray(new VisualMember[v.size()]);
+                VisualMember[] children = v.toArray(new VisualMember[v.size()]);
                 try {
                     RemoveAction removeAction =
                         new RemoveAction(docEditor.getActionManager().newActionContext(), children);
@@ -3843,7 +3843,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         protected void fireChangeListener() {
             if (listeners == null) return;
             for (int i=0; i < listeners.size(); i++) {
-                ChangeListener l = (ChangeListener)listeners.get(i);
+                ChangeListener l = listeners.get(i);
                 try {
                     l.stateChanged(new ChangeEvent(this));
                 }catch (Exception e) {
