@@ -2342,8 +2342,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
     protected VisualCanvasGroup getNewCanvasDestination() {
         VisualCanvasPanel vcp = getVisualCanvasPanel();
         VisualCanvas currentCanvas = vcp == null ? null : vcp.getCanvas();
-        VisualCanvasGroup group = currentCanvas == null ? null : currentCanvas.getCanvasGroup();
-        return group;
+        return currentCanvas == null ? null : currentCanvas.getCanvasGroup();
     }
 
     public void addCanvas(final VisualCanvas[] canvas, CanvasAdditionMode mode, final boolean selectAfterAdd) {
@@ -2499,9 +2498,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         List<DocumentNode> selection = Arrays.asList(obj);
         Collections.sort(selection, selectionComparator);
         
-        obj = DocumentNodeUtils.toDocumentNodeArray(selection);
-        
-        return obj;
+        return DocumentNodeUtils.toDocumentNodeArray(selection);
     }
     
     public SelectionModel getSelectionModel() {return getSelectionModelDelegate();}
@@ -3351,8 +3348,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
     public VisualCanvas getCanvas() {
         VisualCanvasPanel vcp = getVisualCanvasPanel();
         if (vcp == null) return null;
-        VisualCanvas vc = vcp.getCanvas();
-        return vc;
+        return vcp.getCanvas();
     }
     protected SimpleDocumentManager documentManager;
     public SimpleDocumentManager getDocumentManager() {return documentManager;}
