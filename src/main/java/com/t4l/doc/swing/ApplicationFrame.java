@@ -4052,7 +4052,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         System.out.println("requesting to set it to: " + snap + ", it currently is: " + autoAlignOn);
         if (autoAlignOn != snap) {
             try {
-                ChangeGridAction action = new ChangeGridAction(docEditor.getActionManager().newActionContext(), canvas, 4, snap);
+                ChangeGridAction action = new ChangeGridAction(docEditor.getActionManager().newActionContext(), canvas, VisualCanvas.Guides.SNAP, snap);
                 docEditor.getActionManager().perform(action);
             } catch (LockedException e) {}
         }
