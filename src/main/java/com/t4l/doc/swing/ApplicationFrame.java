@@ -1052,7 +1052,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         }
 
         JPanel collaborationJoinPanel = new JPanel(new GridBagLayout());
-        DialogFooter footer = DialogFooter.createDialogFooter(DialogFooter.OK_CANCEL_OPTION, 1);
+        DialogFooter footer = DialogFooter.createDialogFooter(DialogFooter.OK_CANCEL_OPTION, DialogFooter.ESCAPE_KEY_TRIGGERS_CANCEL);
         final QDialog d = new QDialog(this, Strings.Get("Pixie.JoinCollaborationGroupDialog.Title"), null, collaborationJoinPanel, footer, true);
         final ApplicationFrame frame = this;
 
@@ -1445,7 +1445,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 
     protected void doCollaborationBlock() {
         CollaborationShowTeamPanel blockPanel = new CollaborationShowTeamPanel(this);
-        DialogFooter footer = DialogFooter.createDialogFooter(DialogFooter.OK_OPTION, 2);
+        DialogFooter footer = DialogFooter.createDialogFooter(DialogFooter.OK_OPTION, DialogFooter.ESCAPE_KEY_TRIGGERS_DEFAULT);
         String title = Strings.Get("Pixie.showTeam.dialogTitle");
         QDialog dialog = new QDialog(this,title);
         dialog.setContent(blockPanel);
