@@ -546,7 +546,7 @@ public class CollaborationHost extends CollaborationService {
     public static final class CollaborationSaveTaskListener implements PropertyChangeListener {
         final ApplicationFrame hostFrame;
         String queueID = null;
-        long lastMessage = -1;
+        long lastMessageTime = -1;
 
         public CollaborationSaveTaskListener(ApplicationFrame hostFrame) {
             this.hostFrame = hostFrame;
@@ -560,11 +560,11 @@ public class CollaborationHost extends CollaborationService {
             }
 
             // Progress updates are sent at most once every 250 ms. A finished or cancelled state
-            // is always sent, because clients stop tracking a save only on those. lastMessage
+            // is always sent, because clients stop tracking a save only on those. lastMessageTime
             // starts at -1, so the first event always sends. For example, with a send at 0 ms,
             // events at 100 and 300 ms send only at 300.
-            if (saveTask.isFinished() || saveTask.isCancelled() || System.currentTimeMillis()-lastMessage > 250) {
-                lastMessage = System.currentTimeMillis();
+            if (saveTask.isFinished() || saveTask.isCancelled() || System.currentTimeMillis()-lastMessageTime > 250) {
+                lastMessageTime = System.currentTimeMillis();
                 final CollaborationMessage.CollaborationSaveMessage saveMsg = new CollaborationMessage.CollaborationSaveMessage( hostFrame.getCollaborationGroup().getSelf(), null, "SAVE_UPDATE", null, saveTask );
                 try {
                     hostFrame.getCollaborationGroup().sendMessage( saveMsg );
