@@ -450,7 +450,7 @@ public class CollaborationHost extends CollaborationService {
      * Chooses a header by request count, then adds up to numToShow rows, each with its own approve
      * and deny buttons. An empty collection returns an empty panel.
      */
-    private JPanel formatApprovalRows(Collection<UserRequest> requests, int numToShow, String singleRequestHeaderKey, String multipleRequestHeaderKey, String approvalTip, String denialTip) {
+    private JPanel formatApprovalRows(Collection<UserRequest> requests, int numToShow, String multipleRequestHeaderKey, String singleRequestHeaderKey, String approvalTip, String denialTip) {
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;
@@ -459,10 +459,10 @@ public class CollaborationHost extends CollaborationService {
         c.fill = GridBagConstraints.HORIZONTAL;
         
         if (requests.size()>1) {
-            panel.add( createTextComponent(Strings.Get(singleRequestHeaderKey)), c );
+            panel.add( createTextComponent(Strings.Get(multipleRequestHeaderKey)), c );
             c.gridy++;
         } else if (requests.size() == 1) {
-            panel.add( createTextComponent(Strings.Get(multipleRequestHeaderKey)), c );
+            panel.add( createTextComponent(Strings.Get(singleRequestHeaderKey)), c );
             c.gridy++;
         }
         
@@ -519,7 +519,7 @@ public class CollaborationHost extends CollaborationService {
             if (remainder==1) remainderText = Strings.Get("PixieCollaborationHost.RemainderLineSingular");
             else remainderText = Strings.Get("PixieCollaborationHost.RemainderLineMultiple", remainder);
             SimpleTextBox remainderTextBox = new SimpleTextBox(approveAll.getFont(), remainderText, Color.black, true);
-            remainderTextBox.setAlignment(0);
+            remainderTextBox.setAlignment(SimpleTextBox.LEFT);
             c.gridx = 0;
             c.anchor = GridBagConstraints.WEST;
             c.gridwidth = GridBagConstraints.REMAINDER;
@@ -534,10 +534,9 @@ public class CollaborationHost extends CollaborationService {
     
     private SimpleTextBoxComponent createTextComponent(String text) {
         SimpleTextBox headerText = new SimpleTextBox(approveAll.getFont(), "", Color.black, true);
-        headerText.setAlignment(0);
+        headerText.setAlignment(SimpleTextBox.LEFT);
         headerText.setText(text);
-        SimpleTextBoxComponent component = new SimpleTextBoxComponent(headerText, 200.0F);
-        return component;
+        return new SimpleTextBoxComponent(headerText, 200.0F);
     }
     
     /**
@@ -547,7 +546,7 @@ public class CollaborationHost extends CollaborationService {
     public static final class CollaborationSaveTaskListener implements PropertyChangeListener {
         final ApplicationFrame hostFrame;
         String queueID = null;
-        long lastMessage = -1;
+        long lastMessageTime = -1;
 
         public CollaborationSaveTaskListener(ApplicationFrame hostFrame) {
             this.hostFrame = hostFrame;
@@ -561,11 +560,11 @@ public class CollaborationHost extends CollaborationService {
             }
 
             // Progress updates are sent at most once every 250 ms. A finished or cancelled state
-            // is always sent, because clients stop tracking a save only on those. lastMessage
+            // is always sent, because clients stop tracking a save only on those. lastMessageTime
             // starts at -1, so the first event always sends. For example, with a send at 0 ms,
             // events at 100 and 300 ms send only at 300.
-            if (saveTask.isFinished() || saveTask.isCancelled() || System.currentTimeMillis()-lastMessage > 250) {
-                lastMessage = System.currentTimeMillis();
+            if (saveTask.isFinished() || saveTask.isCancelled() || System.currentTimeMillis()-lastMessageTime > 250) {
+                lastMessageTime = System.currentTimeMillis();
                 final CollaborationMessage.CollaborationSaveMessage saveMsg = new CollaborationMessage.CollaborationSaveMessage( hostFrame.getCollaborationGroup().getSelf(), null, "SAVE_UPDATE", null, saveTask );
                 try {
                     hostFrame.getCollaborationGroup().sendMessage( saveMsg );

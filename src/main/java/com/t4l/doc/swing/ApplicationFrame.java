@@ -525,7 +525,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
      * incoming one shares taskDescriptions.
      */
     public void setFeedbackManager(FeedbackManager m) {
-        if (feedbackManager != null && ((Object)m == (Object)feedbackManager)) return;
+        if (feedbackManager != null && m == feedbackManager) return;
         if (defaultFeedbackManager == null) defaultFeedbackManager = new ApplicationFrameDialogFeedbackManager(this);
         if (m == null) m = defaultFeedbackManager;
 
@@ -1052,7 +1052,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         }
 
         JPanel collaborationJoinPanel = new JPanel(new GridBagLayout());
-        DialogFooter footer = DialogFooter.createDialogFooter(DialogFooter.OK_CANCEL_OPTION, 1);
+        DialogFooter footer = DialogFooter.createDialogFooter(DialogFooter.OK_CANCEL_OPTION, DialogFooter.ESCAPE_KEY_TRIGGERS_CANCEL);
         final QDialog d = new QDialog(this, Strings.Get("Pixie.JoinCollaborationGroupDialog.Title"), null, collaborationJoinPanel, footer, true);
         final ApplicationFrame frame = this;
 
@@ -1068,7 +1068,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 
                 d.dispose();
                 CollaborationLocation collabLoc = (CollaborationLocation)label.getIOLocation();
-                ((ApplicationFrame)frame).joinCollaborationGroup(collabLoc.getCollaborationGroupListing());
+                frame.joinCollaborationGroup(collabLoc.getCollaborationGroupListing());
             }
         };
         GridBagConstraints gbc = new GridBagConstraints();
@@ -1386,7 +1386,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             @Override
             public void run() {
                 if (canSave(getDocumentEditor())) {
-                    int r = MessageDialog.showQuestionDialog(ApplicationFrame.this, Strings.Get("Pixie.PublishCollaborationGroup.Save"), 570, Strings.Get("Pixie.PublishCollaborationGroup.SaveTitle"), "Pixie.PublishCollaborationGroup.SaveDialogKey");
+                    int r = MessageDialog.showQuestionDialog(ApplicationFrame.this, Strings.Get("Pixie.PublishCollaborationGroup.Save"), MessageDialog.CANCEL_OK_OPTIONS, Strings.Get("Pixie.PublishCollaborationGroup.SaveTitle"), "Pixie.PublishCollaborationGroup.SaveDialogKey");
                     // Answer 0 abandons publishing; any other answer saves first.
                     if (r == 0) {
                         return;
@@ -1445,7 +1445,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 
     protected void doCollaborationBlock() {
         CollaborationShowTeamPanel blockPanel = new CollaborationShowTeamPanel(this);
-        DialogFooter footer = DialogFooter.createDialogFooter(DialogFooter.OK_OPTION, 2);
+        DialogFooter footer = DialogFooter.createDialogFooter(DialogFooter.OK_OPTION, DialogFooter.ESCAPE_KEY_TRIGGERS_DEFAULT);
         String title = Strings.Get("Pixie.showTeam.dialogTitle");
         QDialog dialog = new QDialog(this,title);
         dialog.setContent(blockPanel);
@@ -1487,7 +1487,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         unselectControls();
         String dialogText = Strings.Get("PixieFrame.Collaboration.SaveLocalCopyMessage");
         int response = MessageDialog.showQuestionDialog(this,
-            dialogText, 568);
+            dialogText, MessageDialog.CANCEL_NO_YES_OPTIONS);
         
         if (response == 1 || response == 2) {
             setCollaborationGroup(new LocalCollaborationGroup());
@@ -1693,7 +1693,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         // member.
         boolean focused = false;
         if (leading != null) { 
-            if (leading == (DocumentNode)vtb) {focused = true;}
+            if (leading == vtb) {focused = true;}
             else if (leading instanceof VisualMember && leading.isAncestorOf(vtb)) {focused = true;}
         }
         vtb.setEditing(editing, focused);
@@ -2342,8 +2342,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
     protected VisualCanvasGroup getNewCanvasDestination() {
         VisualCanvasPanel vcp = getVisualCanvasPanel();
         VisualCanvas currentCanvas = vcp == null ? null : vcp.getCanvas();
-        VisualCanvasGroup group = currentCanvas == null ? null : currentCanvas.getCanvasGroup();
-        return group;
+        return currentCanvas == null ? null : currentCanvas.getCanvasGroup();
     }
 
     public void addCanvas(final VisualCanvas[] canvas, CanvasAdditionMode mode, final boolean selectAfterAdd) {
@@ -2499,9 +2498,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         List<DocumentNode> selection = Arrays.asList(obj);
         Collections.sort(selection, selectionComparator);
         
-        obj = DocumentNodeUtils.toDocumentNodeArray(selection);
-        
-        return obj;
+        return DocumentNodeUtils.toDocumentNodeArray(selection);
     }
     
     public SelectionModel getSelectionModel() {return getSelectionModelDelegate();}
@@ -2648,7 +2645,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         // LinkedListMultimap keeps canvases and their clones in insertion order.
         final ListMultimap<VisualCanvas, VisualMember> toAdd = LinkedListMultimap.create();
         for (int i=0; i < canvases.size(); i++) {
-            VisualCanvas canvas = (VisualCanvas)canvases.get(i);
+            VisualCanvas canvas = canvases.get(i);
             DocumentNode[] s = canvas.sortChildren(selection);
             for (int j=0; j < s.length; j++) {
                 if (s[j] instanceof VisualComponent) ((VisualComponent)s[j]).setIndicated(false);
@@ -2659,7 +2656,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             for (int j=0; j < s.length; j++) {
                 for (int k=0; k < canvas.getChildCount(); k++) {
                     if (canvas.getChildAt(k).equals(s[j]) && s[j] instanceof VisualMember) {
-                        VisualMember newSelectedMember = (VisualMember)((VisualMember)s[j]).cloneNode();
+                        VisualMember newSelectedMember = (VisualMember)s[j].cloneNode();
                         toAdd.put(canvas, newSelectedMember);
                         newSelectedMember.setLocked(false);
                         newSelectedMember.setCloneable(false);
@@ -2695,7 +2692,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
                         // A locked page is skipped and the rest still duplicate.
                         try {
                             List<VisualMember> duplicates = toAdd.get(c);
-                            AddAction addAction = new AddAction(docEditor.getActionManager().newActionContext(), c, (VisualMember[])duplicates.toArray(new VisualMember[duplicates.size()]), addIndex(), false, AddAction.AddType.CLONED, td);
+                            AddAction addAction = new AddAction(docEditor.getActionManager().newActionContext(), c, duplicates.toArray(new VisualMember[duplicates.size()]), addIndex(), false, AddAction.AddType.CLONED, td);
                             addActions.add(addAction);
                             newSelection.addAll(duplicates);
                         } catch (LockedException e) {
@@ -3351,8 +3348,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
     public VisualCanvas getCanvas() {
         VisualCanvasPanel vcp = getVisualCanvasPanel();
         if (vcp == null) return null;
-        VisualCanvas vc = vcp.getCanvas();
-        return vc;
+        return vcp.getCanvas();
     }
     protected SimpleDocumentManager documentManager;
     public SimpleDocumentManager getDocumentManager() {return documentManager;}
@@ -3463,7 +3459,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             for (int i=0; i < links.length; i++) {
                 if (links[i].getObject() instanceof DocumentNode) {
                     DocumentNode l2 = (DocumentNode)links[i].getObject();
-                    Object child = ((DocumentNode)node).getDocument().getObjectByID(l2.getID());
+                    Object child = node.getDocument().getObjectByID(l2.getID());
                     if (child == null) {
                         links[i].setObject(new Long(l2.getID()));
                     } else if (child != l2) {
@@ -3472,7 +3468,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
                 }
                 else if (links[i].getObject() instanceof Number) {
                     long id = ((Number)links[i].getObject()).longValue();
-                    Object child = ((DocumentNode)node).getDocument().getObjectByID(id);
+                    Object child = node.getDocument().getObjectByID(id);
                     if (child != null) {
                         links[i].setObject(child);
                     }
@@ -3521,7 +3517,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             }
 
             if (v.size() > 0) {
-                VisualMember[] children = (VisualMember[])v.toArray(new VisualMember[v.size()]);
+                VisualMember[] children = v.toArray(new VisualMember[v.size()]);
                 try {
                     RemoveAction removeAction =
                         new RemoveAction(docEditor.getActionManager().newActionContext(), children);
@@ -3843,7 +3839,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         protected void fireChangeListener() {
             if (listeners == null) return;
             for (int i=0; i < listeners.size(); i++) {
-                ChangeListener l = (ChangeListener)listeners.get(i);
+                ChangeListener l = listeners.get(i);
                 try {
                     l.stateChanged(new ChangeEvent(this));
                 }catch (Exception e) {
@@ -4056,7 +4052,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         System.out.println("requesting to set it to: " + snap + ", it currently is: " + autoAlignOn);
         if (autoAlignOn != snap) {
             try {
-                ChangeGridAction action = new ChangeGridAction(docEditor.getActionManager().newActionContext(), canvas, 4, snap);
+                ChangeGridAction action = new ChangeGridAction(docEditor.getActionManager().newActionContext(), canvas, VisualCanvas.Guides.SNAP, snap);
                 docEditor.getActionManager().perform(action);
             } catch (LockedException e) {}
         }
@@ -4127,7 +4123,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
         if (isDirty) {
             String msg = Strings.Get("SaveBeforeExportMessage");
             String title = Strings.Get("SaveBeforeExportTitle");
-            int r = MessageDialog.showDialog(this, title, MessageDialog.QUESTION_ICON, msg, null, MessageDialog.interpretOptions(569), null, null, exportSaveKey, true);
+            int r = MessageDialog.showDialog(this, title, MessageDialog.QUESTION_ICON, msg, null, MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS), null, null, exportSaveKey, true);
             // Answer 1 saves the dirty documents, brings back the frame that was foremost and then
             // exports. Any other answer exports at once.
             if (r == 1) {

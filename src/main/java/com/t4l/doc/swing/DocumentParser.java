@@ -174,9 +174,8 @@ public class DocumentParser
 		if (td != null) {
 			td.setNote(Strings.Get("ApplicationFrame.OpeningDocumentStep2"));
 			td.setIndeterminate(false);
-			long d = docReader.getSize();
 			// The progress maximum is the reader's size cast to int.
-			td.setProgress(0, (int) d);
+			td.setProgress(0, (int) docReader.getSize());
 		}
 		if (td != null) {
 			td.setAlwaysIncreasing(true);
@@ -207,12 +206,11 @@ public class DocumentParser
 		// only when td is non-null and not yet finished. The partial tree is still returned either
 		// way.
 		if (latentException != null) { //document parsing stopped in the middle
-			final File theFile = file;
 			Runnable showError = new Runnable() {
 				public void run() {
 					MessageDialog.showErrorDialog(host, 
 							Strings.Get("ApplicationFrame.DamagedFileMessage1")
-							+ theFile.getName()
+							+ file.getName()
 							+ Strings.Get("ApplicationFrame.DamagedFileMessage2"));
 				}
 			};
