@@ -423,7 +423,7 @@ public abstract class VisualMemberRenderer<T extends VisualMember> implements Vi
 			
 			// The tick is taken as a percentage of the canvas duration, e.g. tick 50 with duration
 			// 10 gives 5.
-			float fraction = seq.convertToFraction(tick / 100 * visualMember.getCanvas().getDuration(),seq.getTriggerType() == 2,visualMember.getCanvas().getDuration()); 
+			float fraction = seq.convertToFraction(tick / 100 * visualMember.getCanvas().getDuration(),seq.getTriggerType() == ObjectAnimationSequence.TRIGGER_LOOP,visualMember.getCanvas().getDuration()); 
 			seq.paint(g, visualMember, fraction);
 			return;
 		}
