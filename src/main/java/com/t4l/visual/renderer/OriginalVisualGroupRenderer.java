@@ -141,10 +141,10 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
                 Object thumbnailRender = gc.getRenderingHint(VisualComponent.KEY_THUMBNAIL_RENDER);
                 boolean dirty = group.isDirty();
                 boolean isThumbnail = (thumbnailRender != null) && (thumbnailRender == VisualComponent.VALUE_THUMBNAIL_RENDER_TRUE);
-                boolean isvgm = (group.getParent() instanceof VisualGroup) && (group.getAlpha() < 0.99);
+                boolean translucentInVisualGroup = (group.getParent() instanceof VisualGroup) && (group.getAlpha() < 0.99);
                 // Quality resolution paints members directly unless the group is translucent
                 // inside a VisualGroup. Non-constant groups always paint directly.
-                if ((resolution != null && resolution.equals(VisualComponent.VALUE_RESOLUTION_QUALITY) && !isvgm) || !group.isRenderingConstant()) {
+                if ((resolution != null && resolution.equals(VisualComponent.VALUE_RESOLUTION_QUALITY) && !translucentInVisualGroup) || !group.isRenderingConstant()) {
                     if (debug) {
                         System.out.println("PAINTING " + this + " (" + group.getUniqueID() + ") with detail");
                     }
@@ -199,27 +199,27 @@ public class OriginalVisualGroupRenderer extends BasicAbstractVisualGroupRendere
                 float maxScale = (float) Math.max(group.getTransform().getScaleX(), group.getTransform().getScaleY());
                 for (int i = 0; i < group.getChildCount(); i++) {
                     VisualMember comp = (VisualMember) group.getChildAt(i);
-                    int ll = 0;
+                    int strokePadding = 0;
                     if (comp instanceof HasStroke) {
                         HasStroke hasLine = (HasStroke) comp;
                         if (hasLine.isStrokeActive()) {
                             Stroke stroke = hasLine.getStroke();
                             if (stroke instanceof BasicStroke) {
-                                ll = (int) (((BasicStroke) stroke).getLineWidth() + 1);
-                                ll = Math.max(ll, (int) (((BasicStroke) stroke).getMiterLimit() + 1));
+                                strokePadding = (int) (((BasicStroke) stroke).getLineWidth() + 1);
+                                strokePadding = Math.max(strokePadding, (int) (((BasicStroke) stroke).getMiterLimit() + 1));
                             } else if (stroke instanceof WaveStroke) {
-                                ll = (int) (((WaveStroke) stroke).getLineWidth() + 1);
-                                ll += (int) (((WaveStroke) stroke).getWaveAmplitude() + 1);
+                                strokePadding = (int) (((WaveStroke) stroke).getLineWidth() + 1);
+                                strokePadding += (int) (((WaveStroke) stroke).getWaveAmplitude() + 1);
                             } else if (stroke instanceof StyledStroke) {
-                                ll = (int) (((StyledStroke) stroke).width + 1);
+                                strokePadding = (int) (((StyledStroke) stroke).width + 1);
                             } else {
-                                ll = 0;
+                                strokePadding = 0;
                             }
                             AffineTransform ct = comp.getTransform();
                             // Stroke padding in device pixels. For example, a BasicStroke of width
-                            // 3 with miter limit 10 gives ll = max(4, 11) = 11. With group scale 2
+                            // 3 with miter limit 10 gives strokePadding = max(4, 11) = 11. With group scale 2
                             // and child scales 1 and 1, this gives 11 * 2 * max(1, 2) = 44.
-                            thickness = Math.max(thickness, (int) (ll * maxScale * Math.max(ct.getScaleX(), ct.getScaleY() + 1)));
+                            thickness = Math.max(thickness, (int) (strokePadding * maxScale * Math.max(ct.getScaleX(), ct.getScaleY() + 1)));
                         }
                     }
                 }
