@@ -58,15 +58,15 @@ public interface VisualComponentRenderer<T extends VisualComponent> {
 	 */
 	static class BasicRenderOption implements RenderOption {
 		
-		final String v_name;
+		final String name;
 		
 		BasicRenderOption(String name) {
-			v_name = name;
+			this.name = name;
 		}
 		
 		@Override
 		public int hashCode() {
-			return v_name.hashCode();
+			return name.hashCode();
 		}
 		
 		@Override
@@ -74,13 +74,13 @@ public interface VisualComponentRenderer<T extends VisualComponent> {
 			if (obj instanceof BasicRenderOption == false)
 				return false;
 			BasicRenderOption op = (BasicRenderOption)obj;
-			return op.v_name.equals(v_name);
+			return op.name.equals(name);
 		}
 		
 		
 		@Override
 		public String toString() {
-			return v_name;
+			return name;
 		}
 	}
 	
