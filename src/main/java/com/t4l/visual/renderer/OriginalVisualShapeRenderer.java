@@ -43,12 +43,11 @@ public class OriginalVisualShapeRenderer extends BasicVisualShapeRenderer {
 	public void paintFill(Graphics2D g, VisualShape shape) {
 		
 		if (shape.isFillActive() && !shape.isLine() == true) {
-			System.currentTimeMillis();
 			
 			Paint fill = shape.getFill();
 			
-			Shape ts2 = shape.getUntransformedOutline(false);
-			Rectangle buffer = ts2.getBounds();
+			Shape outline = shape.getUntransformedOutline(false);
+			Rectangle buffer = outline.getBounds();
 			
 			Object res = g.getRenderingHint(VisualComponent.KEY_RESOLUTION);
 			// Solid colours, the quality resolution hint, or bounds under 50 in both width and
@@ -59,7 +58,7 @@ public class OriginalVisualShapeRenderer extends BasicVisualShapeRenderer {
 			
 			if (simpleFill == true) {
 				g.setPaint(fill);
-				g.fill(ts2);
+				g.fill(outline);
 				return;
 			}
 			else if (buffer.getWidth() < 200 && buffer.getHeight() < 200 && hasOpaqueStroke(shape) == true) {
@@ -71,7 +70,7 @@ public class OriginalVisualShapeRenderer extends BasicVisualShapeRenderer {
 				scratch.getRaster().setDataElements(0, 0, r);
 				// The clip is restored so later painting is not confined to the outline.
 				Shape clip0 = g.getClip();
-				g.clip(ts2);
+				g.clip(outline);
 				g.drawImage(scratch, buffer.x, buffer.y, null);
 				g.setClip(clip0);
 				ImageUtilities.checkinImage(scratch);
@@ -83,7 +82,7 @@ public class OriginalVisualShapeRenderer extends BasicVisualShapeRenderer {
 				VisualComponent.drawImage(g, image, buffer, null);
 			else {
 				g.setPaint(fill);
-				g.fill(ts2);
+				g.fill(outline);
 			}
 		}
 	}
@@ -101,9 +100,9 @@ public class OriginalVisualShapeRenderer extends BasicVisualShapeRenderer {
 			// A plain BasicStroke, or a graphics whose class name contains "SVG", strokes the
 			// outline. Any other stroke fills a precomputed stroked shape.
 			if (stroke.getClass().equals(BasicStroke.class) || g.getClass().getName().indexOf("SVG") > -1) {
-				Shape shape2 = shape.getUntransformedOutline(false);
+				Shape outline = shape.getUntransformedOutline(false);
 				g.setStroke(stroke);
-				g.draw(shape2);
+				g.draw(outline);
 			}
 			else {
 				if (stroke instanceof BasicStroke) {
@@ -200,12 +199,12 @@ public class OriginalVisualShapeRenderer extends BasicVisualShapeRenderer {
 					}
 					else {
 						AffineTransform at = AffineTransform.getTranslateInstance(-b2.x, -b2.y);
-						BufferedImage i2 = ImageUtilities.checkoutImage(b2.width, b2.height, BufferedImage.TYPE_INT_ARGB);
+						BufferedImage scratch = ImageUtilities.checkoutImage(b2.width, b2.height, BufferedImage.TYPE_INT_ARGB);
 						PaintContext pc = fill.createContext(null, null, null, at, null);
-						Raster r = pc.getRaster(0, 0, i2.getWidth(), i2.getHeight());
-						i2.getRaster().setDataElements(0, 0, r);
-						g2.drawImage(i2, b2.x, b2.y, null);
-						ImageUtilities.checkinImage(i2);
+						Raster r = pc.getRaster(0, 0, scratch.getWidth(), scratch.getHeight());
+						scratch.getRaster().setDataElements(0, 0, r);
+						g2.drawImage(scratch, b2.x, b2.y, null);
+						ImageUtilities.checkinImage(scratch);
 						pc.dispose();
 					}
 				}
