@@ -84,7 +84,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 		}
 		Boolean isComplex = (Boolean) getTransientValue("isComplex");
 		if (isComplex == null) {
-			int leafNodeCount = getLeadNodeCount(this, 0, MAX_LEAF_NODES);
+			int leafNodeCount = getLeafNodeCount(this, 0, MAX_LEAF_NODES);
 			if (leafNodeCount >= MAX_LEAF_NODES) {
 				isComplex = true;
 			} else {
@@ -105,14 +105,14 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 	 * A node with no children counts as one leaf. Counting stops once the total passes max, so the
 	 * result is exact only below max; with max 350 the largest possible return is 351.
 	 */
-	private static int getLeadNodeCount(DocumentNode node, int value, int max) {
+	private static int getLeafNodeCount(DocumentNode node, int value, int max) {
 		int count = node.getChildCount();
 		if (count == 0) {
 			value++;
 		} else {
 			for (int index = 0; index < count; index++) {
 				DocumentNode child = node.getChildAt(index);
-				value = getLeadNodeCount(child, value, max);
+				value = getLeafNodeCount(child, value, max);
 				if (value > max) {
 					return value;
 				}
