@@ -1269,7 +1269,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 		// With no children childrenLink stays null; a NullPointerException here is logged and
 		// answers false.
 		try {
-			if (groupLink.equals(childrenLink) || childrenLink.getType() == 0) {
+			if (groupLink.equals(childrenLink) || childrenLink.getType() == Hyperlink.TYPE_NONE) {
 				return false;
 			} else {
 				return true;
