@@ -899,8 +899,6 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 
 			float maxScale = (float) Math.max(Math.abs(myTransform.getScaleX()), Math.abs(myTransform.getScaleY()));
 
-			new AreaX();
-
 			for (int index = 0; index < getChildCount(); index++) {
 
 				Object obj = getChildAt(index);
@@ -1019,9 +1017,9 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 		Rectangle2D r = (Rectangle2D) obj;
 
 		if (r == null) {
-			Shape r2 = getTransformedOutline();
-			if (r2 != null) {
-				r = MiscAWT.getBounds(r2, null, null);
+			Shape outline = getTransformedOutline();
+			if (outline != null) {
+				r = MiscAWT.getBounds(outline, null, null);
 				setTransientValue(TRANSFORMED_BOUNDS_KEY, r, true);
 			}
 		}
@@ -1092,14 +1090,12 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 
 	public Rectangle2D getUntransformedBounds() {
 		GeneralPath area = getUntransformedOutline();
-		Rectangle2D r = MiscAWT.getBounds(area, null, null);
-		return r;
+		return MiscAWT.getBounds(area, null, null);
 	}
 
 	public Rectangle2D getUntransformedBounds(AffineTransform transform) {
 		GeneralPath area = getUntransformedOutline();
-		Rectangle2D r = MiscAWT.getBounds(area, transform, null);
-		return r;
+		return MiscAWT.getBounds(area, transform, null);
 	}
 
 	/**
