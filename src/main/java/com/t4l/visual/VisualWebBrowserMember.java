@@ -131,8 +131,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 
 
 			StringBuffer ret = MiscIO.readFile(src);
-			String trimmed = ret.toString().trim();
-			return trimmed;
+			return ret.toString().trim();
 		}
 
 		protected URL getPreviewFromExternal() throws MalformedURLException, IOException, URISyntaxException{
@@ -146,8 +145,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 
 			StringBuffer ret = MiscIO.readFile(src);
 			try{
-				URL url = new URL(ret.toString().trim());
-				return url;
+				return new URL(ret.toString().trim());
 			} catch (Exception e){
 				ErrorManager.println(e);
 			}
@@ -160,8 +158,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 			URL src = new URL(EXTERNAL_RESOURCE_INTERFACE+"type="+this.getExternalType()+"&method=getFLV&id="+getExternalID());
 
 			StringBuffer ret = MiscIO.readFile(src);
-			String trimmed = ret.toString().trim();
-			return trimmed;
+			return ret.toString().trim();
 		}
 
 		protected String getEmbedFromExternal(String width, String height, boolean allowFullscreen, boolean looping) throws MalformedURLException, IOException, URISyntaxException{
@@ -199,14 +196,12 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 					InputStream in = YouTube.class.getResourceAsStream("resources/SimpleFLVPlayer.swf");
 					FileOutputStream out = new FileOutputStream(FLASH_PLAYER_TEMP_FILE);
 
-					long ctr = 0;
 					byte[] buffer = new byte[1024];
 					int t = 1;
 					while (t != -1) {
 						t = in.read(buffer);
 						if (t > 0) {
 							out.write(buffer, 0, t);
-							ctr += t;
 						}
 					}
 					out.close();
@@ -381,7 +376,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 			return;
 		}
 
-		Component c = map.remove(window);
+		map.remove(window);
 	}
 
 	/** Creates a browser for the current OS's engine, loads this member's content
@@ -417,9 +412,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 
                 Component browser = webBrowser.asComponent();
 
-		Component c = new HeavyweightContainer(browser);
-
-                return c;
+		return new HeavyweightContainer(browser);
 	}
 
 	protected abstract String getFlashPreviewHTML(boolean loop) throws Exception;
