@@ -615,8 +615,8 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 			generatePreview();
 		}
 
-		private void setYouTubeID(String object) {
-			setValue(YOUTUBE_ID_KEY, object);
+		private void setYouTubeID(String id) {
+			setValue(YOUTUBE_ID_KEY, id);
 		}
 
 		private String getYouTubeID() {
@@ -706,8 +706,8 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 			generatePreview();
 		}
 
-		private void setWixieID(String object) {
-			setValue(WIXIE_ID_KEY, object);
+		private void setWixieID(String id) {
+			setValue(WIXIE_ID_KEY, id);
 		}
 
 		@Override
@@ -811,8 +811,8 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
 			generatePreview();
 		}
 
-		private void setTeacherTubeID(String object) {
-			setValue(TEACHERTUBE_ID_KEY, object);
+		private void setTeacherTubeID(String id) {
+			setValue(TEACHERTUBE_ID_KEY, id);
 		}
 
 		@Override
@@ -881,8 +881,8 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
                           generatePreview();
                   }
 
-                  private void setT4LConnectID(String object) {
-                          setValue(T4LCONNECT_ID_KEY, object);
+                  private void setT4LConnectID(String id) {
+                          setValue(T4LCONNECT_ID_KEY, id);
                   }
 
                   @Override
