@@ -386,10 +386,9 @@ public class VisualCanvasThumbnail
     private Number getMapKey(float tick)
     {
         VisualCanvas canvas = getCanvas();
-        Number mapKey = (canvas.isAnimated()
+        return (canvas.isAnimated()
                         ? new Integer((int)(1000*tick))
                         : new Integer(VisualCanvas.DEFAULT_TICK));
-        return mapKey;
     }
     
     /**

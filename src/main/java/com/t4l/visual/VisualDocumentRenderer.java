@@ -173,8 +173,7 @@ public class VisualDocumentRenderer
      */
     public BufferedImage createThumbnail()
     {
-        BufferedImage bi = ImageUtilities.createBufferedImage(preview);
-        return bi;
+        return ImageUtilities.createBufferedImage(preview);
     }
     
     public Dimension getPreferredSize()
