@@ -138,29 +138,29 @@ public class VisualTextGroup extends VisualGroup implements Fillable, HasText, H
 		getRenderer().invalidate(this, null);
 	}
 
-	public void setFontStrikeThrough(boolean st) {
+	public void setFontStrikeThrough(boolean strikeThrough) {
 		for (int a = 0; a < getChildCount(); a++) {
 			VisualMember m = (VisualMember) getChildAt(a);
 			if (m instanceof HasText)
-				((HasText) m).setFontStrikeThrough(st);
+				((HasText) m).setFontStrikeThrough(strikeThrough);
 		}
 		getRenderer().invalidate(this, null);
 	}
 
-	public void setFontSubscript(boolean st) {
+	public void setFontSubscript(boolean subscript) {
 		for (int a = 0; a < getChildCount(); a++) {
 			VisualMember m = (VisualMember) getChildAt(a);
 			if (m instanceof HasText)
-				((HasText) m).setFontSubscript(st);
+				((HasText) m).setFontSubscript(subscript);
 		}
 		getRenderer().invalidate(this, null);
 	}
 
-	public void setFontSuperscript(boolean st) {
+	public void setFontSuperscript(boolean superscript) {
 		for (int a = 0; a < getChildCount(); a++) {
 			VisualMember m = (VisualMember) getChildAt(a);
 			if (m instanceof HasText)
-				((HasText) m).setFontSuperscript(st);
+				((HasText) m).setFontSuperscript(superscript);
 		}
 		getRenderer().invalidate(this, null);
 	}
