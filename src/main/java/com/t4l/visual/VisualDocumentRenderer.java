@@ -121,7 +121,7 @@ public class VisualDocumentRenderer
                 if(s.toLowerCase().startsWith("preview"))
                     if (reader.resourceMap.get(s) instanceof URL)
                     {
-                        preview = (URL)reader.resourceMap.get(s);
+                        preview = reader.resourceMap.get(s);
                         break;
                     }
             }
@@ -161,7 +161,7 @@ public class VisualDocumentRenderer
                 s = e.nextElement().toString();
                 if(s.toLowerCase().startsWith("preview"))
                     if(reader.resourceMap.get(s) instanceof URL){
-                        preview = (URL)reader.resourceMap.get(s);
+                        preview = reader.resourceMap.get(s);
                         break;
                     }
             }

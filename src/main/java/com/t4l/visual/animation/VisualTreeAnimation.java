@@ -131,11 +131,11 @@ public class VisualTreeAnimation extends DocumentNode {
 		}
 
 		public int getWidth() {
-			return (int) getVisualCanvasGroup().getWidth();
+			return getVisualCanvasGroup().getWidth();
 		}
 
 		public int getHeight() {
-			return (int) getVisualCanvasGroup().getHeight();
+			return getVisualCanvasGroup().getHeight();
 		}
 
 		public int getFrameCount() {

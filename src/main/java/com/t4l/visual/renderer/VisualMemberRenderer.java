@@ -606,7 +606,7 @@ public abstract class VisualMemberRenderer<T extends VisualMember> implements Vi
 							{
 								// Under some transforms, such as skewing, the rendering has corners that intersect in 3D.
 								// This means that we should find the location of the image corners in 3D before clipping.
-								look = (Look) look.clone();
+								look = look.clone();
 								Point2D oldTL = new Point2D.Double(imageBounds.getMinX(),imageBounds.getMinY()); 
 								Point2D oldTR = new Point2D.Double(imageBounds.getMaxX(),imageBounds.getMinY()); 
 								Point2D oldBL = new Point2D.Double(imageBounds.getMinX(),imageBounds.getMaxY());
