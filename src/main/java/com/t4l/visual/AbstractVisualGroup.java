@@ -84,7 +84,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 		}
 		Boolean isComplex = (Boolean) getTransientValue("isComplex");
 		if (isComplex == null) {
-			int leafNodeCount = getLeadNodeCount(this, 0, MAX_LEAF_NODES);
+			int leafNodeCount = getLeafNodeCount(this, 0, MAX_LEAF_NODES);
 			if (leafNodeCount >= MAX_LEAF_NODES) {
 				isComplex = true;
 			} else {
@@ -105,14 +105,14 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 	 * A node with no children counts as one leaf. Counting stops once the total passes max, so the
 	 * result is exact only below max; with max 350 the largest possible return is 351.
 	 */
-	private static int getLeadNodeCount(DocumentNode node, int value, int max) {
+	private static int getLeafNodeCount(DocumentNode node, int value, int max) {
 		int count = node.getChildCount();
 		if (count == 0) {
 			value++;
 		} else {
 			for (int index = 0; index < count; index++) {
 				DocumentNode child = node.getChildAt(index);
-				value = getLeadNodeCount(child, value, max);
+				value = getLeafNodeCount(child, value, max);
 				if (value > max) {
 					return value;
 				}
@@ -899,8 +899,6 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 
 			float maxScale = (float) Math.max(Math.abs(myTransform.getScaleX()), Math.abs(myTransform.getScaleY()));
 
-			new AreaX();
-
 			for (int index = 0; index < getChildCount(); index++) {
 
 				Object obj = getChildAt(index);
@@ -1019,9 +1017,9 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 		Rectangle2D r = (Rectangle2D) obj;
 
 		if (r == null) {
-			Shape r2 = getTransformedOutline();
-			if (r2 != null) {
-				r = MiscAWT.getBounds(r2, null, null);
+			Shape outline = getTransformedOutline();
+			if (outline != null) {
+				r = MiscAWT.getBounds(outline, null, null);
 				setTransientValue(TRANSFORMED_BOUNDS_KEY, r, true);
 			}
 		}
@@ -1092,14 +1090,12 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 
 	public Rectangle2D getUntransformedBounds() {
 		GeneralPath area = getUntransformedOutline();
-		Rectangle2D r = MiscAWT.getBounds(area, null, null);
-		return r;
+		return MiscAWT.getBounds(area, null, null);
 	}
 
 	public Rectangle2D getUntransformedBounds(AffineTransform transform) {
 		GeneralPath area = getUntransformedOutline();
-		Rectangle2D r = MiscAWT.getBounds(area, transform, null);
-		return r;
+		return MiscAWT.getBounds(area, transform, null);
 	}
 
 	/**
@@ -1269,7 +1265,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 		// With no children childrenLink stays null; a NullPointerException here is logged and
 		// answers false.
 		try {
-			if (groupLink.equals(childrenLink) || childrenLink.getType() == 0) {
+			if (groupLink.equals(childrenLink) || childrenLink.getType() == Hyperlink.TYPE_NONE) {
 				return false;
 			} else {
 				return true;

@@ -423,7 +423,7 @@ public abstract class VisualMemberRenderer<T extends VisualMember> implements Vi
 			
 			// The tick is taken as a percentage of the canvas duration, e.g. tick 50 with duration
 			// 10 gives 5.
-			float fraction = seq.convertToFraction(tick / 100 * visualMember.getCanvas().getDuration(),seq.getTriggerType() == 2,visualMember.getCanvas().getDuration()); 
+			float fraction = seq.convertToFraction(tick / 100 * visualMember.getCanvas().getDuration(),seq.getTriggerType() == ObjectAnimationSequence.TRIGGER_LOOP,visualMember.getCanvas().getDuration()); 
 			seq.paint(g, visualMember, fraction);
 			return;
 		}
@@ -606,7 +606,7 @@ public abstract class VisualMemberRenderer<T extends VisualMember> implements Vi
 							{
 								// Under some transforms, such as skewing, the rendering has corners that intersect in 3D.
 								// This means that we should find the location of the image corners in 3D before clipping.
-								look = (Look) look.clone();
+								look = look.clone();
 								Point2D oldTL = new Point2D.Double(imageBounds.getMinX(),imageBounds.getMinY()); 
 								Point2D oldTR = new Point2D.Double(imageBounds.getMaxX(),imageBounds.getMinY()); 
 								Point2D oldBL = new Point2D.Double(imageBounds.getMinX(),imageBounds.getMaxY());
