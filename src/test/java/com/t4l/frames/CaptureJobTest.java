@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 22: the library's camera button shows the camera in place of the frame; two clicks capture
+ * The library's camera button shows the camera in place of the frame; two clicks capture
  * two different frames, a time lapse captures more until the pulsing camera button stops it, and
  * the onion skin shows the last capture over the camera's picture.
  */

@@ -37,7 +37,7 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 19: a second Frames program shares its animation; this one joins, edits with it, resyncs and leaves. */
+/** A second Frames program shares its animation; this one joins, edits with it, resyncs and leaves. */
 public class CollaborationJobTest {
 	@TempDir
 	File dir;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: with the mouse, the pencil draws an unfilled line, the shape tool a filled circle of
+ * With the mouse, the pencil draws an unfilled line, the shape tool a filled circle of
  * the dragged size, the pen a polygon ended by a double click; a selected shape's node drags
  * (undoably), and a right click offers the node and fill handles.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 7: the Edit menu's commands on the objects of a frame: select all, group, ungroup, copy,
+ * The Edit menu's commands on the objects of a frame: select all, group, ungroup, copy,
  * paste, duplicate (moved aside), cut, delete, undo and redo.
  */
 public class EditJobTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: frames are added, duplicated, moved and deleted from the Frames menu; picking one in the
+ * Frames are added, duplicated, moved and deleted from the Frames menu; picking one in the
  * frame list or on the time line shows it and moves the play head to it.
  */
 public class FramesJobTest {

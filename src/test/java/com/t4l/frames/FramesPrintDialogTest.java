@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 18: the Project menu's print presets (full page, storyboard) print the animation's frames
+ * The Project menu's print presets (full page, storyboard) print the animation's frames
  * through the printer dialog to the stand-in printer, which writes each page as a PNG.
  */
 public class FramesPrintDialogTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 29: a project saved (Save As, named .frv) to open full screen opens straight into a
+ * A project saved (Save As, named .frv) to open full screen opens straight into a
  * full-screen show, which a key ends; the same project saved as .f5d opens in the window only.
  * Frames > Play Full Screen, clicked, shows the frame full screen until Escape.
  */

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 15: Project > Import Frames brings a picture in as a frame of its own, and the frames of
+ * Project > Import Frames brings a picture in as a frame of its own, and the frames of
  * another project chosen in the import dialog after the current frame.
  */
 public class ImportJobTest {

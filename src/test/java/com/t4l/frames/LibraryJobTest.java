@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 16: the library panel shows the shipped media folders; a double-click opens a folder and
+ * The library panel shows the shipped media folders; a double-click opens a folder and
  * adds a picture to the frame, the search finds whole words only, and the item's menu sets the
  * frame's fill as one undoable step.
  */

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 17: the Project menu's Make a Movie panel, with "This computer" chosen, asks where to save
+ * The Project menu's Make a Movie panel, with "This computer" chosen, asks where to save
  * and writes the window's animation there as a QuickTime movie of its length, then says it is
  * finished. (The FTP and MyK12 destinations: animation.export.ExportDestinationsTest.)
  */

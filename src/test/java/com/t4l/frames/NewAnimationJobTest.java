@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: the Project button drops its menu; resting on New Animation shows the new-document
+ * The Project button drops its menu; resting on New Animation shows the new-document
  * panel, whose buttons replace the animation with an empty widescreen or 4:3 one.
  */
 public class NewAnimationJobTest {

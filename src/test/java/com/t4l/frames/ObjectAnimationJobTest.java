@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 10: the inspector animates the selected object (an undoable change), and playback moves
+ * The inspector animates the selected object (an undoable change), and playback moves
  * it over its frame's duration.
  */
 public class ObjectAnimationJobTest {

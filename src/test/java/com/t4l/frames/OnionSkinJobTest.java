@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 9: the tool bar's onion skin shows the frames before the selected one, fainter further
+ * The tool bar's onion skin shows the frames before the selected one, fainter further
  * back, as deep as the inspector's depth spinner says; a transition between frames is skipped.
  */
 public class OnionSkinJobTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.sound.ToneMixerProvider;
 
 /**
- * Job 11: Play runs the frames in real time with the sound track playing along, a click on the
+ * Play runs the frames in real time with the sound track playing along, a click on the
  * time line's ruler goes to a time (while playing or stopped), Stop silences the sound, and
  * playback stops by itself at the end.
  */

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.sound.ToneMixerProvider;
 
 /**
- * Job 13: in the inspector's Record mode, Record and Stop capture narration from the sound card
+ * In the inspector's Record mode, Record and Stop capture narration from the sound card
  * (stand-in) while the frames play; the recording lands on the time line at the time recording
  * began, quickly, and plays back. With "match the frame durations" the selected frames are spread
  * over it.

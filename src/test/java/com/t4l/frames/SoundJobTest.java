@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.sound.ToneMixerProvider;
 
 /**
- * Job 12: a sound picked in the library lands on the time line at the play head, its button in
+ * A sound picked in the library lands on the time line at the play head, its button in
  * the frame list plays it, and the Object menu spreads the frames clicked on the time line over it.
  * A file no sound toolkit reads is refused with a message.
  */

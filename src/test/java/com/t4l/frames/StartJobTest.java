@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: Frames starts unregistered (the check refuses) with a window holding an empty 4:3
+ * Frames starts unregistered (the check refuses) with a window holding an empty 4:3
  * animation, and a project named on the command line opens in it; a file that is not one is told
  * in a dialog.
  */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: the inspector's fill and outline controls restyle the selected shape (a picture too, drawn
+ * The inspector's fill and outline controls restyle the selected shape (a picture too, drawn
  * as painted on screen) and a library picture fills the frame, shown in the inspector; each change
  * marks the animation changed and undoes.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6: Add Text puts a box on the frame whose text the first keys typed replace; a double
+ * Add Text puts a box on the frame whose text the first keys typed replace; a double
  * click edits it again, the inspector makes it bold, and undo takes each step back.
  */
 public class TextBoxJobTest {

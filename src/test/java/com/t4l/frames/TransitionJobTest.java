@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 8: a transition chosen in the library goes between two frames, the transition editor
+ * A transition chosen in the library goes between two frames, the transition editor
  * changes it, and it plays at the pace of its duration.
  */
 public class TransitionJobTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.webcontent.ExternalContentServer;
 
 /**
- * Job 24: web content objects (YouTube, TeacherTube, Wixie, Connect) in a frame take their preview
+ * Web content objects (YouTube, TeacherTube, Wixie, Connect) in a frame take their preview
  * and embed code from the external content service (its loopback stand-in), are saved with the
  * project, and show their preview in the frame when it is opened again.
  */

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 20: the magnification bar's buttons and slider and the View menu zoom the frame; the frame
+ * The magnification bar's buttons and slider and the View menu zoom the frame; the frame
  * fitted to the window is the slider's low end, ten times its size the high end.
  */
 public class ZoomJobTest {

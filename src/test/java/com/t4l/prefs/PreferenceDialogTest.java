@@ -39,7 +39,7 @@ import com.t4l.prefs.general.UIPreference;
 import com.t4l.prefs.general.UndoLimitPreference;
 import com.t4l.util.Strings;
 
-/** Job 21: the preferences dialog saves its pages, and choosing a language switches the program to it (run under Xvfb). */
+/** The preferences dialog saves its pages, and choosing a language switches the program to it (run under Xvfb). */
 class PreferenceDialogTest {
 	@AfterEach
 	void restoreLanguage() throws Exception {
