@@ -89,7 +89,7 @@ public class AudioUtilities {
 			List<AudioInputStreamToolkit> newList = new ArrayList<AudioInputStreamToolkit>(
 					toolkits.size());
 			for (int i = 0; i < toolkits.size(); i++) {
-				AudioToolkit toolkit = (AudioToolkit) toolkits.get(i);
+				AudioToolkit toolkit = toolkits.get(i);
 				if (toolkit instanceof AudioInputStreamToolkit) {
 					newList.add((AudioInputStreamToolkit) toolkit);
 				}
@@ -263,7 +263,7 @@ public class AudioUtilities {
 		// Remember that the last toolkit added is the best.
 		for (int i = (toolkitArray.length - 1); i >= 0; i--) {
 			try {
-				AudioToolkit toolkit = (AudioToolkit) toolkitArray[i];
+				AudioToolkit toolkit = toolkitArray[i];
 
 				returnValue = plan.execute(audio, toolkit, progressListener);
 
@@ -325,7 +325,7 @@ public class AudioUtilities {
 						suffixes.add(toolkitSuffixes[j]);
 			}
 
-			filenameFilter = new SuffixFileFilter((String[]) suffixes
+			filenameFilter = new SuffixFileFilter(suffixes
 					.toArray(new String[suffixes.size()]),
 					"Supported Audio Files");
 
@@ -485,8 +485,8 @@ public class AudioUtilities {
 				numberOfVisualSamplesPerSecond = pixelsPerSecond;
 			}
 
-			int sampleIncrement = (int) (numberOfSamplesPerSecond /
-					numberOfVisualSamplesPerSecond);
+			int sampleIncrement = numberOfSamplesPerSecond /
+					numberOfVisualSamplesPerSecond;
 			int bytesPerSample = format.getSampleSizeInBits() / 8;
 			sampleIncrement -= sampleIncrement % bytesPerSample;
 
@@ -519,7 +519,7 @@ public class AudioUtilities {
 					avg += sample;
 					samplesInAvg++;
 					if (samplesInAvg >= numberOfSamplesPerPixel) {
-						waveformSamples.add((float) (avg / samplesInAvg));
+						waveformSamples.add(avg / samplesInAvg);
 						avg = 0;
 						samplesInAvg = 0;
 					}
@@ -527,13 +527,13 @@ public class AudioUtilities {
 			}
 			if (samplesInAvg != 0) {
 				// get what remains too
-				waveformSamples.add((float) (avg / samplesInAvg));
+				waveformSamples.add(avg / samplesInAvg);
 			}
 
 			GeneralPath shape = new GeneralPath();
 			shape.moveTo(0, 0);
 			for (int i = 0; i < waveformSamples.size(); i++) {
-				float newLogY = (float) waveformSamples.get(i);
+				float newLogY = waveformSamples.get(i);
 				shape.lineTo(i, newLogY);
 			}
 			shape.lineTo(waveformSamples.size(), 0);
@@ -776,7 +776,7 @@ public class AudioUtilities {
 
 		// Remember that the last toolkit added is the best.
 		for (int i = (toolkitArray.length - 1); i >= 0; i--) {
-			AudioToolkit toolkit = (AudioToolkit) toolkitArray[i];
+			AudioToolkit toolkit = toolkitArray[i];
 			try {
 				if (!(toolkit instanceof AudioInputStreamToolkit))
 					continue;
@@ -847,7 +847,7 @@ public class AudioUtilities {
 
 		// Remember that the last toolkit added is the best.
 		for (int i = (toolkitArray.length - 1); i >= 0; i--) {
-			AudioToolkit toolkit = (AudioToolkit) toolkitArray[i];
+			AudioToolkit toolkit = toolkitArray[i];
 			try {
 				duration = toolkit.getNaturalDuration(audio);
 				if (!(duration > 0))
@@ -903,7 +903,7 @@ public class AudioUtilities {
 
 		// Remember that the last toolkit added is the best.
 		for (int i = (toolkitArray.length - 1); i >= 0; i--) {
-			AudioToolkit toolkit = (AudioToolkit) toolkitArray[i];
+			AudioToolkit toolkit = toolkitArray[i];
 			try {
 				AudioToolkit.Type type = toolkit.getDataType(audio);
 				if (type == null)
@@ -992,7 +992,7 @@ public class AudioUtilities {
 
 		// Remember that the last toolkit added is the best.
 		for (int i = (toolkitArray.length - 1); i >= 0; i--) {
-			AudioToolkit toolkit = (AudioToolkit) toolkitArray[i];
+			AudioToolkit toolkit = toolkitArray[i];
 			try {
 				success = toolkit.queueClip(audio);
 				if (!success)
@@ -1054,7 +1054,7 @@ public class AudioUtilities {
 	 * null when stop was never called for this file.
 	 */
 	public static String stopLastCalled(File f) {
-		String stackTrace = (String) stopStackTraceTable.get(f);
+		String stackTrace = stopStackTraceTable.get(f);
 		return stackTrace;
 	}
 }

@@ -96,14 +96,14 @@ extends Application {
     d.width -= 20;
     d.height -= 20;
 // create 4x3 image for currently selected screen
-    float widthRatio = ((float) d.width) / ((float) 4f);
-    float heightRatio = ((float) d.height) / ((float) 3f);
+    float widthRatio = ((float) d.width) / 4f;
+    float heightRatio = ((float) d.height) / 3f;
     float ratio = widthRatio;
     if (heightRatio < widthRatio) {
       ratio = heightRatio;
     }
-    d = new Dimension((int) ((float) ratio * 4f + .5f),
-        (int) ((float) ratio * 3f + .5f));
+    d = new Dimension((int) (ratio * 4f + .5f),
+        (int) (ratio * 3f + .5f));
     return (d);
   }
 

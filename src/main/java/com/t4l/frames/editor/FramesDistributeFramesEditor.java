@@ -55,8 +55,8 @@ public class FramesDistributeFramesEditor extends Editor {
     }
 
     DocumentNode[] selection = getSelection();
-    AudioEntry[] sounds = (AudioEntry[]) DocumentNodeUtils.filterObjects(AudioEntry.class, selection);
-    VisualCanvas[] frames = (VisualCanvas[]) DocumentNodeUtils.filterObjects(VisualCanvas.class, selection);
+    AudioEntry[] sounds = DocumentNodeUtils.filterObjects(AudioEntry.class, selection);
+    VisualCanvas[] frames = DocumentNodeUtils.filterObjects(VisualCanvas.class, selection);
 
     if (sounds.length != 1) {
       return false;
@@ -66,7 +66,7 @@ public class FramesDistributeFramesEditor extends Editor {
       return false;
     }
 
-    VisualCanvasGroup root = ((FRWindow) appFrame).getVisualRoot();
+    VisualCanvasGroup root = framesWindow.getVisualRoot();
 
     VisualCanvasGroup scene = null;
     // Frames placed directly under the root do not fix the scene; only the first nested frame
@@ -167,17 +167,17 @@ public class FramesDistributeFramesEditor extends Editor {
   }
 
   private AudioEntry getSelectedAudio() {
-    AudioEntry[] audio = (AudioEntry[]) DocumentNodeUtils.filterObjects(AudioEntry.class, getSelection());
+    AudioEntry[] audio = DocumentNodeUtils.filterObjects(AudioEntry.class, getSelection());
     // Takes index 0 because acceptsSelection allows exactly one sound.
     return audio[0];
   }
 
   private VisualCanvas[] getSelectedCanvases() {
-    VisualCanvas[] frames = (VisualCanvas[]) DocumentNodeUtils.filterObjects(VisualCanvas.class, getSelection());
+    VisualCanvas[] frames = DocumentNodeUtils.filterObjects(VisualCanvas.class, getSelection());
 
     // The frames go to the plan in the order of their scene (or the root), not in selection order.
     DocumentNode[] sorted = frames[0].getParent().sortChildren(frames);
 
-    return (VisualCanvas[]) DocumentNodeUtils.convertArrayTo(sorted, VisualCanvas.class);
+    return DocumentNodeUtils.convertArrayTo(sorted, VisualCanvas.class);
   }
 }

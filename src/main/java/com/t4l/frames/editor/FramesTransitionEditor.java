@@ -129,7 +129,7 @@ public class FramesTransitionEditor extends BasicTransitionEditor {
     }
 
     try {
-      TransitionCanvas[] changedTCs = (TransitionCanvas[]) (TransitionCanvas[])DocumentNodeUtils.toDocumentNodeArray(toChange, TransitionCanvas.class);
+      TransitionCanvas[] changedTCs = DocumentNodeUtils.toDocumentNodeArray(toChange, TransitionCanvas.class);
 
       ChangeTransitionAction setTransitionAction = new ChangeTransitionAction(
           w.getDocumentEditor().getActionManager().newActionContext(),
@@ -153,7 +153,7 @@ public class FramesTransitionEditor extends BasicTransitionEditor {
    */
   private TransitionCanvas[] getSelectedCanvases() {
     DocumentNode[] selection = w.getSelectionModel ().getSelection();
-    TransitionCanvas[] tc = (TransitionCanvas[]) (TransitionCanvas[]) DocumentNodeUtils.isolateInstancesOf(selection, TransitionCanvas.class);
+    TransitionCanvas[] tc = DocumentNodeUtils.isolateInstancesOf(selection, TransitionCanvas.class);
     if (tc.length == 0) return null;
     return tc;
   }
