@@ -301,8 +301,7 @@ public class AudioUtilities {
 		AudioPlaybackPlan plan;
 		plan = new AudioPlaybackPlan(audio, start, includeDucking);
 
-		AudioToolkit.Playback returnValue = play(audio, plan, null);
-		return returnValue;
+		return play(audio, plan, null);
 	}
 
 	static SuffixFileFilter filenameFilter = null;
@@ -1054,7 +1053,6 @@ public class AudioUtilities {
 	 * null when stop was never called for this file.
 	 */
 	public static String stopLastCalled(File f) {
-		String stackTrace = stopStackTraceTable.get(f);
-		return stackTrace;
+		return stopStackTraceTable.get(f);
 	}
 }

@@ -157,8 +157,7 @@ public class DocumentPage implements Comparable<DocumentPage> {
 		try {
 			in = source.createInputStream();
 			DocumentParser parser = new DocumentParser();
-			DocumentNode node = parser.parse(in, source.toString(), cancellable);
-			return node;
+			return parser.parse(in, source.toString(), cancellable);
 		} finally {
 			if(in!=null) {
 				try {
@@ -267,8 +266,7 @@ public class DocumentPage implements Comparable<DocumentPage> {
 	}
 	
 	protected PageThumbnailComponent createThumbnail(int width) {
-		PageThumbnailComponent thumbnail = new PageThumbnailComponent(this, width);
-		return thumbnail;
+		return new PageThumbnailComponent(this, width);
 	}
 	
 	private static Hashtable<Dimension, BufferedImage> EMPTY_THUMBNAILS = new Hashtable<Dimension, BufferedImage>();

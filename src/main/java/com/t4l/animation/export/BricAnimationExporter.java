@@ -72,8 +72,7 @@ public class BricAnimationExporter extends AnimationExporter {
 
 	@Override
 	protected IOLocation getDestination() {
-		IOLocation dest = getDestination("mov");
-		return dest;
+		return getDestination("mov");
 	}
 
 	

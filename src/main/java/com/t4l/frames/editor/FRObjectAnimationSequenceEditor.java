@@ -66,7 +66,6 @@ public 	class FRObjectAnimationSequenceEditor extends BasicObjectAnimationSequen
 			// Example: slider 50 of 100 gives 0.5; with getDuration() 1.0 that is 0.5, and on a
 			// 4-second canvas the time is 2.0.
 			float animationFraction = (float) (sliderFraction * getDuration());
-			float time = animationFraction * canvasDuration;
-			return time;
+			return animationFraction * canvasDuration;
 		}								
 	}

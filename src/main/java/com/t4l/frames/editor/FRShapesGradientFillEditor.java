@@ -120,8 +120,7 @@ public class FRShapesGradientFillEditor extends BasicGradientFillableEditor
 				if(shape instanceof Fillable)
 					return (Fillable)shape;
 				}
-			HasOptionalFill hof = getRecordedPaintContainer();
-			return hof;
+			return getRecordedPaintContainer();
 		}
 	 
 		public Paint getPaint()
