@@ -20,6 +20,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.print.PageFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -271,7 +272,7 @@ public class FramesPrintDialog extends PrintDialog {
 		int pageIndex = canvii.indexOf(frWindow.getCanvas());
 		setPrintFormat(Print.Format.NORMAL);
 		setPrintPageIndex(pageIndex);
-		printLayout.setOrientation(0);
+		printLayout.setOrientation(PageFormat.LANDSCAPE);
 		updateControls();
 	}
 	
@@ -279,7 +280,7 @@ public class FramesPrintDialog extends PrintDialog {
 		setPrintFormat(Print.Format.TRADINGCARDS);
 		// -1 makes createPaintables tile every frame.
 		setPrintPageIndex(-1);
-		printLayout.setOrientation(0);
+		printLayout.setOrientation(PageFormat.LANDSCAPE);
 		updateControls();
 	}	
 	

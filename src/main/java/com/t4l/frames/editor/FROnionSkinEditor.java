@@ -26,6 +26,7 @@ import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -169,7 +170,7 @@ public class FROnionSkinEditor extends Editor
 		
 		public int getEditingPanelAlignment()
 		{
-			return 3;
+			return SwingConstants.BOTTOM;
 		}
 		
 		 public JComponent[][] getComponents()
