@@ -426,9 +426,9 @@ public abstract class AudioInputStreamToolkit extends AudioToolkit {
 		if (type==null) type="";
 		if (type.equalsIgnoreCase("mid") || type.equalsIgnoreCase("midi")) {
 			Sequence sequence = MidiSystem.getSequence(file); 
-			long mslength = sequence.getMicrosecondLength();
+			long microseconds = sequence.getMicrosecondLength();
 			// microseconds to seconds
-			return mslength / 1000000.0;
+			return microseconds / 1000000.0;
 		} else {
 			AudioInputStream in1 = getAudioInputStream(file, true);
 			try {

@@ -532,8 +532,8 @@ public class AudioUtilities {
 			GeneralPath shape = new GeneralPath();
 			shape.moveTo(0, 0);
 			for (int i = 0; i < waveformSamples.size(); i++) {
-				float newLogY = waveformSamples.get(i);
-				shape.lineTo(i, newLogY);
+				float amplitude = waveformSamples.get(i);
+				shape.lineTo(i, amplitude);
 			}
 			shape.lineTo(waveformSamples.size(), 0);
 			for (int i = waveformSamples.size() - 1; i >= 0; i--)

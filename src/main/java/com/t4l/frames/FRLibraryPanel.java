@@ -275,11 +275,11 @@ public class FRLibraryPanel extends LibraryPanel {
 								// lifted only for these writes and then restored, so a locked
 								// member stays locked.
 								m[i].remaster( obj.toString() );
-								boolean l = m[i].isLocked();
+								boolean wasLocked = m[i].isLocked();
 								m[i].setLocked( false );
 								m[i].setName( name );
 								m[i].setValue( "library member", "true", true ); // use safe setting here
-								if ( l )
+								if ( wasLocked )
 									m[i].setLocked( true );
 							}
 						}

@@ -204,9 +204,9 @@ public class ImportFilesThread extends Thread {
 			try {
 				for (int i = 0; i < chosenFiles.size(); i++) {
 					IOLocation f = chosenFiles.get(i);
-					CollectPagesRunnable thread = new CollectPagesRunnable(f, allPages,td, this);
+					CollectPagesRunnable collector = new CollectPagesRunnable(f, allPages,td, this);
 					
-					collectPagesExecutor.execute(thread);
+					collectPagesExecutor.execute(collector);
 				}
 				// Ends on cancel, when all sources finish, or at the first multi-page source;
 				// workers may still be adding pages when the dialog opens. wait(100) is a timed

@@ -41,11 +41,11 @@ public class FRShapeCreationEditor extends BasicShapeCreationEditor
 			{
 				// Height is 120 normally and 60 on small screens; the scroll pane argument is not
 				// used.
-				int rows = 120;
+				int height = 120;
 				
 				if(UIPreference.isSmallScreen())
-					rows = 60;
-				return rows;				
+					height = 60;
+				return height;				
 			}
 		
 		protected File getShapesDirectory()

@@ -87,21 +87,21 @@ public class FramesGradientFillEditor extends BasicGradientFillableEditor {
     layout.addRow(colorWellLabel, colorWellPanel, false, editButton);
     // The row gap and insets are saved here so the preview row can sit tight against the colour
     // row.
-    int i=0;
+    int rowGap=0;
       Insets insets = null;
       if(layout instanceof InspectorGridBagLayout){
-    	  InspectorGridBagLayout ll = (InspectorGridBagLayout) layout;
-    	  i= ll.getRowGap();
-     	  insets = ll.getBorderInsets();
-    	  ll.setRowGap(0);
-    	  ll.setBorderInsets(0, insets.left, 0, insets.right);
+    	  InspectorGridBagLayout grid = (InspectorGridBagLayout) layout;
+    	  rowGap= grid.getRowGap();
+     	  insets = grid.getBorderInsets();
+    	  grid.setRowGap(0);
+    	  grid.setBorderInsets(0, insets.left, 0, insets.right);
       }      	  
     layout.addRow(previewLabel, previewPanel, false, changeFileButton);
     if(layout instanceof InspectorGridBagLayout){
-      	  InspectorGridBagLayout ll = (InspectorGridBagLayout) layout;
-    	  ll.setRowGap(i);
+      	  InspectorGridBagLayout grid = (InspectorGridBagLayout) layout;
+    	  grid.setRowGap(rowGap);
     	  // Restored after the preview row, so rows added later keep the normal spacing.
-    	  ll.setBorderInsets(insets.top, insets.left, insets.bottom, insets.right);
+    	  grid.setBorderInsets(insets.top, insets.left, insets.bottom, insets.right);
       }
     return true;
   }
