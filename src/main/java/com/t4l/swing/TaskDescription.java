@@ -554,8 +554,8 @@ public class TaskDescription implements Cancellable, Serializable {
 			if (table != null) {
 				Iterator<String> keys = table.keySet().iterator();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
-					String value = (String) table.get(key);
+					String key = keys.next();
+					String value = table.get(key);
 					try {
 						rootEle.setAttribute(key, value);
 					} catch (RuntimeException e) {
@@ -826,7 +826,7 @@ public class TaskDescription implements Cancellable, Serializable {
 	}
 
 	public Warning getWarning(int index) {
-		String s = (String) table.get("warning" + Integer.toString(index));
+		String s = table.get("warning" + Integer.toString(index));
 		return deserializeWarning(s);
 	}
 
@@ -974,7 +974,7 @@ public class TaskDescription implements Cancellable, Serializable {
 			int index;
 			for (index = 0; index < warnings.length; index++) {
 				String key = warnings[index].getCollectiveText().getLocalizedText();
-				Integer lastValue = (Integer) collections.get(key);
+				Integer lastValue = collections.get(key);
 				if (lastValue == null) {
 					lastValue = new Integer(0);
 				} // end of if ()
@@ -984,7 +984,7 @@ public class TaskDescription implements Cancellable, Serializable {
 			for (index = 0; index < warnings.length; index++) {
 				String collectiveText = warnings[index].getCollectiveText().getLocalizedText();
 
-				Integer occurances = (Integer) collections.get(collectiveText);
+				Integer occurances = collections.get(collectiveText);
 				if (occurances.intValue() > 1) {
 					// more than one warning is associated with this text
 					if (!returnValue.contains(collectiveText)) {
