@@ -361,8 +361,7 @@ public abstract class FileConverter
 		
 		System.out.println( "Executing: " + commands );
 		
-		Process p = Runtime.getRuntime().exec( commands.toArray( new String[commands.size()] ) );
-		return p;
+		return Runtime.getRuntime().exec( commands.toArray( new String[commands.size()] ) );
 	}
 	protected abstract void doConvert( File sourceFile, File destFile, String settings, TaskDescription taskDescription, boolean inChildProcess );
 	private void doConvertInSeparateProcess( File sourceFile, File destFile, String settings, TaskDescription taskDescription )

@@ -1077,8 +1077,7 @@ public class MiscFileDialog
   {
     final Window window = getFrameOrDialogAncestor(component);
     // The locate message serves as the title, so the remembered folder is kept per file name.
-    File file = openFileDialog(null, window, null, Strings.Get("IO.UseLocateFileMessage", fileName));
-    return file;
+    return openFileDialog(null, window, null, Strings.Get("IO.UseLocateFileMessage", fileName));
   }
 
   private MiscFileDialog()

@@ -222,8 +222,7 @@ public class ModalDialogFeedbackManager extends FakeModalDialog implements Feedb
 	 */
 	protected TaskDescription[] getTaskDescriptionArray() {
 		if (taskDescriptions == null) return new TaskDescription[0];
-		TaskDescription[] taskDescriptionArray = taskDescriptions.toArray(new TaskDescription[taskDescriptions.size()]);
-		return taskDescriptionArray;
+		return taskDescriptions.toArray(new TaskDescription[taskDescriptions.size()]);
 	}
 	
 	/**

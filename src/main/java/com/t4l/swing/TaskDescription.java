@@ -589,8 +589,7 @@ public class TaskDescription implements Cancellable, Serializable {
 			XMLSerializer serializer = new XMLSerializer(bos, format);
 			serializer.serialize(dom);
 
-			String string = new String(bos.toByteArray(), "UTF-8");
-			return string;
+			return new String(bos.toByteArray(), "UTF-8");
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -637,8 +636,7 @@ public class TaskDescription implements Cancellable, Serializable {
 			SAXException, IOException {
 		try {
 			Document dom = com.t4l.xml.DomFactory.parse(stream);
-			Element root = dom.getDocumentElement();
-			return root;
+			return dom.getDocumentElement();
 		} finally {
 			if (closeStreamWhenComplete) {
 				try {

@@ -370,7 +370,6 @@ public abstract class BasicTransitionEditor extends Editor {
 	
 	protected ResourceObject[] getAvailableTransitions() {
 	    TransitionLibraryObject.Folder frameTransFolder = new TransitionLibraryObject.Folder();
-	    ResourceObject[] res = frameTransFolder.listChildren(null, null);
-	    return res;
+	    return frameTransFolder.listChildren(null, null);
 	}
 }
