@@ -357,7 +357,7 @@ public class MiscFileDialog
         // else returns null. Every retry adds one level of recursion.
         if (exists(file) == false)
         {
-          int choice = MessageDialog.showQuestionDialog(window, Strings.Get("IO.MissingFileError", file.getName()), 569);
+          int choice = MessageDialog.showQuestionDialog(window, Strings.Get("IO.MissingFileError", file.getName()), MessageDialog.NO_YES_OPTIONS);
           if (choice == 1)
           {
             return (openFileDialog(f, window, filter, title, description));
@@ -367,7 +367,7 @@ public class MiscFileDialog
         // The filter is checked again because a typed name can bypass the chooser's filtering.
         if (filter != null && filter.accept(file.getParentFile(), file.getName()) == false)
         {
-          int choice = MessageDialog.showQuestionDialog(window, Strings.Get("IO.UnsupportedFileErrorQuestion", file.getName()), 569);
+          int choice = MessageDialog.showQuestionDialog(window, Strings.Get("IO.UnsupportedFileErrorQuestion", file.getName()), MessageDialog.NO_YES_OPTIONS);
           if (choice == 1)
           {
             return (openFileDialog(f, window, filter, title, description));
@@ -376,7 +376,7 @@ public class MiscFileDialog
         }
         if (file.isDirectory())
         {
-          int choice = MessageDialog.showQuestionDialog(window, Strings.Get("IO.UnsupportedFileErrorQuestion", file.getName()), 569);
+          int choice = MessageDialog.showQuestionDialog(window, Strings.Get("IO.UnsupportedFileErrorQuestion", file.getName()), MessageDialog.NO_YES_OPTIONS);
           if (choice == 1)
           {
             return (openFileDialog(f, window, filter, title, description));
@@ -834,7 +834,7 @@ public class MiscFileDialog
       {
         if (canWrite == false)
         {
-          int choice = MessageDialog.showWarningDialog(window, Strings.Get("IO.ReplaceFileErrorMessage", newFile.getName()), 570);
+          int choice = MessageDialog.showWarningDialog(window, Strings.Get("IO.ReplaceFileErrorMessage", newFile.getName()), MessageDialog.CANCEL_OK_OPTIONS);
 
           if (choice == 1)
           {
@@ -852,7 +852,7 @@ public class MiscFileDialog
         }
         // Choice 0 or below cancels and 1 reopens with this file preselected. Any other answer
         // falls through and the file is returned for overwriting.
-        int choice = MessageDialog.showQuestionDialog(window, choiceString, 568, Strings.Get("IO.FilenameErrorTitle"));
+        int choice = MessageDialog.showQuestionDialog(window, choiceString, MessageDialog.CANCEL_NO_YES_OPTIONS, Strings.Get("IO.FilenameErrorTitle"));
 
         if (choice <= 0)
         {
@@ -905,7 +905,7 @@ public class MiscFileDialog
         }
       }
 
-      int choice = MessageDialog.showWarningDialog(window, choiceString, 570);
+      int choice = MessageDialog.showWarningDialog(window, choiceString, MessageDialog.CANCEL_OK_OPTIONS);
 
       if (OSTricks.usingMac && OSTricks.getOS() == 3)
       {
@@ -992,7 +992,7 @@ public class MiscFileDialog
         
         if (canWrite == false)
         {
-          int choice = MessageDialog.showWarningDialog(window, Strings.Get("IO.ReplaceFileErrorMessage", newFile.getName()), 570);
+          int choice = MessageDialog.showWarningDialog(window, Strings.Get("IO.ReplaceFileErrorMessage", newFile.getName()), MessageDialog.CANCEL_OK_OPTIONS);
 
           if (choice == 1)
           {
@@ -1048,7 +1048,7 @@ public class MiscFileDialog
         }
       }
 
-      int choice = MessageDialog.showWarningDialog(window, choiceString, 570);
+      int choice = MessageDialog.showWarningDialog(window, choiceString, MessageDialog.CANCEL_OK_OPTIONS);
 
       if (OSTricks.usingMac && OSTricks.getOS() == 3)
       {
