@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.TaskDescription;
 
-/** Job 26: a conversion runs in a child JVM and its progress comes back into the caller's task. */
+/** A conversion runs in a child JVM and its progress comes back into the caller's task. */
 class FileConverterTest {
 	/** Upper-cases a text file, saying where it ran. */
 	public static class UpperCaseConverter extends FileConverter {

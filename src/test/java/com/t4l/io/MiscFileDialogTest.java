@@ -23,7 +23,7 @@ import com.t4l.frames.FramesTestSupport;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.StartupDialogManager;
 
-/** Job 28: the start-up warning about missing media folders (run under Xvfb). */
+/** The start-up warning about missing media folders (run under Xvfb). */
 class MiscFileDialogTest {
 	@TempDir
 	Path dir;

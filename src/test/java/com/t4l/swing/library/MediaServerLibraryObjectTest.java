@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.share.ShareServer;
 
-/** The online media library (job 16): folders and items listed from the server, filtered by name. */
+/** The online media library: folders and items listed from the server, filtered by name. */
 class MediaServerLibraryObjectTest {
 	@TempDir
 	File dir;
