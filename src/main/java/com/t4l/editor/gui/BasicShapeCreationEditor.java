@@ -908,9 +908,8 @@ public class BasicShapeCreationEditor extends ShapeCreationEditor {
 		public int getDiameter() {
 			// One pixel and PADDING are taken off the smaller side; with the 30 by 30 preferred
 			// size this gives 23.
-			int diameter = Math.min(getWidth() - 1 - PADDING, getHeight() - 1
+			return Math.min(getWidth() - 1 - PADDING, getHeight() - 1
 					- PADDING);
-			return diameter;
 		}
 
 		public void setSize(float f) {
