@@ -29,6 +29,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
+import java.awt.print.PageFormat;
 import java.util.Hashtable;
 
 import javax.swing.ButtonGroup;
@@ -305,9 +306,8 @@ public class PrintDialog extends AbstractPrintDialog {
 		// restores it even if a step throws.
 		adjustingControls++;
 		try {
-			// In this dialog, orientation 1 means portrait and 0 means landscape.
-			portrait.setSelected(printLayout.getOrientation() == 1);
-			landscape.setSelected(printLayout.getOrientation() == 0);
+			portrait.setSelected(printLayout.getOrientation() == PageFormat.PORTRAIT);
+			landscape.setSelected(printLayout.getOrientation() == PageFormat.LANDSCAPE);
 
 			// Combo index 0 is "all pages" (page index -1). Page n sits at index n + 1, matching
 			// the order the items were added.
@@ -410,9 +410,9 @@ public class PrintDialog extends AbstractPrintDialog {
 				};
 				printThread.start();
 			} else if (e.getSource() == portrait) {
-				printLayout.setOrientation(1);
+				printLayout.setOrientation(PageFormat.PORTRAIT);
 			} else if (e.getSource() == landscape) {
-				printLayout.setOrientation(0);
+				printLayout.setOrientation(PageFormat.LANDSCAPE);
 			} else if (e.getSource() == pagesComboBox) {
 				// This is the inverse of the mapping in updateControls: index 0 gives -1 and index
 				// 3 gives page 2.
