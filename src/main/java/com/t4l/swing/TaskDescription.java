@@ -554,8 +554,8 @@ public class TaskDescription implements Cancellable, Serializable {
 			if (table != null) {
 				Iterator<String> keys = table.keySet().iterator();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
-					String value = (String) table.get(key);
+					String key = keys.next();
+					String value = table.get(key);
 					try {
 						rootEle.setAttribute(key, value);
 					} catch (RuntimeException e) {
@@ -589,8 +589,7 @@ public class TaskDescription implements Cancellable, Serializable {
 			XMLSerializer serializer = new XMLSerializer(bos, format);
 			serializer.serialize(dom);
 
-			String string = new String(bos.toByteArray(), "UTF-8");
-			return string;
+			return new String(bos.toByteArray(), "UTF-8");
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -637,8 +636,7 @@ public class TaskDescription implements Cancellable, Serializable {
 			SAXException, IOException {
 		try {
 			Document dom = com.t4l.xml.DomFactory.parse(stream);
-			Element root = dom.getDocumentElement();
-			return root;
+			return dom.getDocumentElement();
 		} finally {
 			if (closeStreamWhenComplete) {
 				try {
@@ -826,7 +824,7 @@ public class TaskDescription implements Cancellable, Serializable {
 	}
 
 	public Warning getWarning(int index) {
-		String s = (String) table.get("warning" + Integer.toString(index));
+		String s = table.get("warning" + Integer.toString(index));
 		return deserializeWarning(s);
 	}
 
@@ -974,7 +972,7 @@ public class TaskDescription implements Cancellable, Serializable {
 			int index;
 			for (index = 0; index < warnings.length; index++) {
 				String key = warnings[index].getCollectiveText().getLocalizedText();
-				Integer lastValue = (Integer) collections.get(key);
+				Integer lastValue = collections.get(key);
 				if (lastValue == null) {
 					lastValue = new Integer(0);
 				} // end of if ()
@@ -984,7 +982,7 @@ public class TaskDescription implements Cancellable, Serializable {
 			for (index = 0; index < warnings.length; index++) {
 				String collectiveText = warnings[index].getCollectiveText().getLocalizedText();
 
-				Integer occurances = (Integer) collections.get(collectiveText);
+				Integer occurances = collections.get(collectiveText);
 				if (occurances.intValue() > 1) {
 					// more than one warning is associated with this text
 					if (!returnValue.contains(collectiveText)) {
