@@ -1315,7 +1315,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
             // The owner skips a save when a task for the same action-queue state already exists,
             // shows that task and returns false. The task must carry a queueID, which
             // createSaveTask sets.
-            String myQueueID = (String)taskDescription.getValue("queueID");
+            String myQueueID = taskDescription.getValue("queueID");
             TaskDescription[] tasks = getTaskDescriptions();
             for (int i=0; i < tasks.length; i++) {
                 if (myQueueID.equals(tasks[i].getValue("queueID"))) {
