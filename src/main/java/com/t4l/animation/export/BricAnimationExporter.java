@@ -137,7 +137,7 @@ public class BricAnimationExporter extends AnimationExporter {
 
 						float startTime = (float)entry.getStartTime();
 						float endTime = (float)(startTime+entry.getDuration());
-						endTime = (float)Math.min(endTime, maxEndTime);
+						endTime = Math.min(endTime, maxEndTime);
 						writer.addAudioTrack(audioIn, startTime, endTime);
 					} catch(Exception e) {
 						ErrorManager.println(e);
